@@ -1,0 +1,173 @@
+package pl.rendator.rfcore;
+
+import android.util.Log;
+
+import com.parse.ParseInstallation;
+import com.parse.be;
+
+import pl.rendator.rfcore.RfCore.SessionState;
+import pl.rendator.rfcore.analytics.ParseHelper;
+import pl.rendator.rfcore.holder.ValueHolder;
+import pl.rendator.rfcore.parse.AppUsage;
+import pl.rendator.rfcore.parse.Device;
+import pl.rendator.rfcore.parse.Installation;
+import pl.rendator.rfcore.parse.Measurement;
+import pl.rendator.rfcore.parse.ParseRecordBase;
+import pl.rendator.rfcore.parse.Report;
+import pl.rendator.rfcore.parse.check.BestTarget;
+import pl.rendator.rfcore.parse.check.Composite;
+import pl.rendator.rfcore.parse.check.Download;
+import pl.rendator.rfcore.parse.check.Latency;
+import pl.rendator.rfcore.parse.check.Streaming;
+import pl.rendator.rfcore.parse.check.Upload;
+import pl.rendator.rfcore.parse.check.Youtube;
+import pl.rendator.rfcore.task.BackgroundTask;
+
+/**
+ * Background task that runs exportAll on each tick. The data passed to computeInterval, readCount
+ * and runExport must be an ExportState, or the cast throws.
+ */
+public class InstallationExporter extends BackgroundTask {
+
+    private int exportedCount;
+
+    /**
+     * Holders are visited and logged in this order. A type with no holder in the session's store
+     * is skipped, not treated as an error.
+     */
+    private static final Class<?>[] exportedTypes = new Class<?>[]{
+        Measurement.class,
+        BestTarget.class,
+        Composite.class,
+        Latency.class,
+        Download.class,
+        Upload.class,
+        Report.class,
+        Youtube.class,
+        Streaming.class,
+        AppUsage.class
+    };
+
+    /**
+     * Per-session export state. The flag is set false when a run starts and true only after the
+     * holder loop completes.
+     */
+    public static class ExportState {
+        private SessionState owner;
+
+        private boolean exporting;
+
+        public ExportState(SessionState owner){
+            this.owner = owner;
+            this.exporting = false;
+        }
+
+        public boolean isExporting(){
+            return exporting;
+        }
+    }
+
+    // Exports devices; the core is notified unless the result is -1.
+    private int mapDeviceResult(int requestedDelay){
+        int delay = ParseHelper.updatePinnedDevices(requestedDelay);
+
+        if (delay != -1)
+        {
+            RfCore.getInstance().onDevicesExported();
+        }
+
+        return delay;
+    }
+
+    public InstallationExporter() {
+    }
+
+    @Override
+    protected int computeInterval(Object data) {
+        ExportState exportState = (ExportState) data;
+        return getInterval(exportState);
+    }
+
+    /**
+     * Returns at once when n() is false. Both catches only log, so a failure here never stops
+     * exportAll from going on to devices and holders.
+     */
+    public void startControlThread(){
+        Installation installation = (Installation)ParseInstallation.c();
+
+        if (!installation.n())
+            return;
+
+        try {
+            installation.u();
+            Device device = installation.getDevice();
+            if (device != null) {
+                ParseHelper.isDatabaseReady((ParseRecordBase) device);
+            }
+        } catch (be ex){
+            Log.d(TAG, "Exporting installation failed.");
+        } catch (NullPointerException ex){
+            Log.d(TAG, "Unexpected error during installation export");
+        }
+    }
+
+    protected void exportAll(ExportState exportState) {
+        // Reset before any work, so isExporting reads false for the whole run and also if the run
+        // throws partway.
+        exportState.exporting = false;
+        Log.d(TAG, "Exporting installation");
+        exportedCount = 0;
+        startControlThread();
+
+        RfCore core = RfCore.getInstance();
+
+        // Devices are re-saved only when the core asks. Its resave interval is passed on as the
+        // requested delay.
+        if (core.shouldResave())
+        {
+            Log.d(TAG, "Exporting devices");
+            int delayTime = mapDeviceResult(core.getDeviceResaveInterval());
+            Log.d(TAG, "Exported: " + delayTime);
+        }
+
+        // The owner must be non-null. The store returns null for types never put, which the loop
+        // below skips.
+        ComponentStore store = exportState.owner.getComponents();
+        for(Class<?> type: exportedTypes) {
+            ValueHolder<?> holder = store.get(type);
+            if (holder == null)
+                continue;
+
+            Log.d(TAG, "Exporting " + type.getSimpleName());
+            int count = holder.getCount();
+            Log.d(TAG, "Exported: " + count);
+        }
+
+        exportState.exporting = true;
+
+    }
+
+    @Override
+    protected int readCount(Object data) {
+        return readExportedCount((ExportState) data);
+    }
+    /**
+     * Returns the field zeroed at the start of each exportAll. The state argument is not
+     * consulted.
+     */
+    protected int readExportedCount(ExportState exportState) {
+        return exportedCount;
+    }
+
+    /**
+     * 1800 * 1000 = 1,800,000, the same for every state.
+     */
+    protected int getInterval(ExportState exportState) {
+        return 1800 * 1000;
+    }
+
+    @Override
+    protected void runExport(Object data) {
+        exportAll((ExportState) data);
+    }
+}

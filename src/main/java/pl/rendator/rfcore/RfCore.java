@@ -1,0 +1,758 @@
+package pl.rendator.rfcore;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.parse.ConfigCallback;
+import com.parse.ParseConfig;
+import com.parse.ParseException;
+import com.parse.ParseInstallation;
+import com.parse.ParseUser;
+import com.parse.dm;
+import com.parse.j;
+
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import pl.rendator.SdkConfig;
+import pl.rendator.SdkLog;
+import pl.rendator.rfcore.analytics.ParseHelper;
+import pl.rendator.rfcore.check.Task2;
+import pl.rendator.rfcore.check.TaskSink;
+import pl.rendator.rfcore.holder.ValueHolder;
+import pl.rendator.rfcore.database.MeasurementCallback;
+import pl.rendator.rfcore.database.MeasurementExporter;
+import pl.rendator.rfcore.database.MeasurementStore;
+import pl.rendator.rfcore.database.ParseExporter;
+import pl.rendator.rfcore.identity.InstallationIdSource;
+import pl.rendator.rfcore.identity.ParseInstallationIdSource;
+import pl.rendator.rfcore.live.LiveController;
+import pl.rendator.rfcore.live.LiveUpdater;
+import pl.rendator.rfcore.snapshot.NetworkState;
+import pl.rendator.rfcore.snapshot.Snapshot;
+import pl.rendator.rfcore.snapshot.TelephonyMonitor;
+import pl.rendator.rfcore.snapshot.connection.ConnectionInfo;
+import pl.rendator.rfcore.snapshot.network.NetworkInfoProvider;
+import pl.rendator.rfcore.listener.Listener;
+import pl.rendator.rfcore.listener.Receiver;
+import pl.rendator.rfcore.location.LocationTracker;
+import pl.rendator.rfcore.traffic.SpeedMeterProvider;
+import pl.rendator.rfcore.parse.AppUsage;
+import pl.rendator.rfcore.parse.Device;
+import pl.rendator.rfcore.parse.Installation;
+import pl.rendator.rfcore.parse.Measurement;
+import pl.rendator.rfcore.parse.ParseRecordBase;
+import pl.rendator.rfcore.parse.Report;
+import pl.rendator.rfcore.parse.check.BaseParseTest;
+import pl.rendator.rfcore.parse.check.BestTarget;
+import pl.rendator.rfcore.parse.check.Composite;
+import pl.rendator.rfcore.parse.check.Download;
+import pl.rendator.rfcore.parse.check.Latency;
+import pl.rendator.rfcore.parse.check.Streaming;
+import pl.rendator.rfcore.parse.check.Upload;
+import pl.rendator.rfcore.parse.check.WarmUp;
+import pl.rendator.rfcore.parse.check.Youtube;
+import pl.rendator.rfcore.parse.check.template.TestTemplateFactory;
+import pl.rendator.rfcore.parse.target.CachedTargetProvider;
+import pl.rendator.rfcore.parse.target.TargetProvider;
+import pl.rendator.rfcore.permission.PermissionHelper;
+import pl.rendator.rfcore.scheduler.SchedulerControl;
+import pl.rendator.rfcore.scheduler.TestSchedule;
+import pl.rendator.rfcore.scheduler.TestScheduler;
+import pl.rendator.rfcore.check.manager.TestRunner;
+import pl.rendator.rfcore.usage.StatManager;
+import pl.rendator.rfcore.usage.UsageCollector;
+import pl.rendator.rfcore.usage.UsageProvider;
+
+/**
+ * Process-wide singleton that owns one SessionState for the SDK's lifetime.
+ */
+public class RfCore {
+
+    public static final String tag = RfCore.class.getSimpleName();
+
+    private static RfCore instance;
+
+    private SessionState state = new SessionState();
+
+    private SdkConfig sdkConfig = new SdkConfig();
+
+    /**
+     * Synchronized so concurrent first calls cannot create two instances.
+     */
+    public static synchronized RfCore getInstance() {
+        if (instance == null)
+            instance = new RfCore();
+        return instance;
+    }
+
+    private RfCore() {
+    }
+
+    /**
+     * The include pattern is checked first, so an id matching both include and exclude is enabled.
+     * A null or empty id, or no match, yields defaultValue. String.matches must cover the whole
+     * id. A malformed regex is logged and counts as no match.
+     */
+    private static boolean isOptionEnabled(String pattern, String include, String exclude, boolean defaultValue) {
+        if (pattern != null && !pattern.isEmpty()) {
+            if (include != null) {
+                try {
+                    if (pattern.matches(include))
+                        return true;
+                } catch (Exception ex) {
+                    SdkLog.logError(tag, "optionEnabled: ", ex);
+                }
+            }
+            if (exclude != null) {
+                try {
+                    if (pattern.matches(exclude))
+                        return false;
+                } catch (Exception ex) {
+                    SdkLog.logError(tag, "optionEnabled: ", ex);
+                }
+            }
+        }
+        return defaultValue;
+    }
+
+    /**
+     * Missing preferences read as state 0.
+     */
+    private static int readEulaState(SharedPreferences preferences) {
+        if (preferences == null) return 0;
+        return preferences.getInt("eula", 0);
+    }
+
+    /**
+     * Only the exact value 1 counts as accepted.
+     */
+    private static boolean isEulaAccepted(SharedPreferences preferences) {
+        if (preferences == null) return false;
+        return preferences.getInt("eula", 0) == 1;
+    }
+
+    /**
+     * Every preference read and write in this class goes through this one private file.
+     */
+    public static SharedPreferences getPreferences(Context context){
+        return context.getSharedPreferences("ServicePreferences", Context.MODE_PRIVATE);
+    }
+
+    public static void disableStartOnBoot(Context context){
+        SharedPreferences preferences = getPreferences(context);
+        if (preferences == null) return;
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("startOnBoot", false);
+        // commit is synchronous, so the flag is on disk before this returns.
+        editor.commit();
+    }
+
+    /**
+     * Calls reset on every registered component and skips null slots.
+     */
+    private void shutdownComponents(SessionState state) {
+        for (ValueHolder holder : state.getComponents().getAll()) {
+            if (holder != null)
+                holder.reset();
+        }
+    }
+
+    public static boolean isStartOnBoot(Context context) {
+        SharedPreferences preferences = getPreferences(context);
+        // Boot start also requires an accepted EULA, whatever the stored flag says.
+        if (!isEulaAccepted(preferences)) return false;
+        return preferences.getBoolean("startOnBoot", false);
+    }
+
+    private void loadPreferences(Context context) {
+        SharedPreferences preferences = getPreferences(context);
+        state.preferences = preferences;
+        state.autoSaveEnabled = preferences.getBoolean("autoSaveEnabled", true);
+        state.autoSaveDate = preferences.getLong("autoSaveDate", 0);
+        // When no export date is stored, it defaults to 3 h 59 min ago. For example, 4 * 3600 *
+        // 1000 - 60 * 1000 = 14,340,000 ms before now. The product fits in an int.
+        state.exportDate = preferences.getLong("exportDate", new Date().getTime() - 4 * 3600 * 1000 + 60 * 1000);
+        state.eulaState = readEulaState(preferences);
+        state.mapSignalLayer = preferences.getBoolean("mapSignalLayer", true);
+        state.deviceResave = preferences.getInt("deviceResave", 0);
+        state.liveEnabled = preferences.getBoolean("liveEnabled", true);
+        // Every load sets startOnBoot back to true, which undoes an earlier disableStartOnBoot.
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("startOnBoot", true);
+        editor.commit();
+    }
+
+    private void startComponents(SessionState state) {
+        for (ValueHolder holder : state.getComponents().getAll()) {
+            if (holder != null)
+                holder.update();
+        }
+    }
+
+    /**
+     * Only ParseExporter components are updated here. The other components are left untouched.
+     */
+    private void startHeavyComponents(SessionState state) {
+        for (ValueHolder holder : state.getComponents().getAll()) {
+            if (holder != null && holder instanceof ParseExporter)
+                holder.update();
+        }
+    }
+
+    private void exitIfUnused() {
+        // Ends the whole process, but only when nothing asked to keep it alive and no service is
+        // running.
+        if (!state.keepAlive && !state.serviceRunning) {
+            System.runFinalizersOnExit(true);
+            System.exit(0);
+        }
+    }
+
+    /**
+     * The array is read as pattern/link pairs, and the first pattern that matches returns the
+     * index of the entry after it. The loop stops before the last element, so i + 1 is always in
+     * range. For example, with [".*", "u1"] and id "26001", the result is 1. A null array, a null
+     * id or a JSON error gives -1.
+     */
+    private static int findYoutubeIndex(JSONArray youtube, String subscriberId) {
+        if (youtube == null) return -1;
+        try {
+            for (int i = 0; i < youtube.length() - 1; i++) {
+                String include = youtube.getString(i);
+                // the link is the entry right after the matching pattern
+                if (isOptionEnabled(subscriberId, include, null, false)) return i + 1;
+            }
+        } catch (JSONException ex) {
+            SdkLog.logDebug(tag, "Error parsing youtube link", ex);
+        }
+        return -1;
+    }
+
+    /**
+     * Order matters here. Preferences and device info come first. connectionInfo must exist before
+     * its type feeds the location store and the usage provider. Storage must be open before
+     * onStoreReady is called and before createSession.
+     */
+    public SessionState initialize(Context context, TaskSink<BaseParseTest<? extends Task2>> checkFilter) {
+        state.preferences = getPreferences(context);
+        state.deviceInfo.initialize(context);
+        initSession(context, null);
+        state.checkFilter = checkFilter;
+        state.connectionInfo = new ConnectionInfo(context);
+        int connType = state.connectionInfo.getType();
+        state.locationStore.start(context, connType);
+        state.networkClient.attach(context);
+        state.usageTracker = new UsageCollector(context, state.getNetworkInfo().createUsageProvider(context, connType));
+        state.usageData.load(context);
+        state.scheduler.init(context, state.preferences);
+        state.sampler.registerReceiver(context);
+        initStorage(context);
+        for (ValueHolder holder : state.getComponents().getAll()) {
+            if (holder != null && holder instanceof MeasurementCallback)
+                ((MeasurementCallback) holder).onStoreReady(state.dataStore);
+        }
+        createSession(context);
+        startComponents(state);
+        shutdownComponents(state);
+        Log.d(tag, "Context initialized");
+        // Set last. Because the field is volatile, a thread that reads true also sees the writes
+        // made above.
+        state.contextInitialized = true;
+        return state;
+    }
+
+    public void markServiceActive() {
+        state.serviceRunning = true;
+    }
+
+    private void afterInstallationSave() {
+    }
+
+    public void onSessionStarted(final SessionState state) {
+    }
+
+    /**
+     * The callback may be null, as it is when called from initialize. The config fetch is
+     * throttled, and preferences are reloaded on every call.
+     */
+    public SessionState initSession(Context context, final j<ParseUser> callback) {
+        fetchParseConfig();
+        loadPreferences(context);
+        ParseUser user = ParseHelper.currentUser();
+        if (user != null) {
+            SdkLog.setTag(user.q());
+            user.a(callback);
+        }
+        return state;
+    }
+
+    public void stopScheduler() {
+        state.scheduler.restore();
+    }
+
+    public void initStorage(Context context) {
+        // Opens the store only once, so repeated calls keep the same instance.
+        if (state.dataStore == null) {
+            state.dataStore = new MeasurementStore(context);
+            state.dataStore.open();
+        }
+    }
+
+    public SdkConfig getSdkConfig() {
+        return sdkConfig;
+    }
+
+    public SessionState getState() {
+        return state;
+    }
+
+    /**
+     * Each installation field is set only when its value differs from the one already stored. A
+     * pinned Device that matches the current one replaces state.device.
+     */
+    public void saveInstallation(SessionState state) {
+        Installation installation = state.getInstallation();
+        installation.setUser(state.getCurrentUser());
+
+        Device device = ParseHelper.getPinnedObject("Device", Device.class);
+        if (Device.isSameDevice(state.device, device))
+            state.device = device;
+        else {
+            installation.setDevice(state.device);
+            ParseHelper.isDatabaseReady((ParseRecordBase) state.device);
+        }
+        Boolean equal = ParseHelper.equalsSafe(installation.getDevice(), state.device);
+        if (equal == null || !equal)
+            installation.setDevice(state.device);
+        if (state.device != null) {
+            String deviceId = state.device.getDeviceId();
+            if (deviceId != null && !deviceId.equals(installation.getDeviceId()))
+                installation.setDeviceId(deviceId);
+            String serial = state.device.getSerial();
+            if (serial != null && !serial.equals(installation.getSerial()))
+                installation.setSerial(serial);
+        }
+        // Reads the EULA state from the singleton's own state, not from the state parameter.
+        if (installation.getEulaVersion() != this.state.eulaState)
+            installation.setEulaVersion(this.state.eulaState);
+        // The same version literal appears in both the check and the assignment, so both must be
+        // changed together.
+        if (!"1.20.08".equals(installation.getRfSdkVersion()))
+            installation.setRfSdkVersion("1.20.08");
+        String language = Locale.getDefault().getLanguage();
+        if (language != null && !language.equals(installation.getLanguage()))
+            installation.setLanguage(language);
+        if (installation.n()) {
+            installation.a("deviceType", (Object) "android");
+            // Runs asynchronously. installationSaved becomes true only on success, and a failure
+            // is just logged.
+            installation.x().a(new b.h<Void, Object>() {
+                @Override
+                public Void a(b.j<Void> task) {
+                    if (task.e()) {
+                        Log.d(tag, "Installation not saved beacause: " + task.g().getMessage());
+                    } else {
+                        Log.d(tag, "Installation saved");
+                        RfCore.this.state.installationSaved = true;
+                        Device device = RfCore.this.state.getInstallation().getDevice();
+                        if (device != null)
+                            ParseHelper.isDatabaseReady((ParseRecordBase) device);
+                    }
+                    return null;
+                }
+            });
+        }
+        afterInstallationSave();
+    }
+
+    public void applyInstallation(SessionState state, dm acl) {
+        // Marks the state dirty so that the next autoSave runs the exporters.
+        state.dirty = true;
+        Installation installation = state.getInstallation();
+        installation.setAutoSave(new Date());
+        installation.a(acl);
+    }
+
+    public void markDirty(SessionState state) {
+        state.dirty = true;
+    }
+
+    public void autoSave(SessionState state) {
+        // Requires that preferences were loaded. dirty is cleared only after the exporters were
+        // started.
+        SharedPreferences preferences = state.preferences;
+        state.autoSaveDate = new Date().getTime();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putLong("autoSaveDate", state.autoSaveDate);
+        editor.commit();
+        startHeavyComponents(state);
+        state.dirty = false;
+    }
+
+    public boolean isPingAllowed(String subscriberId) {
+        ParseConfig config = ParseConfig.getCurrentConfig();
+        String include = config == null ? null : config.getString("pingInclude");
+        // When there is no config or the key is missing, the include pattern falls back to
+        // "^2570". The exclude pattern is consulted only when the include does not match.
+        return isOptionEnabled(subscriberId, include == null ? "^2570" : include,
+                config == null ? null : config.getString("pingExclude"), false);
+    }
+
+    public boolean isStatAllowed(String subscriberId) {
+        ParseConfig config = ParseConfig.getCurrentConfig();
+        String include = config == null ? null : config.getString("statInclude");
+        return isOptionEnabled(subscriberId, include == null ? "^2570" : include,
+                config == null ? null : config.getString("statExclude"), false);
+    }
+
+    public boolean isSubscriberAllowed(String subscriberId) {
+        ParseConfig config = ParseConfig.getCurrentConfig();
+        String include = config == null ? null : config.getString("subscriberInclude");
+        return isOptionEnabled(subscriberId, include == null ? "^2570" : include,
+                config == null ? null : config.getString("subscriberExclude"), false);
+    }
+
+    public int getDeviceResaveInterval() {
+        ParseConfig config = ParseConfig.getCurrentConfig();
+        int res = config.getInt("deviceResave");
+        // A missing key reads as 0, which maps to an interval of 4.
+        if (res == 0) return 4;
+        return res;
+    }
+
+    public boolean isFilterDisabledAllowed(String subscriberId) {
+        ParseConfig config = ParseConfig.getCurrentConfig();
+        // There is no default include, so without config this is always false.
+        return isOptionEnabled(subscriberId, config == null ? null : config.getString("filterDisabledInclude"),
+                config == null ? null : config.getString("filterDisabledExclude"), false);
+    }
+
+    public String getYoutubeLink(String subscriberId) {
+        // Returned when there is no config, no pattern matches, or the matched entry cannot be
+        // read.
+        final String fallback = "http://www.youtube.com/get_video_info?&video_id=bFqsohh1sCI&asv=3&el=detailpage&hl=en_US";
+        ParseConfig config = ParseConfig.getCurrentConfig();
+        if (config == null) return fallback;
+        JSONArray youtube = config.getJSONArray("youtube", (JSONArray) null);
+        int index = findYoutubeIndex(youtube, subscriberId);
+        if (index < 0) return fallback;
+        try {
+            return youtube.getString(index);
+        } catch (JSONException ex) {
+            return fallback;
+        }
+    }
+
+    public void onServiceStopped() {
+        state.serviceRunning = false;
+        // Can terminate the process when keepAlive is also false.
+        exitIfUnused();
+    }
+
+    public void createSession(Context context) {
+        state.device = ParseHelper.createDevice(context, state.getInstallation(), state.currentSession(),
+                state.isSubscriberAllowed());
+        saveInstallation(state);
+    }
+
+    public boolean shouldResave() {
+        // Returns true while the configured interval exceeds the stored one. For example, with
+        // stored 0 and no key, 4 > 0 is true. After saveDeviceResave stores 4, 4 > 4 is false
+        // until the config raises the interval.
+        return getDeviceResaveInterval() > state.deviceResave;
+    }
+
+    public void saveDeviceResave() {
+        int interval = getDeviceResaveInterval();
+        state.deviceResave = interval;
+        SharedPreferences.Editor editor = state.preferences.edit();
+        editor.putInt("deviceResave", interval);
+        editor.commit();
+    }
+
+    private long lastParseConfigDate;
+
+    public void fetchParseConfig() {
+        long timestamp = System.currentTimeMillis();
+        // At most one fetch per hour. The timestamp is taken before the request, so calls made
+        // while it is in flight are skipped.
+        if (timestamp - lastParseConfigDate < 3600 * 1000) return;
+        lastParseConfigDate = timestamp;
+        ParseConfig.getInBackground(new ConfigCallback() {
+            @Override
+            public void done(ParseConfig config, ParseException e) {
+                if (e == null) {
+                    Log.d(tag, "Parse config fetched");
+                    state.applyParseConfig(config);
+                } else {
+                    // Resetting to 0 lets the very next call retry instead of waiting an hour.
+                    lastParseConfigDate = 0;
+                    Log.e(tag, "Parse config fetch failed", e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Holds every SDK component plus the values mirrored from preferences. connectionInfo,
+     * usageTracker, dataStore and checkFilter stay null until initialize runs.
+     */
+    public static class SessionState {
+        private ConnectionInfo connectionInfo;
+        private NetworkInfoProvider networkInfo;
+        private SpeedMeterProvider statsCollector;
+        private ViewHost networkClient;
+        private LocationTracker deviceInfo;
+        private int eulaState;
+        private volatile boolean contextInitialized = false;
+        private volatile boolean installationSaved = false;
+        private boolean active = true;
+        private Device device = null;
+        private SharedPreferences preferences = null;
+        private long autoSaveDate = 0;
+        private long exportDate = 0;
+        private int deviceResave = 0;
+        private boolean autoSaveEnabled = true;
+        private ComponentStore components = new MapComponentStore();
+        private boolean dirty = false;
+        private boolean mapSignalLayer;
+        private boolean serviceRunning;
+        private boolean keepAlive;
+        private TargetProvider parseStore;
+        private boolean scheduleEnabled;
+        private TestScheduler scheduler;
+        private int updateInterval;
+        private TestSchedule testSchedule;
+        private MeasurementStore dataStore;
+        private PermissionHelper metrics;
+        private TestRunner checkManager;
+        private InstallationIdSource diskCache;
+        private LiveUpdater sampler;
+        private UsageProvider usageTracker;
+        private StatManager usageData;
+        private TelephonyMonitor locationStore;
+        private boolean logEnabled;
+        private boolean liveEnabled;
+        private TaskSink<BaseParseTest<? extends Task2>> checkFilter;
+        private TestTemplateFactory checkTemplate;
+        private Listener eventBus;
+
+        /**
+         * Construction order follows the dependencies. metrics comes before eventBus and
+         * networkClient. deviceInfo and checkManager come before scheduler. diskCache,
+         * checkManager and scheduler come before sampler.
+         */
+        private SessionState() {
+            components.put(Download.createTest());
+            components.put(Upload.createTest());
+            components.put(Report.encodeToJson());
+            components.put(Latency.createTest());
+            components.put(Composite.createTest());
+            components.put(BestTarget.createTest());
+            components.put(WarmUp.encodeToJson());
+            components.put(Streaming.getKeysToSave());
+            components.put(Youtube.createTest());
+            components.put(AppUsage.encodeToJson());
+            components.put(Measurement.getKeysToSave());
+            components.put(new MeasurementExporter());
+            checkTemplate = new TestTemplateFactory(this, false);
+            metrics = new PermissionHelper();
+            eventBus = new Receiver(metrics);
+            usageData = new StatManager(this);
+            locationStore = new TelephonyMonitor();
+            networkInfo = new NetworkInfoProvider();
+            connectionInfo = null;
+            statsCollector = new SpeedMeterProvider();
+            diskCache = new ParseInstallationIdSource();
+            deviceInfo = new LocationTracker();
+            checkManager = new TestRunner(this);
+            scheduler = new TestScheduler(checkManager, deviceInfo);
+            sampler = new LiveUpdater(diskCache, checkManager, scheduler);
+            networkClient = new ViewHostManager(metrics);
+            parseStore = new CachedTargetProvider(deviceInfo, locationStore);
+            keepAlive = false;
+            serviceRunning = false;
+            logEnabled = true;
+            scheduleEnabled = true;
+            testSchedule = new TestSchedule.Builder().build();
+            // Used until a fetched config supplies sdkMinUpdateInterval.
+            updateInterval = 1000;
+        }
+
+        /**
+         * Null until the telephony monitor has produced a snapshot.
+         */
+        private NetworkState currentSession() {
+            Snapshot snap = locationStore.getSnapshot();
+            return snap == null ? null : snap.getNetwork();
+        }
+
+        /**
+         * A null key makes the option checks return false.
+         */
+        private String getCurrentKey() {
+            NetworkState ns = currentSession();
+            return ns == null ? null : (String) ns.getSubscriberId().getValue();
+        }
+
+        /**
+         * Commits synchronously and returns the value, so callers can assign and persist in one
+         * step. preferences must already be set.
+         */
+        private long saveLong(String key, long value) {
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putLong(key, value);
+            editor.commit();
+            return value;
+        }
+
+        private void applyParseConfig(ParseConfig config) {
+            updateInterval = readUpdateInterval(config);
+        }
+
+        private int readUpdateInterval(ParseConfig config) {
+            // 1000 is used both for a null config and for a missing key.
+            return config == null ? 1000 : config.getInt("sdkMinUpdateInterval", 1000);
+        }
+
+        public ConnectionInfo getConnectionInfo() {
+            return connectionInfo;
+        }
+
+        public NetworkInfoProvider getNetworkInfo() {
+            return networkInfo;
+        }
+
+        public SpeedMeterProvider getStatsCollector() {
+            return statsCollector;
+        }
+
+        public ViewHost getNetworkClient() {
+            return networkClient;
+        }
+
+        public LocationTracker getDeviceInfo() {
+            return deviceInfo;
+        }
+
+        public SchedulerControl getScheduler() {
+            return scheduler;
+        }
+
+        public void refreshExportDate() {
+            exportDate = saveLong("exportDate", new Date().getTime());
+        }
+
+        public boolean isInstallationSaved() {
+            return installationSaved;
+        }
+
+        public SharedPreferences getPreferences() {
+            return preferences;
+        }
+
+        public boolean isContextInitialized() {
+            return contextInitialized;
+        }
+
+        public ParseUser getCurrentUser() {
+            return ParseHelper.currentUser();
+        }
+
+        public Device getDevice() {
+            return device;
+        }
+
+        public Installation getInstallation() {
+            return (Installation) ParseInstallation.c();
+        }
+
+        public boolean isScheduleEnabled() {
+            return scheduleEnabled;
+        }
+
+        public MeasurementStore getDataStore() {
+            return dataStore;
+        }
+
+        public long getExportDate() {
+            return exportDate;
+        }
+
+        public long getAutoSaveDate() {
+            return autoSaveDate;
+        }
+
+        public boolean isDirty() {
+            return dirty;
+        }
+
+        public ComponentStore getComponents() {
+            return components;
+        }
+
+        public TestTemplateFactory getCheckTemplate() {
+            return checkTemplate;
+        }
+
+        public TaskSink<BaseParseTest<? extends Task2>> getCheckFilter() {
+            return checkFilter;
+        }
+
+        public TestRunner getCheckManager() {
+            return checkManager;
+        }
+
+        public TargetProvider getParseStore() {
+            return parseStore;
+        }
+
+        public PermissionHelper getMetrics() {
+            return metrics;
+        }
+
+        /**
+         * These option queries delegate to the singleton using the current subscriber id.
+         */
+        public boolean isSubscriberAllowed() {
+            return RfCore.getInstance().isSubscriberAllowed(getCurrentKey());
+        }
+
+        public boolean isStatAllowed() {
+            return RfCore.getInstance().isStatAllowed(getCurrentKey());
+        }
+
+        public boolean isFilterDisabledAllowed() {
+            return RfCore.getInstance().isFilterDisabledAllowed(getCurrentKey());
+        }
+
+        public String getYoutubeLink() {
+            return RfCore.getInstance().getYoutubeLink(getCurrentKey());
+        }
+
+        public int getUpdateInterval() {
+            return updateInterval;
+        }
+
+        public TelephonyMonitor getLocationStore() {
+            return locationStore;
+        }
+
+        public UsageProvider getUsageTracker() {
+            return usageTracker;
+        }
+
+        public StatManager getUsageData() {
+            return usageData;
+        }
+
+        public LiveController getSampler() {
+            return sampler;
+        }
+    }
+}

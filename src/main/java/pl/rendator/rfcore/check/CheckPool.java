@@ -1,0 +1,83 @@
+package pl.rendator.rfcore.check;
+
+import pl.rendator.rfcore.task.BackgroundTask;
+
+/**
+ * Priority background task queue.
+ */
+public class CheckPool<T extends Task2> extends BackgroundTask
+                                       implements TaskSink<T> {
+
+    public static final String TAG5 = CheckPool.class.getSimpleName();
+
+    /**
+     * Every task gets the same value, 600000, which getTimeout returns.
+     */
+    protected int dispatchStarted(T task) {
+        return 600000;
+    }
+
+    public CheckPool() {
+        super();
+        setPriority(Thread.MAX_PRIORITY);
+    }
+
+    @Override
+    public void accept(T task) {
+        // The task runs synchronously on the calling thread before it is reset and released.
+        dispatchStarted(task);
+        task.execute();
+        execute(task);
+    }
+
+    protected boolean getProgress(T task) {
+        // A task is available only if the base class agrees and the task reports isSuccessful.
+        if (!super.isAvailable(task)) return false;
+        return task != null && task.isSuccessful();
+    }
+
+    protected void dispatchFinished(T task) {
+        if (task != null) {
+              task.execute();
+        }
+    }
+
+    @Override
+    protected int getTimeout(Object t) {
+        return dispatchStarted((T) t);
+    }
+
+    @Override
+    protected int getTaskProgress(Object t) {
+        return canStart((T) t);
+    }
+
+    @Override
+    protected void executeCheck(Object t) {
+        dispatchFinished((T) t);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected int canStart(T task) {
+        if (task == null) return 0;
+        return task.getProgress();
+    }
+
+    protected void execute(T task) {
+        task.reset2();
+        // This calls super.releaseCheck directly, because the override below calls back into
+        // execute and would recurse forever.
+        super.releaseCheck(task);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected void releaseCheck(Object t) {
+        execute((T) t);
+    }
+
+    @Override
+    protected boolean isAvailable(Object t) {
+        return getProgress((T) t);
+    }
+}

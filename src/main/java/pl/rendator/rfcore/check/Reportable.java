@@ -1,0 +1,17 @@
+package pl.rendator.rfcore.check;
+
+/**
+ * Extends Subtest, so every reportable item also has the Task2 lifecycle.
+ */
+public interface Reportable extends Subtest {
+	/**
+	 * Get report string
+	 * 
+	 * @return result
+	 */
+	public String getDescription();
+	
+	public void setTag(String tag);
+	
+	public void setProgress(int progress);
+}

@@ -1,0 +1,713 @@
+package pl.rendator.rfcore.check;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.widget.VideoView;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import pl.rendator.rfcore.LogAdapter;
+import pl.rendator.rfcore.TrafficMonitor.TrafficSource;
+import pl.rendator.rfcore.ViewHost;
+
+public class VideoStreamCheck extends AbstractTest {
+
+    private static final String tag = VideoStreamCheck.class.getSimpleName();
+
+    private enum Trigger {
+        INIT,
+        PREPARE,
+
+        DONE,
+        STOP,
+
+        BUFFERING,
+        PLAYING,
+        STALING,
+        DONE_STALE_TIMER,
+
+        ERROR,
+
+        VIEW_ATTACHED,
+        VIEW_DETACHED
+
+    }
+    public static enum Failure {
+        NO_STREAMS,
+        CANNOT_SHOW_VIDEO,
+        BUFFERING_TIMEOUT,
+        PREPARING_TIMEOUT,
+        OTHER
+    }
+    public enum State {
+        NEW,
+        INITIALIZATION,
+
+        STARTED,
+
+        TESTING_STREAM,
+        PREPARING,
+
+        RUNNING,
+        PLAYING,
+        BUFFERING,
+        STALE,
+
+        FINISHED,
+    }
+
+
+    private static final int CHECK_STALE_INTERVAL_MSEC = 500;
+
+    // helpers
+    private String currentUrl;
+
+    // configuration
+    private List<String> streams;
+    private ViewHost host;
+    private TrafficSource trafficCounter;
+    private long timeLimit;
+
+    // states
+    com.a.a.a.c_2<State, Trigger> stateMachine;
+
+    // state machine variables
+    private int position;
+    private volatile long startBytes;
+    private volatile long testStartTime;
+    private long prepareStartTime;
+    private long bufferStartTime;
+    private volatile long playStartTime;
+    private volatile long playBytes;
+    private volatile long testEndTime;
+    private volatile long endBytes;
+    private long videoDuration;
+    private volatile long stallTime;
+    private volatile Failure error;
+    private int bufferingCount;
+
+    private volatile boolean testing;
+
+    // android stuff
+    private Uri videoUri;
+    private VideoView videoView;
+    private CountDownLatch doneLatch;
+
+    /**
+     * Errors are raised through errorTrigger carrying a Failure, and errorHandler picks the next
+     * state from that value.
+     */
+    private com.a.a.a.e.e<Failure, State, Trigger> errorTrigger =
+            new com.a.a.a.e.e<>(Trigger.ERROR, Failure.class);
+
+    private com.a.a.a.b.e<Failure, State> errorHandler =
+            new com.a.a.a.b.e<Failure, State>() {
+        @Override
+        public State a(Failure error) {
+            Log.d(tag, "Handling error " + error);
+            // A PREPARING_TIMEOUT always finishes the test, so a stream that never prepares is not
+            // retried with the next entry.
+            if (error != Failure.PREPARING_TIMEOUT) {
+                // errors while preparing fall back to initialization with the next stream
+                if (stateMachine.b(State.PREPARING)) {
+                    return State.INITIALIZATION;
+                }
+            }
+
+            // Every error outside the retry case ends the run and keeps the failure for getTitle.
+            testing = false;
+            VideoStreamCheck.this.error = error;
+            return State.FINISHED;
+        }
+    };
+
+    private com.a.a.a.b.a_2 initAction = new com.a.a.a.b.a_2() {
+        // returns the entry following previous, or the first one when previous is null
+        private String pickNext(List<String> list, String previous) {
+            if (list == null) return null;
+            // Comparison is by reference, which matches because currentUrl is only ever assigned
+            // from this list. A null or exhausted list yields null.
+            boolean switchNow = previous == null;
+            for (String item: list) {
+                if (switchNow) return item;
+                switchNow = previous == item;
+            }
+            return null;
+        }
+
+        private Uri resolveUri() {
+            String nextUrl = pickNext(streams, currentUrl);
+            if (nextUrl == null) {
+                return null;
+            }
+            currentUrl = nextUrl;
+            return Uri.parse(currentUrl);
+        }
+
+        @Override
+        public void a() {
+            Log.d(tag, "Initializing");
+
+            // NO_STREAMS is reported when the list is null or empty, or when the previous stream
+            // was the last one.
+            videoUri = resolveUri();
+            if (videoUri == null) {
+                stateMachine.a(errorTrigger, Failure.NO_STREAMS);
+                return;
+            }
+
+            if (!host.hasActiveLayer()) {
+                stateMachine.a(errorTrigger, Failure.CANNOT_SHOW_VIDEO);
+                return;
+            }
+
+            stateMachine.a(Trigger.DONE);
+        }
+    };
+
+    private Runnable attachTask = new Runnable() {
+        @Override
+        public void run() {
+            if (stateMachine != null) {
+                stateMachine.a(Trigger.VIEW_ATTACHED);
+            }
+        }
+    };
+
+    private Runnable detachTask = new Runnable() {
+        @Override
+        public void run() {
+            // Detach can be reported after the test ended or before setup, so missing state is
+            // ignored.
+            if (stateMachine == null || host == null) {
+                return;
+            }
+            // Losing the view while stateMachine.b(State.RUNNING) holds is fatal only if the host
+            // has no layer left to show it on.
+            if (stateMachine.b(State.RUNNING)) {
+                if (!host.hasActiveLayer()) {
+                    stateMachine.a(errorTrigger, Failure.CANNOT_SHOW_VIDEO);
+                }
+            }
+            stateMachine.a(Trigger.VIEW_DETACHED);
+        }
+    };
+
+    private com.a.a.a.b.a_2 startAction = new com.a.a.a.b.a_2() {
+        @Override
+        public void a() {
+            Log.d(tag, "Starting");
+            videoView = new VideoView(host.getContext());
+            videoView.setMediaController(null);
+
+            videoView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    // Attach and detach are passed through handler, so their triggers run from the
+                    // main looper queue rather than inside the view callback.
+                    handler.post(attachTask);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    handler.post(detachTask);
+                }
+            });
+            videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    // The stream plays muted.
+                    mp.setVolume(0.0f, 0.0f);
+                    VideoStreamCheck.this.stateMachine.a(Trigger.DONE);
+                }
+            });
+            videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    VideoStreamCheck.this.stateMachine.a(Trigger.DONE);
+                }
+            });
+            videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    VideoStreamCheck.this.stateMachine.a(errorTrigger, Failure.OTHER);
+                    // Returning true marks the error handled, so MediaPlayer does not go on to
+                    // call the completion listener.
+                    return true;
+                }
+            });
+            setupPlayer();
+            host.addView(videoView);
+        }
+    };
+
+    private com.a.a.a.b.a_2 releaseAction = new com.a.a.a.b.a_2() {
+        @Override
+        public void a() {
+            if (videoView == null) {
+                return;
+            }
+            // videoView is nulled so that schedulePoll and stopAction become no-ops once the view
+            // is gone.
+            host.removeView(videoView);
+            videoView = null;
+        }
+    };
+
+    private com.a.a.a.b.a_2 staleStartAction = new com.a.a.a.b.a_2() {
+        @Override
+        public void a() {
+            handler.postDelayed(staleTask, CHECK_STALE_INTERVAL_MSEC);
+        }
+    };
+
+    private com.a.a.a.b.a_2 staleCancelAction = new com.a.a.a.b.a_2() {
+        @Override
+        public void a() {
+            handler.removeCallbacks(staleTask);
+        }
+    };
+
+    private Runnable staleTask = new Runnable() {
+        @Override
+        public void run() {
+            // Each timer firing counts as one full interval of stall, 500 ms.
+            stallTime += CHECK_STALE_INTERVAL_MSEC;
+            stateMachine.a(Trigger.DONE_STALE_TIMER);
+        }
+    };
+
+    private com.a.a.a.b.a_2 testStartAction = new com.a.a.a.b.a_2() {
+        @Override
+        public void a() {
+            Log.d(tag, "Testing start");
+            // All per-run measurements are zeroed here, so the results describe only the latest
+            // run.
+            testStartTime = System.currentTimeMillis();
+            startBytes = currentBytes();
+            testEndTime = 0;
+            endBytes = 0;
+            playStartTime = 0;
+            playBytes = 0;
+            bufferingCount = 0;
+            position = 0;
+            videoDuration = 0;
+            stallTime = 0;
+            testing = true;
+        }
+    };
+
+    private com.a.a.a.b.a_2 testEndAction = new com.a.a.a.b.a_2() {
+        @Override
+        public void a() {
+            testEndTime = System.currentTimeMillis();
+            endBytes = currentBytes();
+            // If playback never began, the play point falls back to the end point, so getPlayBytes
+            // covers all traffic.
+            if (playBytes == 0) {
+                playBytes = endBytes;
+            }
+            if (playStartTime == 0) {
+                playStartTime = testEndTime;
+            }
+        }
+    };
+
+    private com.a.a.a.b.a_2 prepareAction = new com.a.a.a.b.a_2() {
+        @Override
+        public void a() {
+            Log.d(tag, "Preparing start");
+            prepareStartTime = System.currentTimeMillis();
+            videoView.setVideoURI(videoUri);
+            // prepareEndAction cancels this timeout; if it fires first, the run ends with
+            // PREPARING_TIMEOUT.
+            handler.postDelayed(prepareTimeoutTask, prepareTimeout);
+        }
+    };
+
+    private com.a.a.a.b.a_2 prepareEndAction = new com.a.a.a.b.a_2() {
+        @Override
+        public void a() {
+            long prepareTime = System.currentTimeMillis() - prepareStartTime;
+            // Preparation time is counted as stall. nonNegative guards against the wall clock
+            // stepping back.
+            stallTime += nonNegative(prepareTime);
+
+            handler.removeCallbacks(prepareTimeoutTask);
+        }
+    };
+
+    private Runnable prepareTimeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            VideoStreamCheck.this.stateMachine.a(VideoStreamCheck.this.errorTrigger,
+                        Failure.PREPARING_TIMEOUT);
+        }
+    };
+
+    private com.a.a.a.b.a_2 bufferStartAction = new com.a.a.a.b.a_2() {
+        @Override
+        public void a() {
+            bufferStartTime = System.currentTimeMillis();
+            ++bufferingCount;
+            // The timeout is the remaining stall budget: with bufferTimeout 20000 and stallTime
+            // 5000 it fires after 15000 ms. A budget already spent gives a delay of zero or less,
+            // so it runs as soon as possible.
+            handler.postDelayed(bufferTimeoutTask, bufferTimeout - stallTime);
+        }
+    };
+
+    private com.a.a.a.b.a_2 bufferEndAction = new com.a.a.a.b.a_2() {
+        @Override
+        public void a() {
+            long bufferTime = System.currentTimeMillis() - bufferStartTime;
+            stallTime += nonNegative(bufferTime);
+            handler.removeCallbacks(bufferTimeoutTask);
+        }
+    };
+
+    private Runnable bufferTimeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            stateMachine.a(VideoStreamCheck.this.errorTrigger,
+                        Failure.BUFFERING_TIMEOUT);
+        }
+    };
+
+    private com.a.a.a.b.a_2 playAction = new com.a.a.a.b.a_2() {
+        @Override
+        public void a() {
+            playBytes = currentBytes();
+            playStartTime = System.currentTimeMillis();
+            // VideoView reports -1 while the duration is unknown; getEffectiveDuration treats that
+            // as timeLimit.
+            videoDuration = videoView.getDuration();
+            // Polling is scheduled before start so position checks begin together with playback.
+            schedulePoll();
+            videoView.start();
+        }
+    };
+
+    private com.a.a.a.b.a_2 stopAction = new com.a.a.a.b.a_2() {
+        @Override
+        public void a() {
+            if (videoView == null) {
+                return;
+            }
+            // Playback is stopped only if it is running; otherwise the view is left as is.
+            if (videoView.isPlaying()) {
+                videoView.stopPlayback();
+            }
+        }
+    };
+
+    private com.a.a.a.b.a_2 finishAction = new com.a.a.a.b.a_2() {
+        @Override
+        public void a() {
+            doneLatch.countDown();
+        }
+    };
+
+    private Handler handler;
+
+    // functions
+
+    private int progressPercent(long duration) {
+        if (duration == 0) return 0;
+        // Example: position 15000 of a 60000 ms duration gives 25. A zero duration gives 0 instead
+        // of dividing by zero.
+        return (int) (position * 100 / duration);
+    }
+
+    private long nonNegative(long x) {
+        // Clamps clock or counter differences that went negative to zero.
+        if (x < 0) return 0;
+        return x;
+    }
+
+    private com.a.a.a.c_2<State, Trigger> buildStateMachine() {
+        com.a.a.a.d_2<State, Trigger> builder =
+                new com.a.a.a.d_2<>();
+
+        // init
+
+        builder.c(State.NEW)
+               .a(Trigger.INIT, State.INITIALIZATION);
+
+        builder.c(State.INITIALIZATION)
+               .a(initAction)
+               .a(Trigger.DONE, State.STARTED)
+               .a(errorTrigger, errorHandler);
+
+        builder.c(State.STARTED)
+               .a(startAction)
+               .b(releaseAction)
+
+               .a(Trigger.VIEW_ATTACHED, State.PREPARING)
+               .a(errorTrigger, errorHandler);
+
+        builder.c(State.TESTING_STREAM)
+               .b(State.STARTED)
+               .a(testStartAction)
+               .b(testEndAction)
+
+               .a(Trigger.VIEW_DETACHED, State.STARTED);
+
+        builder.c(State.PREPARING)
+               .b(State.TESTING_STREAM)
+               .a(prepareAction)
+               .b(prepareEndAction)
+
+               .a(Trigger.DONE, State.PLAYING);
+
+        builder.c(State.RUNNING)
+               .b(State.TESTING_STREAM)
+
+               .a(playAction)
+               .b(stopAction)
+
+               .a(Trigger.STOP, State.FINISHED);
+
+        builder.c(State.PLAYING)
+                .b(State.RUNNING)
+
+                .a(Trigger.BUFFERING, State.BUFFERING)
+                .a(Trigger.STALING, State.STALE)
+
+                .a(Trigger.DONE, State.FINISHED);
+
+        builder.c(State.BUFFERING)
+                .b(State.RUNNING)
+                .a(bufferStartAction)
+                .b(bufferEndAction)
+
+                .a(Trigger.PLAYING, State.PLAYING);
+
+        builder.c(State.STALE)
+                .b(State.PLAYING)
+                .a(staleStartAction)
+                .b(staleCancelAction)
+
+                .a(Trigger.DONE_STALE_TIMER, State.BUFFERING)
+                .a(Trigger.BUFFERING, State.BUFFERING)
+
+                .a(Trigger.PLAYING, State.PLAYING);
+
+        builder.c(State.FINISHED)
+               .a(finishAction);
+
+        com.a.a.a.c_2<State, Trigger> stateMachine =
+                new com.a.a.a.c_2<>(State.NEW, builder);
+
+        stateMachine.a(new com.a.a.a.b.c_2<State, Trigger>() {
+            @Override
+            public void a(State state, Trigger trigger) {
+                Log.w(tag, "State " + state + " does not support trigger " + trigger);
+            }
+        });
+
+        stateMachine.a(new LogAdapter());
+        return stateMachine;
+    }
+
+    private void setupPlayer() {
+        // VideoView accepts an info listener only from API 17. Below that, buffering is detected
+        // only by the position poll.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
+                @Override
+                public boolean onInfo(MediaPlayer mp, int what, int extra) {
+                    switch (what) {
+                        case MediaPlayer.MEDIA_INFO_BUFFERING_START:
+                            VideoStreamCheck.this.stateMachine.a(Trigger.BUFFERING);
+                            return true;
+                        case MediaPlayer.MEDIA_INFO_BUFFERING_END:
+                            VideoStreamCheck.this.stateMachine.a(Trigger.PLAYING);
+                            return true;
+                    }
+                    return false;
+                }
+            });
+        }
+        pollAction = new Runnable() {
+            @Override
+            public void run() {
+                // Returning without rescheduling ends the poll loop once
+                // stateMachine.b(State.RUNNING) no longer holds.
+                if (!VideoStreamCheck.this.stateMachine.b(State.RUNNING)) {
+                    return;
+                }
+                int prevPosition = position;
+                position = videoView.getCurrentPosition();
+                // Playback past timeLimit ms stops the test even if the stream has not ended.
+                if (position > timeLimit) {
+                    VideoStreamCheck.this.stateMachine.a(Trigger.STOP);
+                    return;
+                }
+                switch(stateMachine.a()) {
+                    case PLAYING:
+                        // A position unchanged for one 100 ms poll while playing is treated as a
+                        // stall; any movement while stale or buffering counts as playing again.
+                        if (prevPosition == position) {
+                            stateMachine.a(Trigger.STALING);
+                        }
+                        break;
+                    case STALE:
+                    case BUFFERING:
+                        if (prevPosition != position) {
+                            stateMachine.a(Trigger.PLAYING);
+                        }
+                        break;
+                }
+                schedulePoll();
+            }
+        };
+    }
+
+    private Runnable pollAction;
+    private long prepareTimeout = 20000L;
+    private long bufferTimeout = 20000L;
+
+    private void schedulePoll() {
+        if (videoView != null) {
+            // Posted on the view, so nothing is scheduled after release has cleared videoView.
+            videoView.postDelayed(pollAction, 100);
+        }
+    }
+
+    private long currentBytes() {
+      // Outside an IPC call, Binder.getCallingUid returns this process's own uid, so traffic is
+      // counted for the app itself.
+      return trafficCounter.getUidRxBytes(Binder.getCallingUid());
+    }
+
+    @Override
+    public void reset2() {
+        // nothing to reset currently
+    }
+
+    @Override
+    public String getTitle() {
+        // Null while no failure has been recorded.
+        return error == null ? null : error.toString();
+    }
+
+    // configuration
+
+    public void setTimeLimit(long timeLimit) {
+        this.timeLimit = timeLimit;
+    }
+
+    public void setStreams(List<String> streams) {
+        this.streams = streams;
+    }
+
+    public void setHost(ViewHost host) {
+        this.host = host;
+    }
+
+    public void setTrafficCounter(TrafficSource trafficCounter) {
+        this.trafficCounter = trafficCounter;
+    }
+
+    @Override
+    public boolean isSuccessful() {
+        // True once streams, a traffic counter and a positive time limit are configured.
+        return streams != null && trafficCounter != null && timeLimit > 0;
+    }
+
+    public void setPrepareTimeout(long value) {
+        prepareTimeout = value;
+    }
+
+    // results
+
+    public long getEffectiveDuration() {
+        // Example: a 120000 ms video with a 30000 ms limit gives 30000; an unknown or non-positive
+        // duration also gives the limit.
+        return videoDuration <= 0 || videoDuration > timeLimit ?
+                timeLimit : videoDuration;
+    }
+
+    public void setBufferTimeout(long value) {
+        bufferTimeout = value;
+    }
+
+    public long getStartupDelay() {
+        // This is the span between testStartAction and testEndAction.
+        return nonNegative(testEndTime - testStartTime);
+    }
+
+    @Override
+    public void execute() {
+        Log.d(tag, "Starting streaming test");
+        // The state machine is built and driven on the main looper, while the caller blocks on
+        // doneLatch until finishAction counts it down. Called on the main thread, this would wait
+        // forever because the posted runnable could never run.
+        handler = new Handler(Looper.getMainLooper());
+        testing = false;
+        doneLatch = new CountDownLatch(1);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                stateMachine = buildStateMachine();
+                currentUrl = null;
+                stateMachine.a(Trigger.INIT);
+            }
+        });
+        try {
+            doneLatch.await();
+        } catch (InterruptedException e) {
+            Log.d(tag, "Waiting interrupted");
+        }
+    }
+
+    public long getTotalBytes() {
+        return nonNegative(endBytes - startBytes);
+    }
+
+    public long getStallTime() {
+        return stallTime;
+    }
+
+    public long getPlayBytes() {
+        return nonNegative(playBytes - startBytes);
+    }
+
+    public int getBitrate() {
+        long delay = getStartupDelay();
+        if (delay == 0) return 0;
+        // Bytes per second over that span: 2,000,000 bytes over 4000 ms gives 500,000.
+        return (int) (getTotalBytes() * (1000.0 / delay));
+    }
+
+    public int getBufferingCount() {
+        return bufferingCount;
+    }
+
+    @Override
+    public int getProgress() {
+        if (stateMachine == null) {
+            return 0;
+        }
+        if (stateMachine.b(State.RUNNING)) {
+            return progressPercent(getEffectiveDuration());
+        }
+        if (stateMachine.b(State.FINISHED)) {
+            return 100;
+        }
+        return 0;
+    }
+
+    @Override
+    public boolean isFinished() {
+        return testing;
+    }
+}

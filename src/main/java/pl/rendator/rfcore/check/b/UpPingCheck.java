@@ -1,0 +1,53 @@
+package pl.rendator.rfcore.check.b;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import pl.rendator.rfcore.check.PingProbe;
+
+public class UpPingCheck extends PingProbe {
+
+	/**
+	 * Handshake: sends "UP" and succeeds only when the reply line starts with "DOWN".
+	 */
+	@Override
+	protected boolean doExchange(BufferedReader reader, PrintWriter writer)
+			throws IOException {
+		String response = null;
+		writer.println("UP");
+		writer.flush();
+		response = reader.readLine();
+		if (response != null && response.trim().startsWith("DOWN")) {
+			return true;
+		}
+		else
+			return false;
+	}
+
+	@Override
+	protected boolean doTimedExchange(BufferedReader reader,
+			PrintWriter writer, Timings timings) throws IOException {
+		writer.print("UP ");
+		timings.delayOne = System.currentTimeMillis();
+		writer.print(timings.delayOne);
+		writer.print('\n');
+		timings.base = System.nanoTime();
+		writer.flush();
+		timings.markerB = System.nanoTime();
+		String line = reader.readLine();
+		timings.markerA = System.nanoTime();
+		timings.delayTwo = System.currentTimeMillis();
+		try {
+			// Parsing starts two characters past the first 'N'. For "DOWN 1234", 'N' is at index
+			// 3, so parsing starts at index 5 and gives 1234. A null or malformed reply returns
+			// false.
+			timings.delayThree = Long.parseLong(line.substring(line.indexOf('N') + 2));
+		}
+		catch (Exception ex) {
+			return false;
+		}
+		return true;
+	}
+
+}

@@ -1,0 +1,18 @@
+package pl.rendator.rfcore.identity;
+
+import java.util.Map;
+
+import pl.rendator.rfcore.parse.CloudResponse;
+
+public class InstallationIdResponse extends CloudResponse {
+    public InstallationIdResponse(Map<String, Object> fields) {
+        super(fields);
+    }
+
+    /**
+     * Reads the "id" field of the server's reply.
+     */
+    public String getId() {
+        return getText("id");
+    }
+}

@@ -1,0 +1,18 @@
+package pl.rendator.rfcore.listener;
+
+import pl.rendator.rfcore.permission.PermissionHelper;
+
+/**
+ * A Listener that keeps a PermissionHelper and starts out inactive.
+ */
+public class Receiver implements Listener {
+    public static final String TAG = Receiver.class.getSimpleName();
+
+    private boolean active;
+    private PermissionHelper signalInfo;
+
+    public Receiver(PermissionHelper signalInfo) {
+        this.signalInfo = signalInfo;
+        this.active = false;
+    }
+}

@@ -1,0 +1,130 @@
+package pl.rendator.rfcore.parse.check;
+
+import com.parse.al;
+
+import java.util.List;
+
+import pl.rendator.rfcore.ViewHost;
+import pl.rendator.rfcore.check.Subtest;
+import pl.rendator.rfcore.check.VideoStreamCheck;
+import pl.rendator.rfcore.holder.ValueHolder;
+import pl.rendator.rfcore.traffic.TrafficSource;
+import pl.rendator.rfcore.parse.IntegerField;
+import pl.rendator.rfcore.parse.LongField;
+import pl.rendator.rfcore.parse.YoutubeField;
+
+/**
+ * Video playback test. The hosts, traffic source and view host are plain members rather than
+ * stored fields, so they must be set before populate runs.
+ */
+@al(a = "Streaming")
+public class Streaming extends BaseParseTest {
+    private List<String> hosts;
+    private TrafficSource info;
+    private ViewHost config;
+    LongField playMaxTime = new LongField(this, "playMaxTime");
+    LongField preparingMaxTime = new LongField(this, "preparingMaxTime");
+    IntegerField quality = new IntegerField(this, "quality");
+    LongField bufferingMaxTime = new LongField(this, "bufferingMaxTime");
+    LongField bufferingTime = new LongField(this, "bufferingTime");
+    LongField playTime = new LongField(this, "playTime");
+    LongField bufferingBytes = new LongField(this, "bufferingBytes");
+    LongField playBytes = new LongField(this, "playBytes");
+    IntegerField speed = new IntegerField(this, "speed");
+    IntegerField interruptions = new IntegerField(this, "interruptions");
+    YoutubeField youtube = new YoutubeField(this, "youtube");
+
+    public static ValueHolder<Streaming> createTest() {
+        return create(Streaming.class, "Streaming");
+    }
+
+    @Override
+    public TestType2 getTestType() {
+        return TestType2.STREAMING;
+    }
+
+    public void setBufferingMaxTime(long t) {
+        this.bufferingMaxTime.setValue(t);
+    }
+
+    public void setPlayMaxTime(long t) {
+        this.playMaxTime.setValue(t);
+    }
+
+    public void setPreparingMaxTime(long t) {
+        this.preparingMaxTime.setValue(t);
+    }
+
+    public void setHosts(List<String> s) {
+        this.hosts = s;
+    }
+
+    public void setConfig(ViewHost x) {
+        this.config = x;
+    }
+
+    public VideoStreamCheck createCheck() {
+        return new VideoStreamCheck();
+    }
+
+    /**
+     * Base result handling runs first, then the check's byte, time, bitrate and buffering counts
+     * are copied into stored fields.
+     */
+    protected void load(VideoStreamCheck x) {
+        super.checkTarget(x);
+        this.bufferingBytes.setValue(x.getPlayBytes());
+        this.bufferingTime.setValue(x.getStallTime());
+        this.playBytes.setValue(x.getTotalBytes());
+        this.playTime.setValue(x.getStartupDelay());
+        this.speed.setValue(x.getBitrate());
+        this.interruptions.setValue(x.getBufferingCount());
+    }
+
+    /**
+     * Base preparation runs first. playMaxTime and bufferingMaxTime must hold values, because
+     * unboxing an empty field throws NullPointerException.
+     */
+    protected void populate(VideoStreamCheck x) {
+        super.onPrepare(x);
+        x.setStreams(this.hosts);
+        x.setTrafficCounter(this.info);
+        x.setHost(this.config);
+        x.setTimeLimit(((Long) this.playMaxTime.getValue()).longValue());
+        x.setPrepareTimeout((Long) this.preparingMaxTime.getValue());
+        x.setBufferTimeout(((Long) this.bufferingMaxTime.getValue()).longValue());
+    }
+
+    public void setOriginator(TrafficSource w) {
+        this.info = w;
+    }
+
+    /**
+     * A null quality is stored as UNKNOWN, whose rank is 0.
+     */
+    public void setMeta(VideoQuality e) {
+        if (e == null) {
+            e = VideoQuality.UNKNOWN;
+        }
+        this.quality.setValue(e.getRank());
+    }
+
+    public void setYoutube(Youtube youtube) {
+        this.youtube.setValue(youtube);
+    }
+
+    @Override
+    public Subtest createTarget() {
+        return createCheck();
+    }
+
+    @Override
+    protected void onPrepare(Subtest test) {
+        populate((VideoStreamCheck) test);
+    }
+
+    @Override
+    protected void checkTarget(Subtest test) {
+        load((VideoStreamCheck) test);
+    }
+}

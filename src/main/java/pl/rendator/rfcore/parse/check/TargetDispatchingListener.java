@@ -1,0 +1,43 @@
+package pl.rendator.rfcore.parse.check;
+
+import b.h;
+import b.j;
+
+import pl.rendator.rfcore.RfCore;
+import pl.rendator.rfcore.check.Task2;
+import pl.rendator.rfcore.check.TaskSink;
+import pl.rendator.rfcore.parse.Target;
+import pl.rendator.rfcore.task.TaskRunner;
+
+/**
+ * Delays the start of TargetCallback tests until the scheduler's continuation runs.
+ */
+public class TargetDispatchingListener extends DelegatingTestListener {
+    public static final String TAG = TargetDispatchingListener.class.getSimpleName();
+
+    public TargetDispatchingListener(TaskSink<BaseParseTest<? extends Task2>> listener) {
+        super(listener);
+    }
+
+    /**
+     * Other tests start at once. For callback tests this returns true immediately, before the test
+     * has started: the start happens after the target is handed over.
+     */
+    @Override
+    public <W extends BaseParseTest<? extends Task2>> boolean start(W task, TaskRunner.TaskListener<W> listener) {
+        if (!(task instanceof TargetCallback)) {
+            return super.start(task, listener);
+        }
+        final TargetCallback callback = (TargetCallback)task;
+        // Hands the resolved target to the test before it is started
+        RfCore.getInstance().getState().getScheduler().getExecutor().c(new h<Target, Void>() {
+            @Override
+            public Void a(j<Target> targetTask) {
+                callback.accept(targetTask.f());
+                TargetDispatchingListener.super.start(task, listener);
+                return null;
+            }
+        });
+        return true;
+    }
+}

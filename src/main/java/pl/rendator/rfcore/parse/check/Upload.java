@@ -1,0 +1,68 @@
+package pl.rendator.rfcore.parse.check;
+
+import com.parse.al;
+
+import pl.rendator.rfcore.check.ProbeSettings;
+import pl.rendator.rfcore.check.Reportable;
+import pl.rendator.rfcore.check.Subtest;
+import pl.rendator.rfcore.holder.ValueHolder;
+import pl.rendator.rfcore.parse.IntegerField;
+
+/**
+ * Upload speed test. The value passed to setSpeed is stored as postLength.
+ */
+@al(a = "Upload")
+public class Upload extends BaseParseSpeedTest {
+    private IntegerField postLength = new IntegerField(this, "postLength");
+
+    public static ValueHolder<Upload> createTest() {
+        return create(Upload.class, "Upload");
+    }
+
+    public void setSpeed(Integer speed) {
+        this.postLength.setValue(speed);
+    }
+
+    @Override
+    public TestType2 getTestType() {
+        return TestType2.UPLOAD;
+    }
+
+    /**
+     * Base settings are applied first, then the target's upload port and the stored post length as
+     * the check's warmup value.
+     */
+    @Override
+    public void saveTo(ProbeSettings f) {
+        super.saveTo(f);
+        f.setTargetPort(getTarget().getUploadPort());
+        f.stop();
+        f.setWarmup(getPostLength());
+    }
+
+    /**
+     * Unboxing throws NullPointerException if no value was ever stored.
+     */
+    public int getPostLength() {
+        return (Integer) this.postLength.getValue();
+    }
+
+    public ProbeSettings getUploadCheck() {
+        return getTarget().createUploadCheck();
+    }
+
+    @Override
+    public void onPrepare(Reportable test) {
+        saveTo((ProbeSettings) test);
+    }
+
+    @Override
+    public void onPrepare(Subtest test) {
+        saveTo((ProbeSettings) test);
+    }
+
+    @Override
+    public Subtest createTarget() {
+        return getUploadCheck();
+    }
+}

@@ -1,0 +1,107 @@
+package pl.rendator.rfcore.parse.check;
+
+import com.parse.al;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import pl.rendator.SdkLog;
+import pl.rendator.rfcore.check.Subtest;
+import pl.rendator.rfcore.holder.ValueHolder;
+
+/**
+ * Pulls a small amount of data before the real tests. It reports success whatever the download
+ * did.
+ */
+@al(a = "WarmUp")
+public class WarmUp extends BaseParseTest<Subtest> {
+    private boolean started = false;
+
+    public static ValueHolder<WarmUp> createTest() {
+        return create(WarmUp.class);
+    }
+
+    @Override
+    public boolean isSuccessful() {
+        return true;
+    }
+
+    @Override
+    public TestType2 getTestType() {
+        return TestType2.WARM_UP;
+    }
+
+    @Override
+    public Subtest createTarget() {
+        return new Subtest() {
+            private boolean finished = false;
+            private boolean warmedUp = false;
+
+            @Override
+            public void reset2() {
+
+            }
+
+            @Override
+            public String getTitle() {
+                return null;
+            }
+
+            // Returns true on HTTP 200 even if the body is shorter than maxBytes. Any other status
+            // or an IOException gives false. setFollowRedirects is static, so it affects every
+            // later HttpURLConnection in the process.
+            private boolean downloadUpTo(String hosttest, long maxBytes) {
+                try {
+                    HttpURLConnection.setFollowRedirects(false);
+                    HttpURLConnection urlConnection = (HttpURLConnection) new URL(hosttest).openConnection();
+                    // Connecting and reading each give up after 5 seconds.
+                    urlConnection.setConnectTimeout(5000);
+                    urlConnection.setReadTimeout(5000);
+                    if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
+                    InputStream dis = urlConnection.getInputStream();
+                    long total = 0;
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    // Stops once more than maxBytes have been read
+                    while ((length = dis.read(buffer)) != -1) {
+                        // The overshoot is less than one buffer. With full 1024-byte reads and a
+                        // maxBytes of 100000, the loop stops at 100352.
+                        total += length;
+                        if (total > maxBytes) {
+                            break;
+                        }
+                    }
+                    urlConnection.disconnect();
+                    SdkLog.logDebug(BaseParseTest.TAG9, "Warmed up: " + total + "bytes");
+                    return true;
+                } catch (IOException e) {
+                    SdkLog.logDebug(BaseParseTest.TAG9, "Warm up failed", e);
+                }
+                return false;
+            }
+            @Override
+            public boolean isSuccessful() {
+                return true;
+            }
+
+            @Override
+            public void execute() {
+                // Reads at most a little over 100000 bytes of the resource.
+                warmedUp = downloadUpTo("http://203.0.113.10/tests/download/1M", 100000);
+                finished = true;
+            }
+
+            @Override
+            public int getProgress() {
+                return 0;
+            }
+
+            @Override
+            public boolean isFinished() {
+                return warmedUp;
+            }
+        };
+    }
+}

@@ -1,0 +1,11 @@
+package pl.rendator.rfcore.parse.check.template;
+
+import pl.rendator.rfcore.check.b.HttpTransferCheck;
+import pl.rendator.rfcore.parse.check.BaseParseSpeedTest;
+
+/**
+ * Speed test templates fix the item type to HttpTransferCheck.
+ */
+@SuppressWarnings("UnusedDeclaration")
+public abstract class BaseParseSpeedTestTemplate<T extends BaseParseSpeedTest> extends BaseParseServerTestTemplate<T, HttpTransferCheck> {
+}

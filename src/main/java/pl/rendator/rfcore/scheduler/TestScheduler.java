@@ -1,0 +1,573 @@
+package pl.rendator.rfcore.scheduler;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.a.a.a.b.f;
+import com.a.a.a.d_2;
+import com.a.a.a.e.e;
+
+import pl.rendator.SdkLog;
+import pl.rendator.rfcore.check.manager.TestRunner;
+import pl.rendator.rfcore.location.LocationSnapshot;
+import pl.rendator.rfcore.location.LocationTracker;
+
+/**
+ * Drives the test loop through stateMachine. Every trigger is posted via scheduler, which stays
+ * null until init, so init must run before start, stop or restore.
+ */
+public class TestScheduler implements SchedulerControl {
+
+
+    public static final String TAG = TestScheduler.class.getSimpleName();
+
+    private enum State {
+        NEW,
+        INITIALIZED,
+        STARTED,
+        WAITING_FOR_TIMER,
+        WAITING_FOR_LOCATION,
+        RUNNING,
+    }
+
+    private enum Trigger {
+        INIT,
+        START,
+        TIMER,
+        LOCATION,
+        DONE,
+        STOP,
+        TIMEOUT,
+
+    }
+
+    private LocationSnapshot lastLocation;
+    private Scheduler scheduler;
+    private LocalBroadcastManager localBroadcastManager;
+    private SharedPreferences prefs;
+    private BroadcastReceiver locationReceiver;
+
+    private e<TestSchedule, State, Trigger> startTrigger = new e<>(Trigger.START, TestSchedule.class);
+    private e<TestSchedule, State, Trigger> doneTrigger = new e<>(Trigger.DONE, TestSchedule.class);
+    private e<TestSchedule, State, Trigger> timeoutTrigger = new e<>(Trigger.TIMEOUT, TestSchedule.class);
+    private com.a.a.a.c_2<State, Trigger> stateMachine;
+
+    private LocationTracker locationProvider;
+    private TestRunner testManager;
+    private TestSchedule currentSchedule;
+    private TestSchedule runningSchedule;
+    private TestSchedule baseSchedule;
+
+
+    /**
+     * Goes to WAITING_FOR_LOCATION only once a location has been recorded. lastLocation is null
+     * right after start, so the first test runs without waiting for movement.
+     */
+    private com.a.a.a.b.d<State> runningStateProvider = new com.a.a.a.b.d() {
+        public State computeState() {
+            if (lastLocation != null && currentSchedule.isMinDistanceEnabled()) {
+                return State.WAITING_FOR_LOCATION;
+            }
+
+            return State.RUNNING;
+        }
+
+        @Override
+        public Object a() {
+            return computeState();
+        }
+
+    };
+
+    /**
+     * Condition for the TIMER transitions. It is true once a runnable has set currentSchedule.
+     */
+    private f hasCurrentSchedule = new f() {
+        @Override
+        public boolean a() {
+            return currentSchedule != null;
+        }
+    };
+
+    /**
+     * 10 * 60 * 1000 = 600000 ms. A test not done by then is finished through timeoutTrigger.
+     */
+    private int timeoutMs = 10 * 60 * 1000;
+    private TestSchedule.ScheduledRunnable timeoutRunnable = new TestSchedule.ScheduledRunnable() {
+
+        @Override
+        public void run() {
+            SdkLog.logDebug(TAG, "Fire timeout runnable");
+            // Clears the stored schedule and passes it along with the trigger.
+            fireEvent(timeoutTrigger, setSchedule(null));
+        }
+    };
+
+    private volatile TestSchedule.ScheduledRunnable timerRunnable = new TestSchedule.ScheduledRunnable() {
+        @Override
+        public void run() {
+            SdkLog.logDebug(TAG, "Fire test runnable");
+            // Taking the schedule clears the slot. If a test is already current, this timer is
+            // dropped together with its schedule.
+            TestSchedule schedule = setSchedule(null);
+            if (currentSchedule != null) {
+                return;
+            }
+            currentSchedule = schedule;
+            fire(Trigger.TIMER);
+        }
+    };
+
+    private volatile TestSchedule.ScheduledRunnable nextIterationRunnable = new TestSchedule.ScheduledRunnable() {
+
+        @Override
+        public void run() {
+            SdkLog.logDebug(TAG, "Fire next test runnable");
+            TestSchedule schedule = setSchedule(null);
+            // Unlike timerRunnable, this replaces currentSchedule unconditionally. The following
+            // iteration is queued before TIMER fires, so the chain continues even if this run is
+            // refused.
+            currentSchedule = schedule;
+            if (schedule.hasNextIteration()) {
+                scheduleNextIteration(schedule.getNextSchedule());
+            }
+            fire(Trigger.TIMER);
+        }
+    };
+
+
+    public TestScheduler(TestRunner testManager, LocationTracker locationTracker) {
+        this.testManager = testManager;
+        this.locationProvider = locationTracker;
+        this.stateMachine = createStateMachine();
+    }
+
+    /**
+     * Shared end of a run for both done and timeout. Clearing runningSchedule makes a late onDone
+     * from this run ignored. A timed-out run also uses up one count.
+     */
+    private State finishSchedule(TestSchedule schedule, boolean reschedule) {
+        scheduler.cancel(timeoutRunnable);
+        scheduler.cancel(timerRunnable);
+        runningSchedule = null;
+        if (schedule.isMaxCountEnabled()) {
+            schedule.setMaxCount(schedule.getMaxCount() - 1);
+        }
+
+        // With the count used up, wait only if another iteration is queued. Otherwise everything
+        // is cancelled and the loop ends.
+        if (schedule.isLoopFinished()) {
+            if (nextIterationRunnable.getSchedule() != null) {
+                return State.WAITING_FOR_TIMER;
+            } else {
+                cancelAll();
+                return State.INITIALIZED;
+            }
+        }
+
+        // On timeout the next run gets a new object, so a late completion of the timed-out test
+        // cannot match runningSchedule. With the same object, that stale onDone would end the new
+        // run.
+        scheduleTest(reschedule ? new TestSchedule.Builder(schedule).build() : schedule);
+
+        return State.WAITING_FOR_TIMER;
+    }
+
+    /**
+     * Triggers go through scheduleAfter(0), so stateMachine receives them from a later main-looper
+     * message, not inside the caller.
+     */
+    private <T> void fireEvent(final e<T, State, Trigger> signal, final T value) {
+        scheduler.scheduleAfter(0, new TestSchedule.ScheduledRunnable() {
+            @Override
+            public void run() {
+                stateMachine.a(signal, value);
+            }
+        });
+    }
+
+    private void fire(final Trigger trigger) {
+        scheduler.scheduleAfter(0, new TestSchedule.ScheduledRunnable() {
+            @Override
+            public void run() {
+                stateMachine.a(trigger);
+            }
+        });
+    }
+
+    /**
+     * When started is false only the flag is written. The old schedule string stays, but
+     * restoreState skips it.
+     */
+    private void saveState(boolean started, TestSchedule testSchedule) {
+
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean("TestScheduler.started", started);
+
+        if (started) {
+            String scheduleStr = "";
+            if (testSchedule != null) {
+                scheduleStr = new com.b.a.e().a(testSchedule, TestSchedule.class);
+            }
+            SdkLog.logDebug(TAG, "Saving " + scheduleStr);
+            edit.putString("TestScheduler.schedule", scheduleStr);
+        }
+
+        edit.apply();
+
+    }
+
+    /**
+     * Stores the schedule so finishSchedule gets it back through timeoutTrigger.
+     */
+    private void scheduleTimeout(TestSchedule schedule) {
+        timeoutRunnable.setSchedule(schedule);
+        scheduler.scheduleAfter(timeoutMs, timeoutRunnable);
+    }
+
+    /**
+     * The interval counts from the end of the previous run, not from its start.
+     */
+    private void scheduleTest(TestSchedule schedule) {
+
+        timerRunnable.setSchedule(schedule);
+        scheduler.scheduleAfter(schedule.getInterval(), timerRunnable);
+    }
+
+    /**
+     * Changes the given schedule: startAt moves to the next slot and is enabled, so later
+     * getNextSchedule calls step from it. Returns false only for null.
+     */
+    private boolean scheduleNextIteration(TestSchedule schedule) {
+        if(schedule == null) {
+            return false;
+        }
+
+        long nextTime = schedule.getNextIterationTime();
+        schedule.setStartAt(nextTime);
+        schedule.setStartAtEnabled(true);
+        nextIterationRunnable.setSchedule(schedule);
+        scheduler.scheduleAt(nextTime, nextIterationRunnable);
+        return true;
+    }
+
+
+    private com.a.a.a.c_2<State, Trigger> createStateMachine() {
+
+        d_2<State, Trigger> builder = new d_2<>();
+
+        builder.c(State.NEW)
+                .a(Trigger.INIT, State.INITIALIZED);
+
+        /**
+         * Prepare schedule
+         */
+        builder.c(State.INITIALIZED).a(startTrigger, new com.a.a.a.b.e<TestSchedule, State>() {
+            @Override
+            public State a(TestSchedule val) {
+
+                // A restart drops pending runnables and the recorded location, so nothing from the
+                // previous schedule fires.
+                cancelAll();
+                lastLocation = null;
+                baseSchedule = val;
+                // A null schedule stays in INITIALIZED. A non-repeating schedule is queued once,
+                // for now.
+                if(!scheduleNextIteration(val)) {
+                    return State.INITIALIZED;
+                }
+
+                if(val.isMinDistanceEnabled()) {
+                    registerLocationReceiver();
+                }
+
+
+                return State.WAITING_FOR_TIMER;
+            }
+        });
+
+        /**
+         * Send start broadcast; on stop clear saved state and send stop broadcast
+         */
+        builder.c(State.STARTED)
+                .a(new com.a.a.a.b.a_2() {
+                    @Override
+                    public void a() {
+                        SdkLog.logDebug(TAG, "Scheduler started");
+                        sendStartBroadcast();
+                    }
+                })
+                .b(new com.a.a.a.b.a_2() {
+                    @Override
+                    public void a() {
+                        unregisterLocationReceiver();
+                        cancelAll();
+                        saveState(false, null);
+                        SdkLog.logDebug(TAG, "Scheduler stopped");
+                        sendStopBroadcast();
+                    }
+                })
+                .a(Trigger.STOP, State.INITIALIZED)
+        ;
+        /**
+         * Waiting for scheduled timer
+         */
+        builder.c(State.WAITING_FOR_TIMER)
+                .b(State.STARTED)
+                .a(new com.a.a.a.b.a_2() {
+                    @Override
+                    public void a() {
+                        // Clearing currentSchedule lets the next timer or iteration runnable
+                        // supply the schedule. The saved state is whatever getCurrentSchedule
+                        // reports at this point.
+                        currentSchedule = null;
+                        sendUpdatedBroadcast();
+
+                        saveState(true, getCurrentSchedule());
+                    }
+                })
+                .a(Trigger.TIMER, runningStateProvider, hasCurrentSchedule);
+
+        /**
+         * Waiting for location update
+         */
+        builder.c(State.WAITING_FOR_LOCATION)
+                .b(State.STARTED)
+                .a(new com.a.a.a.b.a_2() {
+                    @Override
+                    public void a() {
+                        if(currentSchedule.isMinDistanceEnabled()) {
+                            registerLocationReceiver();
+                        }
+                    }
+                })
+
+                // In case we have full current schedule
+                .a(Trigger.TIMER, runningStateProvider, hasCurrentSchedule)
+                .a(Trigger.LOCATION, new com.a.a.a.b.d() {
+                    @Override
+                    public Object a() {
+                        return computeState();
+                    }
+
+                    public State computeState() {
+                        LocationSnapshot currentLocation = locationProvider.getLastLocation();
+                        if (currentLocation == null) {
+                            return State.WAITING_FOR_LOCATION;
+                        }
+
+                        // lastLocation is non-null here, since the transitions above enter this
+                        // state only after a location was recorded. The reference point moves only
+                        // once the distance is reached.
+                        if (lastLocation.distanceTo(currentLocation) < currentSchedule.getMinDistance()) {
+                            return State.WAITING_FOR_LOCATION;
+                        }
+
+                        lastLocation = currentLocation;
+
+                        return State.RUNNING;
+                    }
+                })
+        ;
+
+        /**
+         * Running single test
+         */
+        builder.c(State.RUNNING)
+                .b(State.STARTED)
+                .a(new com.a.a.a.b.a_2() {
+                    @Override
+                    public void a() {
+                        // schedule pins the object this run started with. onDone compares it with
+                        // runningSchedule to drop completions of a finished or replaced run.
+                        final TestSchedule schedule = runningSchedule = currentSchedule;
+                        // On true the location is recorded and the timeout armed. On false, done
+                        // is fired at once so the loop does not stall.
+                        if(testManager.runTest(runningSchedule.getTestType(), TestRunner.TestOrigin.LOOP, new TestRunner.Completion() {
+                            @Override
+                            public void onDone() {
+                                if (schedule == runningSchedule) {
+                                    fireEvent(doneTrigger, runningSchedule);
+                                }
+                            }
+
+                        }) == true) {
+                            // The distance for the next run is measured from where this test
+                            // started.
+                            lastLocation = locationProvider.getLastLocation();
+                            scheduleTimeout(schedule);
+                        } else {
+                            fireEvent(doneTrigger, runningSchedule);
+                        }
+                    }
+                })
+
+                .a(doneTrigger, new com.a.a.a.b.e<TestSchedule, State>() {
+                    @Override
+                    public State a(TestSchedule val) {
+                        return finishSchedule(val, false);
+                    }
+                })
+
+                .a(timeoutTrigger, new com.a.a.a.b.e<TestSchedule, State>() {
+                    @Override
+                    public State a(TestSchedule val) {
+                        return finishSchedule(val, true);
+                    }
+                });
+
+        com.a.a.a.c_2<State, Trigger> stateMachine = new com.a.a.a.c_2<>(State.NEW, builder);
+        stateMachine.a(new com.a.a.a.b.c_2<State, Trigger>() {
+            @Override
+            public void a(State state, Trigger trigger) {
+                SdkLog.logWarning(TAG, "State " + state + " does not support trigger " + trigger);
+            }
+        });
+        stateMachine.a(new com.a.a.a.c.a_2() {
+            @Override
+            public void a(String s, String s2) {
+                SdkLog.logDebug(TAG, s2);
+            }
+        });
+
+        return stateMachine;
+    }
+
+    /**
+     * Restores only when the saved flag says started. The schedule then goes through startTrigger
+     * like a new start, and a parse failure is only logged.
+     */
+    private void restoreState() {
+
+        if (!prefs.getBoolean("TestScheduler.started", false)) return;
+        String scheduleStr = prefs.getString("TestScheduler.schedule", null);
+
+        if (scheduleStr == null) {
+            return;
+        }
+
+        com.b.a.e gson = new com.b.a.e();
+        try {
+        	SdkLog.logDebug(TAG, "Restoring " + scheduleStr);
+            TestSchedule testSchedule = gson.a(scheduleStr, TestSchedule.class);
+            fireEvent(startTrigger, testSchedule);
+        } catch (com.b.a.r e) {
+        	SdkLog.logDebug(TAG, "Loading state failed");
+        }
+
+    }
+
+    /**
+     * Registers at most once and does nothing before init. Any "newLocationData" broadcast fires
+     * LOCATION.
+     */
+    private void registerLocationReceiver() {
+        if (locationReceiver == null && localBroadcastManager != null) {
+            locationReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    fire(Trigger.LOCATION);
+                }
+            };
+            localBroadcastManager.registerReceiver(locationReceiver, new IntentFilter("newLocationData"));
+        }
+    }
+
+    private void unregisterLocationReceiver() {
+        if (locationReceiver != null && localBroadcastManager != null) {
+            localBroadcastManager.unregisterReceiver(locationReceiver);
+            locationReceiver = null;
+        }
+    }
+
+    /**
+     * Clearing the stored schedules makes getCurrentSchedule fall back to baseSchedule.
+     */
+    private void cancelAll() {
+        scheduler.cancel(timeoutRunnable);
+        scheduler.cancel(timerRunnable);
+        scheduler.cancel(nextIterationRunnable);
+        timerRunnable.setSchedule(null);
+        nextIterationRunnable.setSchedule(null);
+        timeoutRunnable.setSchedule(null);
+    }
+
+    @Override
+    public void stop() {
+        fire(Trigger.STOP);
+    }
+
+    public void init(Context context, SharedPreferences prefs) {
+
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
+
+        // All triggers and callbacks run on the main looper, so state changes stay on one thread.
+        this.scheduler = new HandlerScheduler(new Handler(Looper.getMainLooper()));
+        this.prefs = prefs;
+
+        fire(Trigger.INIT);
+    }
+
+    @Override
+    public void start(TestSchedule schedule) {
+        fireEvent(startTrigger, schedule);
+    }
+
+    @Override
+    public boolean isStarted() {
+        return stateMachine.b(State.STARTED);
+    }
+
+    /**
+     * Prefers the pending test, then the pending iteration, skipping any whose count is used up.
+     * baseSchedule is the fallback.
+     */
+    @Override
+    public TestSchedule getCurrentSchedule() {
+
+        if (!isStarted()) {
+            return null;
+        }
+
+        TestSchedule testSchedule;
+        testSchedule = timerRunnable.getSchedule();
+        if(testSchedule != null && !testSchedule.isLoopFinished()) {
+            return testSchedule;
+        }
+
+        testSchedule = nextIterationRunnable.getSchedule();
+        if(testSchedule != null && !testSchedule.isLoopFinished()) {
+            return testSchedule;
+        }
+
+        return baseSchedule;
+    }
+
+
+    public void sendStartBroadcast() {
+        Intent i = new Intent("pl.rendator.sdk.scheduler.START");
+        localBroadcastManager.sendBroadcast(i);
+
+    }
+
+    public void sendStopBroadcast() {
+        Intent i = new Intent("pl.rendator.sdk.scheduler.STOP");
+        localBroadcastManager.sendBroadcast(i);
+    }
+
+    public void sendUpdatedBroadcast() {
+        Intent i = new Intent("pl.rendator.sdk.scheduler.UPDATED");
+        localBroadcastManager.sendBroadcast(i);
+    }
+
+    public void restore() {
+        restoreState();
+    }
+
+}
