@@ -24,8 +24,8 @@ import pl.rendator.rfcore.parse.check.Youtube;
 import pl.rendator.rfcore.task.BackgroundTask;
 
 /**
- * Background task that runs exportAll on each tick. The data passed to computeInterval, readCount
- * and runExport must be an ExportState, or the cast throws.
+ * Background task that runs exportAll on each tick. The data passed to getTimeout, getTaskProgress
+ * and executeCheck must be an ExportState, or the cast throws.
  */
 public class InstallationExporter extends BackgroundTask {
 
@@ -73,7 +73,7 @@ public class InstallationExporter extends BackgroundTask {
 
         if (delay != -1)
         {
-            RfCore.getInstance().onDevicesExported();
+            RfCore.getInstance().saveDeviceResave();
         }
 
         return delay;
@@ -83,7 +83,7 @@ public class InstallationExporter extends BackgroundTask {
     }
 
     @Override
-    protected int computeInterval(Object data) {
+    protected int getTimeout(Object data) {
         ExportState exportState = (ExportState) data;
         return getInterval(exportState);
     }
@@ -102,7 +102,7 @@ public class InstallationExporter extends BackgroundTask {
             installation.u();
             Device device = installation.getDevice();
             if (device != null) {
-                ParseHelper.isDatabaseReady((ParseRecordBase) device);
+                ParseHelper.pinObject((ParseRecordBase) device);
             }
         } catch (be ex){
             Log.d(TAG, "Exporting installation failed.");
@@ -148,7 +148,7 @@ public class InstallationExporter extends BackgroundTask {
     }
 
     @Override
-    protected int readCount(Object data) {
+    protected int getTaskProgress(Object data) {
         return readExportedCount((ExportState) data);
     }
     /**
@@ -167,7 +167,7 @@ public class InstallationExporter extends BackgroundTask {
     }
 
     @Override
-    protected void runExport(Object data) {
+    protected void executeCheck(Object data) {
         exportAll((ExportState) data);
     }
 }

@@ -208,7 +208,6 @@ public class RfCore {
         // Ends the whole process, but only when nothing asked to keep it alive and no service is
         // running.
         if (!state.keepAlive && !state.serviceRunning) {
-            System.runFinalizersOnExit(true);
             System.exit(0);
         }
     }
@@ -292,7 +291,7 @@ public class RfCore {
     }
 
     public void stopScheduler() {
-        state.scheduler.restore();
+        state.scheduler.stop();
     }
 
     public void initStorage(Context context) {
@@ -324,9 +323,9 @@ public class RfCore {
             state.device = device;
         else {
             installation.setDevice(state.device);
-            ParseHelper.isDatabaseReady((ParseRecordBase) state.device);
+            ParseHelper.pinObject((ParseRecordBase) state.device);
         }
-        Boolean equal = ParseHelper.equalsSafe(installation.getDevice(), state.device);
+        Boolean equal = ParseHelper.compareParseObjects(installation.getDevice(), state.device);
         if (equal == null || !equal)
             installation.setDevice(state.device);
         if (state.device != null) {
@@ -361,7 +360,7 @@ public class RfCore {
                         RfCore.this.state.installationSaved = true;
                         Device device = RfCore.this.state.getInstallation().getDevice();
                         if (device != null)
-                            ParseHelper.isDatabaseReady((ParseRecordBase) device);
+                            ParseHelper.pinObject((ParseRecordBase) device);
                     }
                     return null;
                 }
@@ -550,15 +549,15 @@ public class RfCore {
         private SessionState() {
             components.put(Download.createTest());
             components.put(Upload.createTest());
-            components.put(Report.encodeToJson());
+            components.put(Report.createExporter());
             components.put(Latency.createTest());
-            components.put(Composite.createTest());
-            components.put(BestTarget.createTest());
-            components.put(WarmUp.encodeToJson());
-            components.put(Streaming.getKeysToSave());
+            components.put(Composite.create());
+            components.put(BestTarget.create());
+            components.put(WarmUp.createTest());
+            components.put(Streaming.createTest());
             components.put(Youtube.createTest());
-            components.put(AppUsage.encodeToJson());
-            components.put(Measurement.getKeysToSave());
+            components.put(AppUsage.getQuery());
+            components.put(Measurement.createExporter());
             components.put(new MeasurementExporter());
             checkTemplate = new TestTemplateFactory(this, false);
             metrics = new PermissionHelper();

@@ -69,7 +69,7 @@ public class SdkFactory {
 	}
 
 	public void setNotificationActivity(Class activity) {
-		RfCore.getInstance().getSdkConfig().setNotificationActivity(activity);
+		RfCore.getInstance().getSdkConfig().setActivityClass(activity);
 	}
 
 }

@@ -17,4 +17,9 @@ public class AppSettings {
         return true;
     }
 
+    /** Base address of the railway site; the system property chugunka.site points the app at another server. */
+    public static String siteUrl(String scheme) {
+        return System.getProperty("chugunka.site", scheme + "://pass.rw.by");
+    }
+
 }

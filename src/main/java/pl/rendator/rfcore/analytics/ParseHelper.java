@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import pl.rendator.SdkConfig;
 import pl.rendator.SdkLog;
 import pl.rendator.rfcore.RfCore;
-import pl.rendator.rfcore.check.manager.CheckManager.TestOrigin;
+import pl.rendator.rfcore.check.manager.TestRunner.TestOrigin;
 import pl.rendator.rfcore.snapshot.NetworkState;
 import pl.rendator.rfcore.parse.AppUsage;
 import pl.rendator.rfcore.parse.BaseParseObject;
@@ -168,7 +168,7 @@ public class ParseHelper {
      * @return a {@link ParseFile} stored in the {@link ParseObjectRecord}
      */
     public static ParseFile getParseFile(ParseObjectRecord obj, String key) {
-        return obj.w(key);
+        return obj.getParseFile(key);
     }
 
     /**
@@ -194,7 +194,7 @@ public class ParseHelper {
      * @return the value associated with the key, or null if no value is associated with the key.
      */
     public static <T extends ParseObject> T getObjectField(ParseObjectRecord obj, String key, Class<T> classRef) {
-        return castOrNull(obj.u(key), classRef);
+        return castOrNull(((ParseObject) obj).u(key), classRef);
     }
 
     /**
@@ -302,7 +302,7 @@ public class ParseHelper {
      * @return the value associated with the key, or null if no value is associated with the key.
      */
     public static <T> T parseObjectField(ParseObjectRecord record, String jsonName, Type theType) {
-        JSONObject jsonObject =  record.o(jsonName);
+        JSONObject jsonObject =  record.getJsonObject(jsonName);
         if (jsonObject == null) {
             return null;
         }
@@ -455,7 +455,7 @@ public class ParseHelper {
      */
     public static ParseRecordBase createParseObject(ParseRecordState state) {
 
-        ParseObject parse = ParseObject.c(state.getClassName());
+        ParseObject parse = ParseObject.c(state.getLabel());
         // Only BaseParseObject can restore a snapshot. Classes that were not registered as such
         // subclasses in initParse give null.
         if (!(parse instanceof BaseParseObject)) {
@@ -573,20 +573,20 @@ public class ParseHelper {
 
     private static void fillReport(RfCore.SessionState state, BaseParseReport result, int schemaVersion) {
         result.setDevice(state.getDevice());
-        result.setInstallation(state.getInstallation());
-        result.setSchemaVersion(schemaVersion);
+        result.setUser(state.getCurrentUser());
+        result.setVersion(schemaVersion);
     }
 
     private static void fillTest(RfCore.SessionState state, BaseMultiTest<?, ?> result, int schemaVersion, TestOrigin origin) {
         // The cast makes the call resolve to the BaseParseTest overload. Without it the call would
         // pick this more specific overload again and recurse until the stack overflows.
         fillTest(state, (BaseParseTest) result, schemaVersion, origin);
-        result.setTargets(state.getTargets());
+        result.setCallback(state.getCheckFilter());
     }
 
     private static void fillTest(RfCore.SessionState state, BaseParseTest result, int schemaVersion, TestOrigin origin) {
         fillReport(state, result, schemaVersion);
-        result.setOrigin(origin);
+        result.setOriginator(origin);
     }
 
     /**
@@ -599,7 +599,7 @@ public class ParseHelper {
     public static void putField(ParseObjectRecord obj, String key, Object value) {
         // Null is replaced by JSONObject.NULL so the field is set explicitly instead of being left
         // unset.
-        obj.a(key, value == null ? JSONObject.NULL : value);
+        obj.setField(key, value == null ? JSONObject.NULL : value);
     }
 
     /**
@@ -617,13 +617,13 @@ public class ParseHelper {
             String inputsJson = gson.a(value, theType);
             try {
                 JSONObject jsonObjectParsed = new JSONObject(inputsJson);
-                obj.a(key, jsonObjectParsed);
+                obj.setField(key, jsonObjectParsed);
                 return;
             }
             catch (JSONException ex) {
             }
         }
-        obj.a(key, JSONObject.NULL);
+        obj.setField(key, JSONObject.NULL);
     }
 
     /**
@@ -673,7 +673,7 @@ public class ParseHelper {
         Parse.initialize(builder.a());
         ParseUser.V();
         Parse.a(6);
-        Target.init();
+        Target.initDefaults();
         // Set only after every step has finished, so an exception earlier leaves the flag false
         // and a later call tries again. Together with synchronized, this makes repeated calls
         // return true without initializing twice.
@@ -724,12 +724,12 @@ public class ParseHelper {
             // Null counts as success because there is nothing to save.
             return true;
         }
-        if (!obj.prepareSave(-1)) {
+        if (!obj.checkFlag(-1)) {
             SdkLog.logWarning(TAG, "Save " + obj.i() + " failed (preparation)");
             return false;
         }
         try {
-            obj.u();
+            obj.save();
         }
         catch (ParseException ex) {
             SdkLog.logWarning(TAG, "Save " + obj.i() + " failed (" + ex.a() + ")", ex);
@@ -741,7 +741,7 @@ public class ParseHelper {
         }
         // The saved-state hook runs before re-pinning, so the local copy stored by pinObject
         // reflects the saved object.
-        obj.onSaved();
+        obj.reset();
         if (obj.isPinned()) {
             pinObject((ParseRecordBase) obj);
         }
@@ -759,12 +759,12 @@ public class ParseHelper {
         if (obj == null) {
             return true;
         }
-        if (!obj.prepareSave(timeout)) {
+        if (!obj.checkFlag(timeout)) {
             SdkLog.logWarning(TAG, "Save " + obj.i() + " failed (preparation)");
             return false;
         }
         try {
-            j future = obj.v();
+            j future = obj.saveInBackground();
             // A timeout of zero or less waits for the task without limit.
             if (timeout <= 0) {
                 future.h();
@@ -779,7 +779,7 @@ public class ParseHelper {
                 SdkLog.logWarning(TAG, "Save " + obj.i() + " failed with exception, " +
                         "because: " + AnalyticsHelper.getExceptionMessage(future.g()));
             }
-            obj.onSaved();
+            obj.reset();
             if (obj.isPinned()) {
                 pinObject((ParseRecordBase) obj);
             }
@@ -805,7 +805,7 @@ public class ParseHelper {
         }
         // Returns false on null input, failed preparation or missing store; only the store decides
         // the result otherwise.
-        if (!obj.preparePin()) {
+        if (!obj.isSaved()) {
             SdkLog.logWarning(TAG, "Pin " + obj.i() + " failed (preparation)");
             return false;
         }
@@ -813,7 +813,7 @@ public class ParseHelper {
         if (!isDatabaseReady(store)) {
             return false;
         }
-        return store.pin(obj);
+        return store.save(obj);
     }
 
     /**
@@ -858,7 +858,7 @@ public class ParseHelper {
      * @param obj a ParseObjectRecord instance
      */
     public static ParseUser getUserField(ParseObjectRecord obj, String key) {
-        return obj.v(key);
+        return obj.getUser(key);
     }
 
     public static ParseObject getParseObjectFromJson(JSONObject object, String key) {
@@ -876,7 +876,7 @@ public class ParseHelper {
 
         ParseObject result = ParseObject.a(className, objectId);
         if (result instanceof ParseObjectRecord) {
-            ((BaseParseObject) result).setPinId(value.has("pId") && !value.isNull("pId")
+            ((BaseParseObject) result).setPinIdValue(value.has("pId") && !value.isNull("pId")
                     ? value.optLong("pId") : null);
         }
         return result;
@@ -935,7 +935,7 @@ public class ParseHelper {
         if (!isDatabaseReady(store)) {
             return false;
         }
-        return store.unpin(obj);
+        return store.delete(obj);
     }
 
     /**
@@ -949,7 +949,7 @@ public class ParseHelper {
             return -1;
         }
         else {
-            return store.count(pin);
+            return store.countFor(pin);
         }
     }
 
@@ -985,7 +985,7 @@ public class ParseHelper {
      * Gets parse date parse field.
      */
     public static Date getDateField(ParseObjectRecord obj, String key) {
-        return obj.t(key);
+        return obj.getDate(key);
     }
 
     public static Upload createUpload(RfCore.SessionState state, TestOrigin origin) {
@@ -1004,7 +1004,7 @@ public class ParseHelper {
             return -1;
         }
         else {
-            List<Long> allPinned = store.findAllIds(theClass);
+            List<Long> allPinned = store.findIdsByType(theClass);
             // Dirty pinned objects of this class are saved here, not just counted.
             return saveAllPinned(allPinned);
         }
@@ -1025,7 +1025,7 @@ public class ParseHelper {
      * Gets a String field.
      */
     public static String getStringField(ParseObjectRecord obj, String key) {
-        return obj.k(key);
+        return obj.getString(key);
     }
 
     public static Composite createComposite(RfCore.SessionState state, TestOrigin origin) {
@@ -1063,7 +1063,7 @@ public class ParseHelper {
      * Gets an int field.
      */
     public static int getIntField(ParseObjectRecord obj, String key) {
-        return obj.p(key);
+        return obj.getInt(key);
     }
 
     private static String getParseLink(Context context) {
@@ -1080,17 +1080,16 @@ public class ParseHelper {
     public static Youtube createYoutube(RfCore.SessionState state, TestOrigin origin) {
         Youtube result = new Youtube();
         fillTest(state, result, 1, origin);
-        result.setVideo(state.getYoutubeVideo());
+        result.restoreSnapshot(state.getCheckTemplate());
         return result;
     }
 
     public static Streaming createStreaming(RfCore.SessionState state, TestOrigin origin) {
         Streaming result = new Streaming();
         fillTest(state, result, 1, origin);
-        // Requires the session to have a streaming source; a null source throws
-        // NullPointerException here.
-        result.setSource(state.getStreamingSource().getUrl());
-        result.setSettings(state.getStreamingSettings());
+        // The traffic source and view host come from the session; they must be set before populate.
+        result.setOriginator(state.getStatsCollector().getSource());
+        result.setConfig(state.getNetworkClient());
         return result;
     }
 
@@ -1119,7 +1118,7 @@ public class ParseHelper {
      * @param key field name
      */
     public static boolean getBooleanField(ParseObjectRecord obj, String key) {
-        return obj.s(key);
+        return obj.getBoolean(key);
     }
 
     /**
@@ -1139,7 +1138,7 @@ public class ParseHelper {
      * Gets a double field.
      */
     public static double getDoubleField(ParseObjectRecord obj, String key) {
-        return obj.q(key);
+        return obj.getDouble(key);
     }
 
     public static BestTarget createBestTarget(RfCore.SessionState state, TestOrigin origin) {
@@ -1165,7 +1164,7 @@ public class ParseHelper {
      * Gets a long field.
      */
     public static long getLongField(ParseObjectRecord obj, String key) {
-        return obj.r(key);
+        return obj.getLong(key);
     }
 
     public static WarmUp createWarmUp(RfCore.SessionState state, TestOrigin origin) {

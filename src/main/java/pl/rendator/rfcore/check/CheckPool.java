@@ -5,7 +5,7 @@ import pl.rendator.rfcore.task.BackgroundTask;
 /**
  * Priority background task queue.
  */
-public class CheckPool<T extends Task2> extends BackgroundTask
+public class CheckPool<T extends Task2> extends BackgroundTask<T>
                                        implements TaskSink<T> {
 
     public static final String TAG5 = CheckPool.class.getSimpleName();
@@ -43,17 +43,17 @@ public class CheckPool<T extends Task2> extends BackgroundTask
     }
 
     @Override
-    protected int getTimeout(Object t) {
+    protected int getTimeout(T t) {
         return dispatchStarted((T) t);
     }
 
     @Override
-    protected int getTaskProgress(Object t) {
+    protected int getTaskProgress(T t) {
         return canStart((T) t);
     }
 
     @Override
-    protected void executeCheck(Object t) {
+    protected void executeCheck(T t) {
         dispatchFinished((T) t);
     }
 
@@ -72,12 +72,12 @@ public class CheckPool<T extends Task2> extends BackgroundTask
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void releaseCheck(Object t) {
+    protected void releaseCheck(T t) {
         execute((T) t);
     }
 
     @Override
-    protected boolean isAvailable(Object t) {
+    protected boolean isAvailable(T t) {
         return getProgress((T) t);
     }
 }

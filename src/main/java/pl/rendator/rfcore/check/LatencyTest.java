@@ -178,7 +178,7 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
     }
 
     @Override
-    public void setWarmup(int val) {
+    public void setLimit(int val) {
         this.warmupMillis = val * 1000;
     }
 

@@ -1,5 +1,6 @@
 package pl.rendator.rfcore.check;
 
+import pl.rendator.SdkLog;
 import pl.rendator.rfcore.analytics.AnalyticsHelper;
 
 public abstract class MessageCheck extends AbstractTest implements Runnable, Reportable {
@@ -22,6 +23,16 @@ public abstract class MessageCheck extends AbstractTest implements Runnable, Rep
         }
 
         return false;
+    }
+
+    protected void logError(String message, Exception exception) {
+        this.failWith(message, exception);
+        SdkLog.logDebug(getClass().getSimpleName(), message, exception);
+    }
+
+    protected void logMessage(String message) {
+        this.setMessageOnce(message);
+        SdkLog.logDebug(getClass().getSimpleName(), message);
     }
 
     protected void setMessage(String message) {

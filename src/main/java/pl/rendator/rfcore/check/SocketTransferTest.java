@@ -243,16 +243,6 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
         return endTime - startTime <= 5000L;
     }
 
-    private void logError(String message, Exception exception) {
-        this.failWith(message, exception);
-        SdkLog.logDebug(TAG, message, exception);
-    }
-
-    private void logMessage(String message) {
-        this.setMessageOnce(message);
-        SdkLog.logDebug(TAG, message);
-    }
-
     /**
      * Requires segmentCount >= 1, which execute guarantees.
      */
@@ -423,7 +413,7 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
     }
 
     @Override
-    public void setInfoMessage(String val) {
+    public void setHost(String val) {
         this.message2 = val;
     }
 

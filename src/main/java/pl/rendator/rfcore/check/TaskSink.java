@@ -1,13 +1,11 @@
 package pl.rendator.rfcore.check;
 
-import pl.rendator.rfcore.util.Container;
-
 /**
  * Basic tasks
  * 
  * @param <T> Task2 subtype
  */
-public interface TaskSink<T extends Task2> extends Container<T> {
+public interface TaskSink<T extends Task2> extends pl.rendator.rfcore.task.Task2<T> {
 	/**
 	 * Accept
 	 * 

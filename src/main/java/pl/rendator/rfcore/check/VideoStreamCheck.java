@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import pl.rendator.rfcore.LogAdapter;
-import pl.rendator.rfcore.TrafficMonitor.TrafficSource;
+import pl.rendator.rfcore.traffic.TrafficSource;
 import pl.rendator.rfcore.ViewHost;
 
 public class VideoStreamCheck extends AbstractTest {

@@ -137,7 +137,7 @@ public class ExportJob extends BackgroundTask {
         measurement.setCount(request.getRowCount());
 
         try {
-            measurement.setData(request.getContext().getComponents());
+            measurement.save(request.getContext().getComponents());
         } catch (ValueHolder.HolderException e1) {
             // The file is useless without the attached data, so it is removed before failing.
             if (exportFile != null && exportFile.exists()) {
@@ -158,7 +158,7 @@ public class ExportJob extends BackgroundTask {
     }
 
     @Override
-    protected int accept(Object task) {
+    protected int getTimeout(Object task) {
         return getIntervalMs((ExportRequest) task);
     }
 
@@ -171,7 +171,7 @@ public class ExportJob extends BackgroundTask {
     }
 
     @Override
-    protected int getProgress(Object task) {
+    protected int getTaskProgress(Object task) {
         return getInitialDelay((ExportRequest) task);
     }
 
@@ -185,7 +185,7 @@ public class ExportJob extends BackgroundTask {
     }
 
     @Override
-    protected void execute(Object task) {
+    protected void executeCheck(Object task) {
         run2((ExportRequest) task);
     }
 }

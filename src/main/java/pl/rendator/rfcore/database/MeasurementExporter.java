@@ -42,7 +42,7 @@ public class MeasurementExporter extends AbstractValueHolder implements Measurem
 	 * store exists.
 	 */
 	public void exportMeasurement(Snapshot measurement) {
-		setValue((Object) measurement);
+		storeValue(measurement);
 		
 		if (source == null) {
 			return;
@@ -61,7 +61,7 @@ public class MeasurementExporter extends AbstractValueHolder implements Measurem
 	}
 
 	@Override
-	public void export(Object value) {
+	public void setValue(Object value) {
 		exportMeasurement((Snapshot) value);
 	}
 
@@ -69,7 +69,7 @@ public class MeasurementExporter extends AbstractValueHolder implements Measurem
 	public void reset() {
 		Snapshot measurement = getMeasurement();
 		// Falls back to Snapshot.empty() so the held value is never null.
-		setValue((measurement == null ? (Object) Snapshot.empty() : (Object) measurement));
+		storeValue((measurement == null ? (Object) Snapshot.empty() : (Object) measurement));
 	}
 	
 	@Override

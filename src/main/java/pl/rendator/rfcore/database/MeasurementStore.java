@@ -58,34 +58,34 @@ public class MeasurementStore {
      * returning columns in that same order.
      */
     private static void fillSpeed(TrafficStats2 traffic, Cursor cursor) {
-        traffic.getTotalRx().setValue(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_RX)));
-        traffic.getTotalTx().setValue(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_TX)));
-        traffic.getMobileRx().setValue(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_RX_MOBILE)));
-        traffic.getMobileTx().setValue(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_TX_MOBILE)));
-        traffic.getSpeedRx().setValue(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_RX_SPEED)));
-        traffic.getSpeedTx().setValue(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_TX_SPEED)));
+        traffic.getTotalRx().setSingle(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_RX)));
+        traffic.getTotalTx().setSingle(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_TX)));
+        traffic.getMobileRx().setSingle(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_RX_MOBILE)));
+        traffic.getMobileTx().setSingle(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_TX_MOBILE)));
+        traffic.getSpeedRx().setSingle(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_RX_SPEED)));
+        traffic.getSpeedTx().setSingle(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_TX_SPEED)));
     }
 
     private static void fillNetwork(NetworkState network, Cursor cursor) {
-        network.getCountryIso().update(CursorUtils.getString(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.NET_COUNTRY)), null);
-        network.getOperator().update(CursorUtils.getString(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.NET_OPERATOR)), null);
+        network.getCountryIso().setBoth(CursorUtils.getString(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.NET_COUNTRY)), null);
+        network.getOperator().setBoth(CursorUtils.getString(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.NET_OPERATOR)), null);
         network.getNetworkType().setValue(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.NET_TYPE)));
-        network.isRoaming().update(CursorUtils.getBoolean(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.NET_IS_ROAMING)), null);
-        network.getCallState().update(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.NET_CALL_STATE)), null);
-        network.getDataActivity().update(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.NET_DATA_ACTIVITY)), null);
-        network.getDataState().update(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.NET_DATA_STATE)), null);
+        network.isRoaming().setBoth(CursorUtils.getBoolean(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.NET_IS_ROAMING)), null);
+        network.getCallState().setBoth(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.NET_CALL_STATE)), null);
+        network.getDataActivity().setBoth(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.NET_DATA_ACTIVITY)), null);
+        network.getDataState().setBoth(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.NET_DATA_STATE)), null);
         network.getConnectionState().setValue(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.NET_CONNECTION_STATE)));
         network.getConnectionType().setValue(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.NET_CON_TYPE)));
         network.getServiceState().setValue(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.NET_SERVICE_STATE)));
     }
 
     private static void fillSignal(LocationInfo location, Cursor cursor) {
-        location.getFixTime().setValue(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.POS_DATE)));
-        location.getLongitude().setValue(CursorUtils.getDouble(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.POS_LONGITUDE)));
-        location.getLatitude().setValue(CursorUtils.getDouble(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.POS_LATITUDE)));
-        location.getAccuracy().setValue(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.POS_ACCURACY)));
-        location.isFromMock().setValue(CursorUtils.getBoolean(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.POS_IS_MOCK)));
-        location.isMockEnabled().setValue(CursorUtils.getBoolean(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.POS_MOCK_ENABLED)));
+        location.getFixTime().setSingle(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.POS_DATE)));
+        location.getLongitude().setSingle(CursorUtils.getDouble(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.POS_LONGITUDE)));
+        location.getLatitude().setSingle(CursorUtils.getDouble(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.POS_LATITUDE)));
+        location.getAccuracy().setSingle(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.POS_ACCURACY)));
+        location.isFromMock().setSingle(CursorUtils.getBoolean(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.POS_IS_MOCK)));
+        location.isMockEnabled().setSingle(CursorUtils.getBoolean(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.POS_MOCK_ENABLED)));
     }
 
     private static void fillMetrics(SignalInfo metrics, Cursor cursor) {
@@ -102,7 +102,7 @@ public class MeasurementStore {
                 CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_LTE_RSSNR)),
                 CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_LTE_RSRQ)),
                 CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_LTE_RSRP)));
-        metrics.getStrength().update(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_DBM)), 0);
+        metrics.getStrength().setBoth(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_DBM)), 0);
     }
 
     /**
@@ -119,8 +119,8 @@ public class MeasurementStore {
                 return null;
             }
 
-            // Column positions 0 to 5 are fixed: id, type, tag, revision, tags, extra. The query
-            // must select them in this order.
+            // Column positions 0 to 5 are fixed: id, type, tag, revision, extra (data), tags
+            // (savedData). The query must select them in this order.
             long id = cursor.getLong(0);
             String type = cursor.getString(1);
             // A row without a type cannot be turned into an object, so it counts as not found.
@@ -133,8 +133,8 @@ public class MeasurementStore {
             state.setLabel(type);
             state.setTag(cursor.getString(2));
             state.setRevision(cursor.getLong(3));
-            state.setTags(ParseHelper.parseJson(cursor.getString(4)));
-            state.setExtra(ParseHelper.splitString(cursor.getString(5)));
+            state.setExtra(ParseHelper.parseJson(cursor.getString(4)));
+            state.setTags(ParseHelper.splitString(cursor.getString(5)));
 
             return ParseHelper.createParseObject(state);
         } catch (Exception e) {
@@ -201,14 +201,14 @@ public class MeasurementStore {
         values.put(MeasurementTable.POS_MOCK_ENABLED.getName(), location.isMockEnabled().getValue());
         values.put(MeasurementTable.NET_COUNTRY.getName(), network.getCountryIso().getValue());
         values.put(MeasurementTable.NET_OPERATOR.getName(), network.getOperator().getValue());
-        values.put(MeasurementTable.NET_TYPE.getName(), network.getNetworkType().getValue());
+        values.put(MeasurementTable.NET_TYPE.getName(), network.getNetworkType().getRawValue());
         values.put(MeasurementTable.NET_IS_ROAMING.getName(), network.isRoaming().getValue());
         values.put(MeasurementTable.NET_CALL_STATE.getName(), network.getCallState().getValue());
         values.put(MeasurementTable.NET_DATA_ACTIVITY.getName(), network.getDataActivity().getValue());
         values.put(MeasurementTable.NET_DATA_STATE.getName(), network.getDataState().getValue());
-        values.put(MeasurementTable.NET_CONNECTION_STATE.getName(), network.getConnectionState().getValue());
-        values.put(MeasurementTable.NET_CON_TYPE.getName(), network.getConnectionType().getValue());
-        values.put(MeasurementTable.NET_SERVICE_STATE.getName(), network.getServiceState().getValue());
+        values.put(MeasurementTable.NET_CONNECTION_STATE.getName(), network.getConnectionState().getRawValue());
+        values.put(MeasurementTable.NET_CON_TYPE.getName(), network.getConnectionType().getRawValue());
+        values.put(MeasurementTable.NET_SERVICE_STATE.getName(), network.getServiceState().getRawValue());
         String subsId = network.getSubscriberId().getValue();
 
         // The subscriber id is stored only when allowed, otherwise an empty string

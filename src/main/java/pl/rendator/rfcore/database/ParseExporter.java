@@ -24,9 +24,9 @@ public class ParseExporter<T extends ParseRecordBase> extends AbstractValueHolde
 	 */
 	public void save(T record) {
 		ParseRecordBase previous = (ParseRecordBase) getValue();
-		setValue(record);
+		storeValue(record);
 		
-		if(!ParseHelper.isDatabaseReady(record)) {
+		if(!ParseHelper.pinObject(record)) {
 			return;
 		}
 		
@@ -34,7 +34,7 @@ public class ParseExporter<T extends ParseRecordBase> extends AbstractValueHolde
 	}
 
 	@Override
-	public void export(Object value) {
+	public void setValue(Object value) {
 		save((T) value);
 	}
 

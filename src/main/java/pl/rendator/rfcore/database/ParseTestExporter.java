@@ -13,16 +13,11 @@ public class ParseTestExporter <T extends BaseParseTest> extends ParseExporter {
 		super(type, objectId);
 	}
 
-	@Override
-	protected void setValue(Object value) {
-		replaceTest((T) value);
-	}
-
 	/**
 	 * Only FINISHED tests take the full save path. Any other state only swaps the held test.
 	 */
 	public void save(T test) {
-		if(test.getTestState() == TestState.FINISHED) {
+		if(test.getState2() == TestState.FINISHED) {
 			super.save(test);
 		} else {
 			// don't insert test, just update existing
@@ -36,7 +31,7 @@ public class ParseTestExporter <T extends BaseParseTest> extends ParseExporter {
 	}
 
 	@Override
-	public void export(Object value) {
+	public void setValue(Object value) {
 		save((T) value);
 	}
 	

@@ -5,7 +5,7 @@ package pl.rendator.rfcore.holder;
  * under.
  */
 public interface ValueHolder<T> {
-    class HolderException extends Exception {
+    class HolderException extends RuntimeException {
     }
     public Class<T> getType();
 

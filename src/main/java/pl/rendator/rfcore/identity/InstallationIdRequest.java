@@ -2,10 +2,10 @@ package pl.rendator.rfcore.identity;
 
 import java.util.Date;
 
-import pl.rendator.rfcore.parse.CloudRequest;
+import pl.rendator.rfcore.parse.FieldMap;
 import pl.rendator.rfcore.parse.Installation;
 
-public class InstallationIdRequest extends CloudRequest {
+public class InstallationIdRequest extends FieldMap {
     public InstallationIdRequest(Installation installation, boolean create) {
         // Request format version, sent with every call.
         putField("version", 1);

@@ -2,9 +2,9 @@ package pl.rendator.rfcore.identity;
 
 import java.util.Map;
 
-import pl.rendator.rfcore.parse.CloudResponse;
+import pl.rendator.rfcore.parse.FieldReader;
 
-public class InstallationIdResponse extends CloudResponse {
+public class InstallationIdResponse extends FieldReader {
     public InstallationIdResponse(Map<String, Object> fields) {
         super(fields);
     }

@@ -4,16 +4,16 @@ import java.util.Date;
 
 import pl.rendator.rfcore.check.TaskSink;
 import pl.rendator.rfcore.location.LocationSnapshot;
-import pl.rendator.rfcore.parse.CloudRequest;
+import pl.rendator.rfcore.parse.FieldMap;
 import pl.rendator.rfcore.scheduler.SchedulerControl;
 import pl.rendator.rfcore.snapshot.NetworkState;
 import pl.rendator.rfcore.snapshot.Snapshot;
-import pl.rendator.rfcore.snapshot.signal.ConnectionType;
+import pl.rendator.rfcore.snapshot.signal.ConnectionTypeMetric;
 
 /**
  * Body of the "iamAlive" call. Optional values are left out rather than sent as null.
  */
-public class IamAliveRequest extends CloudRequest {
+public class IamAliveRequest extends FieldMap {
     /**
      * Sent as numeric codes in "testState".
      */
@@ -82,13 +82,13 @@ public class IamAliveRequest extends CloudRequest {
         if (status != null) {
             NetworkState networkState = status.getNetwork();
 
-            ConnectionType connectionType = networkState.getConnectionType();
+            ConnectionTypeMetric connectionType = networkState.getConnectionType();
             if (!connectionType.isEmpty()) {
-                putField("conType", connectionType.getValue());
+                putField("conType", connectionType.getRawValue());
             }
 
             if (!networkState.getNetworkType().isEmpty()) {
-                putField("netType", connectionType.getValue());
+                putField("netType", networkState.getNetworkType().getRawValue());
             }
         }
 

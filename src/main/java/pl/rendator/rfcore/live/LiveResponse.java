@@ -2,10 +2,10 @@ package pl.rendator.rfcore.live;
 
 import java.util.Map;
 
-import pl.rendator.rfcore.parse.CloudResponse;
+import pl.rendator.rfcore.parse.FieldReader;
 import pl.rendator.rfcore.parse.live.Command;
 
-public class LiveResponse extends CloudResponse {
+public class LiveResponse extends FieldReader {
     public LiveResponse(Map<String, Object> fields) {
         super(fields);
     }

@@ -104,15 +104,15 @@ public class LiveUpdater implements LiveController {
         // Recorded first, so the next iamAlive reports this command as received.
         lastCommandId = command.getObjectId();
 
-        if (command.hasInterval()) {
+        if (command.hasLiveInterval()) {
             // The server sends seconds. For example, 30 becomes 30000 ms.
-            intervalMs = clampInterval(command.getInterval() * 1000);
+            intervalMs = clampInterval(command.getLiveInterval() * 1000);
         }
 
         // A scheduler action ends handling. Any schedule or test type in the same command is
         // ignored.
-        if (command.hasSchedulerAction()) {
-            switch (command.getSchedulerAction()) {
+        if (command.hasAction()) {
+            switch (command.getAction()) {
                 case STOP: {
                     scheduler.stop();
                 }
@@ -146,8 +146,8 @@ public class LiveUpdater implements LiveController {
                 scheduleBuilder.startAt((long) command.getScheduleStartAt());
             }
 
-            if (command.hasTestType()) {
-                scheduleBuilder.testType(command.getTestType());
+            if (command.hasTest()) {
+                scheduleBuilder.testType(command.getTest());
             }
 
             // Stops any running schedule before the new one starts.
@@ -158,8 +158,8 @@ public class LiveUpdater implements LiveController {
         }
 
         // Reached only when the command has neither a scheduler action nor a schedule.
-        if (command.hasTestType()){
-            checkManager.runTest(command.getTestType(), TestRunner.TestOrigin.LIVE, null);
+        if (command.hasTest()){
+            checkManager.runTest(command.getTest(), TestRunner.TestOrigin.LIVE, null);
         }
     }
 

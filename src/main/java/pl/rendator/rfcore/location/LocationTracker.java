@@ -240,7 +240,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 
 		// Fixes more than 2 min (120000 ms) newer always win and fixes more than 2 min older
 		// always lose; only inside that window does accuracy decide.
-		long timeDelta = loc.getTime() - lastLoc.getTime2();
+		long timeDelta = loc.getTime() - lastLoc.getTime();
 		boolean isSignificantlyNewer = timeDelta > 2 * 60 * 1000;
 		boolean isSignificantlyOlder = timeDelta < -2 * 60 * 1000;
 		boolean isNewer = timeDelta > 0;

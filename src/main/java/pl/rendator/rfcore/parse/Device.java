@@ -47,7 +47,7 @@ public class Device extends BaseParseObject {
     public static boolean isSameDevice(Device oldValue, Device newValue) {
         Boolean result;
 
-        result = ParseHelper.equalsSafe(oldValue, newValue);
+        result = ParseHelper.compareParseObjects(oldValue, newValue);
         if (result != null) {
             return result;
         }
@@ -158,7 +158,7 @@ public class Device extends BaseParseObject {
     }
 
     public String getAppName() {
-        return appName.getValue();
+        return (String) appName.getValue();
     }
 
     public void setSerial(String serial) {
@@ -166,7 +166,7 @@ public class Device extends BaseParseObject {
     }
 
     public String getInstallationId() {
-        return installationId.getValue();
+        return (String) installationId.getValue();
     }
 
     public void setDeviceId(String deviceId) {
@@ -174,7 +174,7 @@ public class Device extends BaseParseObject {
     }
 
     public Integer getSdk() {
-        return sdk.getValue();
+        return (Integer) sdk.getValue();
     }
 
     public void setSubscriberId(String subscriberId) {
@@ -182,7 +182,7 @@ public class Device extends BaseParseObject {
     }
 
     public String getRelease() {
-        return release.getValue();
+        return (String) release.getValue();
     }
 
     public void setSimOperator(String simOperator) {
@@ -190,39 +190,39 @@ public class Device extends BaseParseObject {
     }
 
     public String getDevice() {
-        return device.getValue();
+        return (String) device.getValue();
     }
 
     public String getHardware() {
-        return hardware.getValue();
+        return (String) hardware.getValue();
     }
 
     public String getRadio() {
-        return radio.getValue();
+        return (String) radio.getValue();
     }
 
     public String getManufacturer() {
-        return manufacturer.getValue();
+        return (String) manufacturer.getValue();
     }
 
     public String getModel() {
-        return model.getValue();
+        return (String) model.getValue();
     }
 
     public String getProduct() {
-        return product.getValue();
+        return (String) product.getValue();
     }
 
     public String getSerial() {
-        return serial.getValue();
+        return (String) serial.getValue();
     }
 
     public String getDeviceId() {
-        return deviceId.getValue();
+        return (String) deviceId.getValue();
     }
 
     public String getDeviceSoftwareVersion() {
-        return deviceSoftwareVersion.getValue();
+        return (String) deviceSoftwareVersion.getValue();
     }
 
     public void setSdk(Integer sdk) {
@@ -231,30 +231,30 @@ public class Device extends BaseParseObject {
     }
 
     public String getSubscriberId() {
-        return subscriberId.getValue();
+        return (String) subscriberId.getValue();
     }
 
     public String getLine1Number() {
-        return line1Number.getValue();
+        return (String) line1Number.getValue();
     }
 
     public String getSimOperator() {
-        return simOperator.getValue();
+        return (String) simOperator.getValue();
     }
 
     public String getSimSerialNumber() {
-        return simSerialNumber.getValue();
+        return (String) simSerialNumber.getValue();
     }
 
     /**
      * Unboxing a null Integer throws NullPointerException, so this fails if resaved holds null.
      */
     public int getResaved() {
-        return resaved.getValue();
+        return (Integer) resaved.getValue();
     }
 
     public String getAppVersion() {
-        return appVersion.getValue();
+        return (String) appVersion.getValue();
     }
 
     public void setResaved(Integer resaved) {

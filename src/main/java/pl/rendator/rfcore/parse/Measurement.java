@@ -155,7 +155,7 @@ public class Measurement extends BaseParseReport {
     /**
      * Uploads pinned Measurement objects from the local store once onStoreReady has supplied one.
      */
-    public static class UploadTask extends ParseExporter<Measurement> implements MeasurementCallback<Measurement> {
+    public static class UploadTask extends ParseExporter<Measurement> implements MeasurementCallback {
         private MeasurementStore store;
 
         public UploadTask() {

@@ -555,7 +555,7 @@ public abstract class ParseField<T> {
             ParseObjectRecord value = (ParseObjectRecord) getValue();
             // A value counts as valid when it is absent or pinned. The database check is consulted
             // only for an unpinned value.
-            return null == value || value.isPinned() || ParseHelper.isDatabaseReady((ParseRecordBase) value);
+            return null == value || value.isPinned() || ParseHelper.pinObject((ParseRecordBase) value);
         }
 
         /**

@@ -23,6 +23,11 @@ public interface ParseRecordBase {
     ParseRecordState getState();
 
     /**
+     * Class name of the record (the Parse class name).
+     */
+    String i();
+
+    /**
      * Plain holder with no validation, and every field is null until set. Setters keep the
      * references they are given, so later changes to a passed-in list or JSONObject show through
      * the getters.

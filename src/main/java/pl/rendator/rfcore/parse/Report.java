@@ -14,7 +14,7 @@ public class Report extends BaseReport {
 
     public static ValueHolder<Report> createExporter() {
         // The "Report" name passed here must match the @ParseClassName value above.
-        return exporterFor(Report.class, "Report");
+        return createQuery(Report.class, "Report");
     }
 
     @Override

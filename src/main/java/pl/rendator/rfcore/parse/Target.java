@@ -44,20 +44,20 @@ public class Target extends BaseParseObject {
             @Override
             public Scorable createLatencyCheck(Target target) {
                 UdpPingCheck check = new UdpPingCheck();
-                check.setHost(target.getHost());
-                check.setPort(target.getLatencyPort());
+                check.setTag(target.getHost());
+                check.setProgress(target.getLatencyPort());
                 check.setPriority(10);
-                check.setTimeout(100000);
-                check.setSamples(3000000);
-                check.setTimeLimit(10000000L);
+                check.setLimit(100000);
+                check.setIterations(3000000);
+                check.setTimestamp(10000000L);
                 return check;
             }
 
             @Override
             public ProbeMetrics createPingCheck(Target target) {
                 UdpPingCheck check = new UdpPingCheck();
-                check.setHost(target.getAddress());
-                check.setPort(target.getLatencyPort());
+                check.setTag(target.getAddress());
+                check.setProgress(target.getLatencyPort());
                 return check;
             }
 
@@ -84,20 +84,20 @@ public class Target extends BaseParseObject {
             @Override
             public Scorable createLatencyCheck(Target target) {
                 PingCheck check = new PingCheck();
-                check.setHost(target.getHost());
-                check.setPort(target.getLatencyPort());
+                check.setTag(target.getHost());
+                check.setProgress(target.getLatencyPort());
                 check.setPriority(10);
-                check.setTimeout(100000);
-                check.setSamples(3000000);
-                check.setTimeLimit(10000000L);
+                check.setLimit(100000);
+                check.setIterations(3000000);
+                check.setTimestamp(10000000L);
                 return check;
             }
 
             @Override
             public ProbeMetrics createPingCheck(Target target) {
                 PingCheck check = new PingCheck();
-                check.setHost(target.getAddress());
-                check.setPort(target.getLatencyPort());
+                check.setTag(target.getAddress());
+                check.setProgress(target.getLatencyPort());
                 return check;
             }
 
@@ -124,20 +124,20 @@ public class Target extends BaseParseObject {
             @Override
             public Scorable createLatencyCheck(Target target) {
                 UpPingCheck check = new UpPingCheck();
-                check.setHost(target.getHost());
-                check.setPort(target.getLatencyPort());
+                check.setTag(target.getHost());
+                check.setProgress(target.getLatencyPort());
                 check.setPriority(10);
-                check.setTimeout(100000);
-                check.setSamples(3000000);
-                check.setTimeLimit(10000000L);
+                check.setLimit(100000);
+                check.setIterations(3000000);
+                check.setTimestamp(10000000L);
                 return check;
             }
 
             @Override
             public ProbeMetrics createPingCheck(Target target) {
                 UpPingCheck check = new UpPingCheck();
-                check.setHost(target.getAddress());
-                check.setPort(target.getLatencyPort());
+                check.setTag(target.getAddress());
+                check.setProgress(target.getLatencyPort());
                 return check;
             }
 

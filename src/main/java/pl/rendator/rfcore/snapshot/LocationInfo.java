@@ -27,7 +27,7 @@ public class LocationInfo {
             return res;
         }
 
-        res.fixTime.setSingle(snapshot.getTime2());
+        res.fixTime.setSingle(snapshot.getTime());
         // 999.0 lies outside every valid latitude and longitude.
         res.latitude.setBoth(snapshot.getLatitude(), 999.0);
         res.longitude.setBoth(snapshot.getLongitude(), 999.0);

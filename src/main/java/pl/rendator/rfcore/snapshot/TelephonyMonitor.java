@@ -75,7 +75,7 @@ public class TelephonyMonitor {
      * exists.
      */
     private void initTelephony(Context context, int subscriptionId) {
-        this.telephony = RfCore.getInstance().getState().getPhoneStateFactory().createPhoneState(context, subscriptionId);
+        this.telephony = RfCore.getInstance().getState().getNetworkInfo().createPhoneState(context, subscriptionId);
         this.refreshAll();
     }
 

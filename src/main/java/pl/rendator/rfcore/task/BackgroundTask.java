@@ -10,9 +10,9 @@ import pl.rendator.SdkLog;
 import pl.rendator.rfcore.analytics.AnalyticsHelper;
 
 /**
- * Runs execute under a time limit. start launches a control thread, which starts a worker thread.
- * The worker calls accept and then runs execute on a task thread, while progress is polled until
- * the worker ends.
+ * Runs executeCheck under a time limit. start launches a control thread, which starts a worker
+ * thread. The worker calls getTimeout and then runs executeCheck on a task thread, while progress
+ * is polled until the worker ends.
  */
 abstract public class BackgroundTask<T> implements Task2<T> {
 
@@ -51,7 +51,7 @@ abstract public class BackgroundTask<T> implements Task2<T> {
 
                 public void run() {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
-                    execute(input);
+                    executeCheck(input);
                 }
             });
 
@@ -79,7 +79,7 @@ abstract public class BackgroundTask<T> implements Task2<T> {
             }
             if (taskThread.isAlive()) {
                 Log.e(TAG, "Task is still running after " + maxTime / 1000 + " seconds.");
-                // Interrupting only asks execute to stop. Nulling taskThread lets cancel stop
+                // Interrupting only asks executeCheck to stop. Nulling taskThread lets cancel stop
                 // waiting.
                 taskThread.interrupt();
                 taskThread = null;
@@ -103,7 +103,7 @@ abstract public class BackgroundTask<T> implements Task2<T> {
 
             public void run() {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                int maxTime = accept(input);
+                int maxTime = getTimeout(input);
                 runWithTimeout(input, maxTime);
             }
         });
@@ -117,7 +117,7 @@ abstract public class BackgroundTask<T> implements Task2<T> {
 
         while (true) {
             try {
-                // Polls once a second and notifies only when getProgress changes. A change made
+                // Polls once a second and notifies only when getTaskProgress changes. A change made
                 // just before the worker ends is not reported.
                 workerThread.join(1000);
                 if (!workerThread.isAlive()) {
@@ -126,17 +126,17 @@ abstract public class BackgroundTask<T> implements Task2<T> {
             } catch (InterruptedException e) {
                 Log.e(TAG, AnalyticsHelper.getExceptionMessage(e));
             }
-            int p = getProgress(input);
+            int p = getTaskProgress(input);
             if (progress != p) {
                 progress = p;
                 notifyProgress(input);
             }
         }
 
-        finish(input);
+        releaseCheck(input);
     }
 
-    protected boolean canStart(T input) {
+    protected boolean isAvailable(T input) {
         return true;
     }
 
@@ -144,7 +144,7 @@ abstract public class BackgroundTask<T> implements Task2<T> {
         dispatchStarted(input);
     }
 
-    protected void dispatchStarted(T input) {
+    private void dispatchStarted(T input) {
         TaskListener l = listener;
         if (l != null) {
             l.onEvent(TaskEvent.STARTED, input);
@@ -155,7 +155,7 @@ abstract public class BackgroundTask<T> implements Task2<T> {
         dispatchProgress(input);
     }
 
-    protected void dispatchFinished(T input) {
+    private void dispatchFinished(T input) {
         TaskListener l = listener;
         if (l != null) {
             l.onEvent(TaskEvent.FINISHED, input);
@@ -169,11 +169,11 @@ abstract public class BackgroundTask<T> implements Task2<T> {
         }
     }
 
-    protected abstract int accept(T input);
+    protected abstract int getTimeout(T input);
 
-    protected abstract int getProgress(T input);
+    protected abstract int getTaskProgress(T input);
 
-    protected abstract void execute(T input);
+    protected abstract void executeCheck(T input);
 
     /**
      * Finishes task properly. Does nothing if the task is not running.
@@ -182,7 +182,7 @@ abstract public class BackgroundTask<T> implements Task2<T> {
      *
      * @param input - task input object (also delivered to listener)
      */
-    protected void finish(T input) {
+    protected void releaseCheck(T input) {
         if (!running) {
             return;
         }
@@ -204,7 +204,7 @@ abstract public class BackgroundTask<T> implements Task2<T> {
         // under the lock so only one caller passes the idle check.
         if (lock.tryLock()) {
             try {
-                if (!isIdle() || !canStart(input)) {
+                if (!isIdle() || !isAvailable(input)) {
                     return false;
                 }
                 running = true;
@@ -239,7 +239,7 @@ abstract public class BackgroundTask<T> implements Task2<T> {
         if (!isRunning()) {
             return;
         }
-        // Waits in 100 ms steps until execute returns or the timeout clears taskThread. It does
+        // Waits in 100 ms steps until executeCheck returns or the timeout clears taskThread. It does
         // not interrupt the task itself. With no task thread yet, it finishes at once.
         while ((t = taskThread) != null) {
             try {
@@ -252,6 +252,6 @@ abstract public class BackgroundTask<T> implements Task2<T> {
                 Log.e(TAG, "Ignore InterruptedException while waiting for the start thread to finish");
             }
         }
-        finish(input);
+        releaseCheck(input);
     }
 }

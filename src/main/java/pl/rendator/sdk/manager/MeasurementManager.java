@@ -42,21 +42,21 @@ public class MeasurementManager implements IMeasurementManager {
 			return result;
 		}
 
-		Snapshot snapshot = (Snapshot)state.getComponents().query(Snapshot.class).first();
+		Snapshot snapshot = (Snapshot)state.getComponents().get(Snapshot.class).getValue();
 
 		if(snapshot == null) {
 			return result;
 		}
 
 		result.setDate(toDate(snapshot.getTimestamp()));
-        result.setPosDate(toDate(snapshot.getLocation().getTime().getValue()));
+        result.setPosDate(toDate(snapshot.getLocation().getFixTime().getValue()));
 		result.setPosAccuracy(snapshot.getLocation().getAccuracy().getValue());
 		result.setPosLatitude(snapshot.getLocation().getLatitude().getValue());
 		result.setPosLongitude(snapshot.getLocation().getLongitude().getValue());
-        result.setIsRoaming(snapshot.getNetwork().getRoaming().getValue());
-        result.setNetType(snapshot.getNetwork().getNetType().getFormattedValue());
-		result.setOperator(snapshot.getNetwork().getOperator().getFormattedValue());
-        result.setStrength(snapshot.getSignal().getStrength().getFormattedValue());
+        result.setIsRoaming(snapshot.getNetwork().isRoaming().getValue());
+        result.setNetType(snapshot.getNetwork().getNetworkType().describeValue());
+		result.setOperator(snapshot.getNetwork().getOperator().describeValue());
+        result.setStrength(snapshot.getSignal().getStrength().describeValue());
 
         return result;
 	}

@@ -28,12 +28,12 @@ public class PermissionManager implements IPermissionManager {
      */
     @Override
     public boolean isPermissionResponse(Activity activity, int requestCode){
-        return getPermissionHelper().isPermissionResponse(activity, requestCode);
+        return getPermissionHelper().isRequestCodeFor(activity, requestCode);
     }
 
     @Override
     public boolean isPermissionResponse(Fragment fragment, int requestCode){
-        return getPermissionHelper().isPermissionResponse(fragment, requestCode);
+        return getPermissionHelper().isRequestCodeFor(fragment, requestCode);
     }
 
     /**

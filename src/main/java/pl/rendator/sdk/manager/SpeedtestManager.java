@@ -155,13 +155,13 @@ public class SpeedtestManager implements ISpeedtestManager {
 
         SessionState session = getSession();
 
-        if (!session.getCheckFilter().isReady()) {
+        if (!session.getCheckFilter().isIdle()) {
             return false;
         }
 
-        Composite composite = session.getCheckTemplate().forOrigin(TestRunner.TestOrigin.USER);
+        Composite composite = session.getCheckTemplate().createBasicComposite(TestRunner.TestOrigin.USER);
 
-        if (session.getCheckFilter().run(composite, null)) {
+        if (session.getCheckFilter().start(composite, null)) {
             return true;
         }
 

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.zentarix.apps.chugunka.AppSettings;
 import com.zentarix.apps.chugunka.NHelpers;
 import com.zentarix.apps.chugunka.R;
 import com.zentarix.apps.chugunka.data.NStation;
@@ -202,7 +203,7 @@ public class NSelectStation extends ChugunkaActivity {
             if (this.dryRun == false) {
                 String url = null;
                 try {
-                    url = "http://pass.rw.by/ru/ajax/autocomplete/search/?term=" + URLEncoder.encode(this.searchTerm, "UTF-8");
+                    url = AppSettings.siteUrl("http") + "/ru/ajax/autocomplete/search/?term=" + URLEncoder.encode(this.searchTerm, "UTF-8");
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
                 }

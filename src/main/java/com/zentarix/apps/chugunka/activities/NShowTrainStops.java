@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zentarix.apps.chugunka.AppSettings;
 import com.zentarix.apps.chugunka.R;
 import com.zentarix.apps.chugunka.data.NStop;
 import com.zentarix.apps.chugunka.data.NTrain;
@@ -120,7 +121,7 @@ public class NShowTrainStops extends ChugunkaActivity {
 
             // train.thread is a path on the site and is appended to the host as is. The request
             // times out after 30 seconds.
-            String uri = "https://pass.rw.by" + train.thread;
+            String uri = AppSettings.siteUrl("https") + train.thread;
             Log.e("URL", uri);
             doc = null;
             try {

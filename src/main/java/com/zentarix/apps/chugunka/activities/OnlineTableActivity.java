@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zentarix.apps.chugunka.AppSettings;
 import com.zentarix.apps.chugunka.NFilter;
 import com.zentarix.apps.chugunka.R;
 import com.zentarix.apps.chugunka.data.NTrain;
@@ -149,7 +150,7 @@ public class OnlineTableActivity extends ChugunkaActivity {
             // Starting from 3, the pre-decrement runs the body with 2, 1 and 0, which makes three
             // attempts.
             while(--numTries >= 0) {
-                String uri = "https://pass.rw.by" + table_uri;
+                String uri = AppSettings.siteUrl("https") + table_uri;
                 Log.e("URL", uri);
                 try {
                     doc = Jsoup.connect(uri).timeout(30*1000).userAgent("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.138 Safari/537.36").get();

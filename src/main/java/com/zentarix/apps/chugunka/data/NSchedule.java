@@ -3,6 +3,7 @@ package com.zentarix.apps.chugunka.data;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.zentarix.apps.chugunka.AppSettings;
 import com.zentarix.apps.chugunka.NHelpers;
 import com.zentarix.apps.chugunka.activities.ChugunkaActivity;
 import com.zentarix.apps.chugunka.data.adapters.DBScheduleAdapter;
@@ -51,9 +52,9 @@ public class NSchedule {
 		try {
 			
 			if (this.search_for_station) {
-				end_url = "http://pass.rw.by/ru/station/?station="+URLEncoder.encode(trip.stationFrom.name, "UTF-8")+"&exp="+URLEncoder.encode(trip.stationFrom.exp, "UTF-8")+"&esr="+URLEncoder.encode(trip.stationFrom.ecp, "UTF-8")+"&date=" + curr_date;
+				end_url = AppSettings.siteUrl("http") + "/ru/station/?station="+URLEncoder.encode(trip.stationFrom.name, "UTF-8")+"&exp="+URLEncoder.encode(trip.stationFrom.exp, "UTF-8")+"&esr="+URLEncoder.encode(trip.stationFrom.ecp, "UTF-8")+"&date=" + curr_date;
 			} else {
-				end_url = "http://pass.rw.by/ru/route/?from="+URLEncoder.encode(trip.stationFrom.name, "UTF-8")+"&from_exp="+URLEncoder.encode(trip.stationFrom.exp, "UTF-8")+"&from_esr="+URLEncoder.encode(trip.stationFrom.ecp, "UTF-8")+"&to="+URLEncoder.encode(trip.stationTo.name, "UTF-8")+"&to_exp="+URLEncoder.encode(trip.stationTo.exp, "UTF-8")+"&to_esr="+URLEncoder.encode(trip.stationTo.ecp, "UTF-8")+"&date=" + curr_date;
+				end_url = AppSettings.siteUrl("http") + "/ru/route/?from="+URLEncoder.encode(trip.stationFrom.name, "UTF-8")+"&from_exp="+URLEncoder.encode(trip.stationFrom.exp, "UTF-8")+"&from_esr="+URLEncoder.encode(trip.stationFrom.ecp, "UTF-8")+"&to="+URLEncoder.encode(trip.stationTo.name, "UTF-8")+"&to_exp="+URLEncoder.encode(trip.stationTo.exp, "UTF-8")+"&to_esr="+URLEncoder.encode(trip.stationTo.ecp, "UTF-8")+"&date=" + curr_date;
 			
 			}
 		} catch (UnsupportedEncodingException e1) {

@@ -153,7 +153,7 @@ public class HttpTransferCheck extends SocketTransferTest {
 			return true;
 		}
 
-		reportMessage("Http response received: " + status);
+		logMessage("Http response received: " + status);
 		SdkLog.logError(TAG4, "Download test failed because of response: " + status);
 		return false;
 	}
@@ -169,7 +169,7 @@ public class HttpTransferCheck extends SocketTransferTest {
 		if (status == 100) {
 			return true;
 		}
-		reportMessage("Http response received: " + status);
+		logMessage("Http response received: " + status);
 		SdkLog.logError(TAG4, "Upload test failed because of response: " + status);
 		return false;
 	}

@@ -5,8 +5,8 @@ import pl.rendator.rfcore.check.Task2;
 import pl.rendator.rfcore.check.TaskSink;
 import pl.rendator.rfcore.parse.check.BaseParseTest;
 import pl.rendator.rfcore.parse.check.template.TestTemplateFactory;
-import pl.rendator.rfcore.task.TaskNotifier.TaskEvent;
-import pl.rendator.rfcore.task.TaskNotifier.TaskListener;
+import pl.rendator.rfcore.task.Task2.TaskEvent;
+import pl.rendator.rfcore.task.Task2.TaskListener;
 
 /**
  * Turns a TestType into a test from the session's templates and submits it to the session's check
@@ -105,7 +105,7 @@ public class TestRunner {
 
         TaskSink<BaseParseTest<? extends Task2>> queue = getQueue();
         // Checked first, so no test is built while the queue is busy.
-        if (!queue.isAvailable()) {
+        if (!queue.isIdle()) {
             return false;
         }
 
@@ -114,7 +114,7 @@ public class TestRunner {
             return false;
         }
 
-        return queue.submit(submittedTest, new TaskListener<BaseParseTest<? extends Task2>>() {
+        return queue.start(submittedTest, new TaskListener<BaseParseTest<? extends Task2>>() {
             @Override
             public void onEvent(TaskEvent event, BaseParseTest<? extends Task2> sender) {
                 if (event == TaskEvent.DONE && callback != null) {

@@ -48,8 +48,8 @@ public abstract class BaseMultiTest<IT extends BaseMultiTest.Runner, T extends B
 
 
 	@Override
-	public void restoreSnapshot(IT targetResult) {
-		super.restoreSnapshot(targetResult);
+	protected void checkTarget(IT targetResult) {
+		super.checkTarget(targetResult);
 
 		List<T> tests = getTests();
 
@@ -61,7 +61,7 @@ public abstract class BaseMultiTest<IT extends BaseMultiTest.Runner, T extends B
 			T test = tests.get(i);
 
 			if (test != null && !test.isSuccess()) {
-				log("Failed " + i + ": " + test.getObjectId());
+				pl.rendator.SdkLog.logDebug(TAG9, "Failed " + i + ": " + test.getObjectId());
 				break;
 			}
 		}
@@ -166,9 +166,9 @@ public abstract class BaseMultiTest<IT extends BaseMultiTest.Runner, T extends B
 					return;
 
 				// After the parent is saved, each sub-test is passed to
-				// ParseHelper.isDatabaseReady. A null test list skips this.
+				// ParseHelper.pinObject. A null test list skips this.
 				for (BaseParseTest<?> test : object.getTests()) {
-					ParseHelper.isDatabaseReady((ParseRecordBase) test);
+					ParseHelper.pinObject((ParseRecordBase) test);
 				}
 			}
 
@@ -187,7 +187,7 @@ public abstract class BaseMultiTest<IT extends BaseMultiTest.Runner, T extends B
 			}
 
 			@Override
-			public void replaceTest(Object o) {
+			public void setValue(Object o) {
 				this.save((F) o);
 			}
 		}

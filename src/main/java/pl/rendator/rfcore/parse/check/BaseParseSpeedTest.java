@@ -64,23 +64,23 @@ public abstract class BaseParseSpeedTest extends BaseTargetTest {
     }
 
     public int getChunk() {
-        return chunk.getValue();
+        return (Integer) chunk.getValue();
     }
 
     public int getPrepareMaxBytes() {
-        return prepareMaxBytes.getValue();
+        return (Integer) prepareMaxBytes.getValue();
     }
 
     public int getPrepareMaxTime() {
-        return prepareMaxTime.getValue();
+        return (Integer) prepareMaxTime.getValue();
     }
 
     public int getTestMaxBytes() {
-        return testMaxBytes.getValue();
+        return (Integer) testMaxBytes.getValue();
     }
 
     public int getTestMaxTime() {
-        return testMaxTime.getValue();
+        return (Integer) testMaxTime.getValue();
     }
 
     /**
@@ -117,7 +117,7 @@ public abstract class BaseParseSpeedTest extends BaseTargetTest {
     }
 
     public int getThreadCount() {
-        return threadCount.getValue();
+        return (Integer) threadCount.getValue();
     }
 
     public void setThreadCount(Integer threadCount) {
@@ -129,23 +129,23 @@ public abstract class BaseParseSpeedTest extends BaseTargetTest {
         // with no range checks.
         super.checkTarget(source);
 
-        setPrepareTime(source.getPrepareTime());
-        setPrepareBytes(source.getPrepareBytes());
-        setTestTime(source.getTestTime());
-        setTestBytes(source.getTestBytes());
-        setSpeed(source.getSpeed());
-        setSpeedMax(source.getSpeedMax());
-        setSpeedMin(source.getSpeedMin());
-        setChunk(source.getChunk());
+        setPrepareTime(source.getLimit());
+        setPrepareBytes(source.getDelay());
+        setTestTime(source.getCount());
+        setTestBytes(source.getSampleCount());
+        setSpeed(source.getTimeout());
+        setSpeedMax(source.getPort());
+        setSpeedMin(source.getRetries());
+        setChunk(source.getAttempts());
 
         // The six th* fields share one pattern: adding a threshold needs a ParseField, a setter
         // and a copy line here.
-        setTh64kbps(source.getTh64kbps());
-        setTh1mbps(source.getTh1mbps());
-        setTh1_5mbps(source.getTh1_5mbps());
-        setTh2mbps(source.getTh2mbps());
-        setTh6mbps(source.getTh6mbps());
-        setTh18mbps(source.getTh18mbps());
+        setTh64kbps(source.getOffset());
+        setTh1mbps(source.getWidth());
+        setTh1_5mbps(source.getHeight());
+        setTh2mbps(source.getDepth());
+        setTh6mbps(source.getMode());
+        setTh18mbps(source.getIndex());
     }
 
     /**

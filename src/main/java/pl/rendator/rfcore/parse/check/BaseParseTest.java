@@ -5,16 +5,16 @@ import java.util.Date;
 import pl.rendator.rfcore.check.Subtest;
 import pl.rendator.rfcore.check.Task2;
 import pl.rendator.rfcore.check.manager.TestRunner;
-import pl.rendator.rfcore.common.ValueHolder;
+import pl.rendator.rfcore.holder.ValueHolder;
 import pl.rendator.rfcore.database.ParseTestExporter;
 import pl.rendator.rfcore.parse.BaseParseReport;
-import pl.rendator.rfcore.parse.BooleanField;
-import pl.rendator.rfcore.parse.CompositeField;
-import pl.rendator.rfcore.parse.DateField;
-import pl.rendator.rfcore.parse.DoubleField;
-import pl.rendator.rfcore.parse.IntegerField;
-import pl.rendator.rfcore.parse.StringField;
-import pl.rendator.rfcore.signal.metrics.ConnectionTypeMetric;
+import pl.rendator.rfcore.parse.ParseField.BooleanField;
+import pl.rendator.rfcore.parse.ParseField.CompositeField;
+import pl.rendator.rfcore.parse.ParseField.DateField;
+import pl.rendator.rfcore.parse.ParseField.DoubleField;
+import pl.rendator.rfcore.parse.ParseField.IntegerField;
+import pl.rendator.rfcore.parse.ParseField.StringField;
+import pl.rendator.rfcore.snapshot.signal.ConnectionTypeMetric;
 import pl.rendator.rfcore.signal.NetworkTypeMetric;
 
 /**

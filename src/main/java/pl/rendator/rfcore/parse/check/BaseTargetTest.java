@@ -2,8 +2,8 @@ package pl.rendator.rfcore.parse.check;
 
 import pl.rendator.rfcore.check.Reportable;
 import pl.rendator.rfcore.parse.Target;
-import pl.rendator.rfcore.parse.StringField;
-import pl.rendator.rfcore.parse.TargetField;
+import pl.rendator.rfcore.parse.ParseField.StringField;
+import pl.rendator.rfcore.parse.ParseField.TargetField;
 
 /**
  * Test bound to a server Target that is supplied through accept. The target must be set before
@@ -28,7 +28,7 @@ public abstract class BaseTargetTest<T extends Reportable> extends  BaseParseTes
     public void accept(Target aTarget) {
         Target oldValue = (Target)target.getValue();
         target.setValue(aTarget);
-        serverName.setValue(((Target)target.getValue()).getKeysToSave());
+        serverName.setValue(((Target)target.getValue()).getName());
         if (oldValue != aTarget) {
             clearTarget();
         }

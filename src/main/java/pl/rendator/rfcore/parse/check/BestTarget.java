@@ -17,14 +17,14 @@ import pl.rendator.SdkLog;
 import pl.rendator.rfcore.check.Scorable;
 import pl.rendator.rfcore.check.Subtest;
 import pl.rendator.rfcore.check.TestSuite;
-import pl.rendator.rfcore.common.ValueHolder;
+import pl.rendator.rfcore.holder.ValueHolder;
 import pl.rendator.rfcore.location.LocationSnapshot;
 import pl.rendator.rfcore.parse.Target;
-import pl.rendator.rfcore.parse.field.DefaultValue;
-import pl.rendator.rfcore.parse.DoubleField;
-import pl.rendator.rfcore.parse.IntegerField;
-import pl.rendator.rfcore.parse.StringField;
-import pl.rendator.rfcore.parse.TargetField;
+import pl.rendator.rfcore.parse.ParseField;
+import pl.rendator.rfcore.parse.ParseField.DoubleField;
+import pl.rendator.rfcore.parse.ParseField.IntegerField;
+import pl.rendator.rfcore.parse.ParseField.StringField;
+import pl.rendator.rfcore.parse.ParseField.TargetField;
 
 /**
  * Picks the closest server by running target groups in order. The groups come from the
@@ -39,9 +39,9 @@ public class BestTarget extends BaseParseTest {
      * A value of -1 means unset. fetchTargets leaves lac and cid out of the request while they are
      * -1.
      */
-    private DoubleField bestDistance = new DoubleField(new DefaultValue(Double.valueOf(-1.0)), this, "bestDistance");
-    private IntegerField lac         = new IntegerField(new DefaultValue(Integer.valueOf(-1)), this, "lac");
-    private IntegerField cid         = new IntegerField(new DefaultValue(Integer.valueOf(-1)), this, "cid");
+    private DoubleField bestDistance = new DoubleField(new ParseField.ValueHolder<>(Double.valueOf(-1.0)), this, "bestDistance");
+    private IntegerField lac         = new IntegerField(new ParseField.ValueHolder<>(Integer.valueOf(-1)), this, "lac");
+    private IntegerField cid         = new IntegerField(new ParseField.ValueHolder<>(Integer.valueOf(-1)), this, "cid");
     private StringField operator     = new StringField(this, "operator");
     private TargetResults results;
 
@@ -130,7 +130,7 @@ public class BestTarget extends BaseParseTest {
                     for (Target target : aTarget) {
                         // Null entries are dropped and each kept target is prepared before use.
                         if (target != null) {
-                            target.prepare();
+                            target.reset();
                             targetList.add(target);
                         }
                     }
@@ -228,7 +228,7 @@ public class BestTarget extends BaseParseTest {
                         }
                     }
                     Target target = targets.next();
-                    Scorable result = target.createScorable();
+                    Scorable result = target.createLatencyCheck();
                     pairs.add(new Pair<>(target, result));
                     return result;
                 }

@@ -3,7 +3,7 @@ package pl.rendator.rfcore.parse.check;
 import com.parse.ParseClassName;
 
 import pl.rendator.rfcore.check.Subtest;
-import pl.rendator.rfcore.common.ValueHolder;
+import pl.rendator.rfcore.holder.ValueHolder;
 import pl.rendator.rfcore.parse.Target;
 
 @ParseClassName("Composite")
@@ -50,7 +50,7 @@ public class Composite extends BaseMultiTest implements TargetCallback {
     public void onPrepare(Runner runner){
         super.onPrepare(runner);
         int i = 0;
-        for (BaseParseTest<? extends Subtest> test : getTests()) {
+        for (BaseParseTest<? extends Subtest> test : (java.util.List<BaseParseTest<? extends Subtest>>) getTests()) {
             if (test instanceof TargetCallback) {
                 ((TargetCallback)test).accept(target);
             }

@@ -6,7 +6,7 @@ import pl.rendator.rfcore.check.ProbeSettings;
 import pl.rendator.rfcore.check.Reportable;
 import pl.rendator.rfcore.check.Subtest;
 import pl.rendator.rfcore.holder.ValueHolder;
-import pl.rendator.rfcore.parse.StringField;
+import pl.rendator.rfcore.parse.ParseField.StringField;
 
 /**
  * Download speed test whose one extra stored setting is the file, which saveTo passes to the check
@@ -30,15 +30,15 @@ public class Download extends BaseParseSpeedTest {
     }
 
     /**
-     * Base settings are applied first, then the target's download port, the keys to save as the
+     * Base settings are applied first, then the target's download port, the chunk as the
      * sample count, and the stored file.
      */
     @Override
     public void saveTo(ProbeSettings f) {
         super.saveTo(f);
-        f.setTargetPort(getTarget().getDownloadPort());
+        f.setProgress(getTarget().getDownloadPort());
         f.start2();
-        f.setSampleCount(getKeysToSave());
+        f.setSampleCount(getChunk());
         f.setHost(getFile());
     }
 

@@ -6,9 +6,9 @@ import pl.rendator.rfcore.check.ProbeMetrics;
 import pl.rendator.rfcore.check.Reportable;
 import pl.rendator.rfcore.check.Subtest;
 import pl.rendator.rfcore.holder.ValueHolder;
-import pl.rendator.rfcore.parse.DoubleField;
-import pl.rendator.rfcore.parse.IntegerField;
-import pl.rendator.rfcore.parse.LongField;
+import pl.rendator.rfcore.parse.ParseField.DoubleField;
+import pl.rendator.rfcore.parse.ParseField.IntegerField;
+import pl.rendator.rfcore.parse.ParseField.LongField;
 
 /**
  * Ping test. populate copies the settings into the check before it runs, and load copies its
@@ -117,12 +117,11 @@ public class Latency extends BaseTargetTest {
     }
 
     /**
-     * Base preparation runs first. Then the target's step interval and the stored count and
+     * Base preparation runs first. Then the stored count and
      * timings are copied into the check.
      */
     public void populate(ProbeMetrics g) {
         super.onPrepare(g);
-        g.setDuration(getTarget().getStepInterval());
         g.setPriority(getCount());
         // Settings are stored in seconds, the check expects milliseconds
         g.setLimit(getStepTime() * 1000);

@@ -9,9 +9,9 @@ import pl.rendator.rfcore.check.Subtest;
 import pl.rendator.rfcore.check.VideoStreamCheck;
 import pl.rendator.rfcore.holder.ValueHolder;
 import pl.rendator.rfcore.traffic.TrafficSource;
-import pl.rendator.rfcore.parse.IntegerField;
-import pl.rendator.rfcore.parse.LongField;
-import pl.rendator.rfcore.parse.YoutubeField;
+import pl.rendator.rfcore.parse.ParseField.IntegerField;
+import pl.rendator.rfcore.parse.ParseField.LongField;
+import pl.rendator.rfcore.parse.ParseField.YoutubeField;
 
 /**
  * Video playback test. The hosts, traffic source and view host are plain members rather than

@@ -7,7 +7,7 @@ import pl.rendator.rfcore.RfCore;
 import pl.rendator.rfcore.check.Task2;
 import pl.rendator.rfcore.check.TaskSink;
 import pl.rendator.rfcore.parse.Target;
-import pl.rendator.rfcore.task.TaskRunner;
+import pl.rendator.rfcore.task.Task2.TaskListener;
 
 /**
  * Delays the start of TargetCallback tests until the scheduler's continuation runs.
@@ -24,13 +24,13 @@ public class TargetDispatchingListener extends DelegatingTestListener {
      * has started: the start happens after the target is handed over.
      */
     @Override
-    public <W extends BaseParseTest<? extends Task2>> boolean start(W task, TaskRunner.TaskListener<W> listener) {
+    public <W extends BaseParseTest<? extends Task2>> boolean start(W task, TaskListener<W> listener) {
         if (!(task instanceof TargetCallback)) {
             return super.start(task, listener);
         }
         final TargetCallback callback = (TargetCallback)task;
         // Hands the resolved target to the test before it is started
-        RfCore.getInstance().getState().getScheduler().getExecutor().c(new h<Target, Void>() {
+        RfCore.getInstance().getState().getParseStore().getTarget().c(new h<Target, Void>() {
             @Override
             public Void a(j<Target> targetTask) {
                 callback.accept(targetTask.f());

@@ -6,7 +6,7 @@ import pl.rendator.rfcore.check.ProbeSettings;
 import pl.rendator.rfcore.check.Reportable;
 import pl.rendator.rfcore.check.Subtest;
 import pl.rendator.rfcore.holder.ValueHolder;
-import pl.rendator.rfcore.parse.IntegerField;
+import pl.rendator.rfcore.parse.ParseField.IntegerField;
 
 /**
  * Upload speed test. The value passed to setSpeed is stored as postLength.
@@ -35,7 +35,7 @@ public class Upload extends BaseParseSpeedTest {
     @Override
     public void saveTo(ProbeSettings f) {
         super.saveTo(f);
-        f.setTargetPort(getTarget().getUploadPort());
+        f.setProgress(getTarget().getUploadPort());
         f.stop();
         f.setWarmup(getPostLength());
     }

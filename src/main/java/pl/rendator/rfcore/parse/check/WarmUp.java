@@ -20,7 +20,7 @@ public class WarmUp extends BaseParseTest<Subtest> {
     private boolean started = false;
 
     public static ValueHolder<WarmUp> createTest() {
-        return create(WarmUp.class);
+        return create(WarmUp.class, "WarmUp");
     }
 
     @Override

@@ -7,7 +7,8 @@ import pl.rendator.rfcore.RfCore;
 import pl.rendator.rfcore.check.Task2;
 import pl.rendator.rfcore.check.TaskSink;
 import pl.rendator.rfcore.check.manager.TestRunner;
-import pl.rendator.rfcore.task.TaskNotifier;
+import pl.rendator.rfcore.task.Task2.TaskEvent;
+import pl.rendator.rfcore.task.Task2.TaskListener;
 
 public class WarmUpParseCheck extends DelegatingTestListener {
   public static final String TAG = WarmUpParseCheck.class.getSimpleName();
@@ -25,8 +26,8 @@ public class WarmUpParseCheck extends DelegatingTestListener {
 
   @Override
   public <W extends BaseParseTest<? extends Task2>> boolean start(final W test,
-      final TaskNotifier.TaskListener<W> listener) {
-    if (!canStart()) {
+      final TaskListener<W> listener) {
+    if (!isIdle()) {
       return false;
     }
 
@@ -36,15 +37,15 @@ public class WarmUpParseCheck extends DelegatingTestListener {
 
     // The test itself starts only when the warm-up reports DONE, with the caller's listener
     // unchanged. The return value says whether the warm-up started.
-    return checkWithWarmUp(test.getOriginator(), new TaskNotifier.TaskListener<WarmUp>() {
+    return checkWithWarmUp(test.getOriginator(), new TaskListener<WarmUp>() {
       @Override
-      public void onEvent(TaskNotifier.TaskEvent event, WarmUp task) {
+      public void onEvent(TaskEvent event, WarmUp task) {
         switch (event) {
           case STARTED:
             Log.d(TAG, "Warm up started");
             break;
           case FINISHED:
-            Log.d(TAG, "Warm up finished: " + task.getResult());
+            Log.d(TAG, "Warm up finished: " + task.isSuccessful());
             break;
           case DONE:
             // This goes to the parent start directly; calling this class's start here would queue
@@ -60,7 +61,7 @@ public class WarmUpParseCheck extends DelegatingTestListener {
    * The warm-up is built from the current core state and carries the same originator as the test
    * it precedes.
    */
-  private boolean checkWithWarmUp(TestRunner.TestOrigin originator, TaskNotifier.TaskListener<WarmUp> listener) {
+  private boolean checkWithWarmUp(TestRunner.TestOrigin originator, TaskListener<WarmUp> listener) {
     WarmUp warmUp = ParseHelper.createWarmUp(RfCore.getInstance().getState(), originator);
     return super.start(warmUp, listener);
   }

@@ -20,8 +20,8 @@ import pl.rendator.SdkLog;
 import pl.rendator.rfcore.check.Subtest;
 import pl.rendator.rfcore.holder.ValueHolder;
 import pl.rendator.rfcore.parse.check.template.TestTemplateFactory;
-import pl.rendator.rfcore.parse.LongField;
-import pl.rendator.rfcore.parse.StringField;
+import pl.rendator.rfcore.parse.ParseField.LongField;
+import pl.rendator.rfcore.parse.ParseField.StringField;
 
 /**
  * Reads a video page, extracts its adaptive streams and adds one Streaming child test for each
@@ -256,7 +256,7 @@ public class Youtube extends BaseMultiTest {
                 if (streamUrl.isEmpty()) continue;
                 // Each child gets this test, the same play time limit, the quality and only the
                 // matching URLs.
-                Streaming stream = streamFactory.createStreaming(Youtube.this.getSource(), adaptive);
+                Streaming stream = streamFactory.createStreaming(Youtube.this.getOriginator(), adaptive);
                 stream.setYoutube(Youtube.this);
                 stream.setPlayMaxTime(((Long) playMaxTime.getValue()).longValue());
                 stream.setMeta(q);

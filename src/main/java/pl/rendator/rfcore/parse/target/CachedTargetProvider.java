@@ -69,8 +69,8 @@ public class CachedTargetProvider implements TargetProvider {
 
             // Target lists and the search position are kept only when the search reports loaded,
             // so a later skipFetch search can reuse them.
-            if (target.isLoaded2()) {
-                targetLists = target.getKeysToSave();
+            if (target.isLoaded()) {
+                targetLists = target.getTargetLists();
                 hasLastLocation = true;
                 lastLocation = location;
             }
@@ -82,7 +82,7 @@ public class CachedTargetProvider implements TargetProvider {
 
                 lastFixTime = System.currentTimeMillis();
 
-                Log.i(TAG, String.format("Best target found: %s", bestTarget.getKeysToSave()));
+                Log.i(TAG, String.format("Best target found: %s", bestTarget.getName()));
             } else {
                 this.bestTarget = Target.defaultTarget;
 
@@ -112,9 +112,9 @@ public class CachedTargetProvider implements TargetProvider {
         if (skipFetch) {
             targetSearch.setTargetLists(targetLists);
         } else {
-            targetSearch.restoreSnapshot(location);
+            targetSearch.setLocation(location);
 
-            CellData cellData = settings.getSnapshot().getCellData();
+            CellData cellData = settings.getSnapshot().getCell();
 
             // Cid and lac are set only when their value is non-null; the operator is passed on as
             // it is.
@@ -127,7 +127,7 @@ public class CachedTargetProvider implements TargetProvider {
                     targetSearch.setLac(val);
             }
 
-            NetworkState networkState = settings.getSnapshot().getNetworkState();
+            NetworkState networkState = settings.getSnapshot().getNetwork();
 
             if (networkState != null) {
                 String operator = networkState.getOperator().getValue();

@@ -1,10 +1,12 @@
 package com.zentarix.apps.chugunka.data.adapters;
 
 import android.content.Context;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import com.zentarix.apps.chugunka.R;
 
@@ -27,6 +29,9 @@ public class UIMessagesAdapter extends ArrayAdapter<MessagesAdapter.MsgCacheItem
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.n_item_station, parent, false);
         }
+        ((TextView) view.findViewById(R.id.tvStationName)).setText(item.title);
+        ((TextView) view.findViewById(R.id.tvStationWhere)).setText(Html.fromHtml(item.html));
+        view.findViewById(R.id.buttonBookmark).setVisibility(View.GONE);
 
         return view;
     }

@@ -4,7 +4,7 @@ import pl.rendator.rfcore.check.Reportable;
 import pl.rendator.rfcore.parse.check.BaseTargetTest;
 
 @SuppressWarnings("UnusedDeclaration")
-public abstract class BaseParseServerTestTemplate<T extends BaseTargetTest<? extends Reportable>, I extends Reportable> extends BaseParseTestTemplate<T, I> {
+public abstract class BaseParseServerTestTemplate<T extends BaseTargetTest, I extends Reportable> extends BaseParseTestTemplate<T, I> {
   @SuppressWarnings("UnusedDeclaration")
   public static final String TAG = BaseParseServerTestTemplate.class.getSimpleName();
 }

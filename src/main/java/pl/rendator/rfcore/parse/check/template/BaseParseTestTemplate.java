@@ -8,7 +8,7 @@ import pl.rendator.rfcore.parse.check.BaseParseTest;
  * Root of the test templates: a Parse object typed by its test T and subtest I.
  */
 @SuppressWarnings("UnusedDeclaration")
-public abstract class BaseParseTestTemplate<T extends BaseParseTest<?extends Subtest>, I extends Subtest> extends BaseParseObject {
+public abstract class BaseParseTestTemplate<T extends BaseParseTest, I extends Subtest> extends BaseParseObject {
   @SuppressWarnings("UnusedDeclaration")
   public static final String TAG = BaseParseTestTemplate.class.getSimpleName();
 }

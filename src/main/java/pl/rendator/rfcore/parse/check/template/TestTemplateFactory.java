@@ -7,7 +7,7 @@ import java.util.List;
 import pl.rendator.rfcore.RfCore;
 import pl.rendator.rfcore.analytics.ParseHelper;
 import pl.rendator.rfcore.check.manager.TestRunner;
-import pl.rendator.rfcore.metric.signal.Connectivity;
+import pl.rendator.rfcore.snapshot.signal.ConnectionTypeMetric;
 import pl.rendator.rfcore.signal.NetworkTypeMetric;
 import pl.rendator.rfcore.parse.check.Composite;
 import pl.rendator.rfcore.parse.check.Download;
@@ -74,7 +74,7 @@ public class TestTemplateFactory {
     if (context == null) {
       return NetworkTypeMetric.NetworkType.UNKNOWN;
     }
-    return context.getMonitor().getCurrentState().getNetwork().getNetworkType().getValue();
+    return (NetworkTypeMetric.NetworkType) context.getLocationStore().getSnapshot().getNetwork().getNetworkType().getValue();
   }
 
   /**
@@ -90,9 +90,9 @@ public class TestTemplateFactory {
     if (!isWifi) {
       NetworkTypeMetric.NetworkType network = getNetworkInfo(context);
       if (network != null) {
-        bytes = scaleBandwidth(network.getDownloadBandwidth(), 10 * 1024 * 1000, 10);
-        chunk = getBufferSize(network.getDownloadBandwidth());
-        threads = chooseThreadCount(network.getDownloadBandwidth());
+        bytes = scaleBandwidth(network.getDownlinkKbps(), 10 * 1024 * 1000, 10);
+        chunk = getBufferSize(network.getDownlinkKbps());
+        threads = chooseThreadCount(network.getDownlinkKbps());
       }
     }
 
@@ -152,9 +152,9 @@ public class TestTemplateFactory {
     if (!isWifi) {
       NetworkTypeMetric.NetworkType network = getNetworkInfo(context);
       if (network != null) {
-        bytes = scaleBandwidth(network.getUploadBandwidth(), 5 * 1024 * 1000, 10);
-        chunk = getBufferSize(network.getUploadBandwidth());
-        threads = chooseThreadCount(network.getUploadBandwidth());
+        bytes = scaleBandwidth(network.getUplinkKbps(), 5 * 1024 * 1000, 10);
+        chunk = getBufferSize(network.getUplinkKbps());
+        threads = chooseThreadCount(network.getUplinkKbps());
       }
     }
 
@@ -190,7 +190,7 @@ public class TestTemplateFactory {
     if (context == null) {
       return false;
     }
-    return context.getMonitor().getCurrentState().getNetwork().getConnectivity().getValue() == Connectivity.Transport.WIFI;
+    return context.getLocationStore().getSnapshot().getNetwork().getConnectionType().getValue() == ConnectionTypeMetric.ConnectionType.WIFI;
   }
 
   // Below 300 kbps (37500 Bps) a single thread is used
@@ -208,7 +208,7 @@ public class TestTemplateFactory {
 
     // This path reads the context directly, so it needs a non-null context, unlike the defaults
     // path.
-    ValueHolder downloadHolder = context.getComponents().getHolder(Download.class);
+    ValueHolder downloadHolder = context.getComponents().get(Download.class);
     if (downloadHolder == null) {
       return applyDownloadDefaults(download);
     }
@@ -256,7 +256,7 @@ public class TestTemplateFactory {
       return applyLatencyDefaults(latency);
     }
 
-    ValueHolder latencyHolder = context.getComponents().getHolder(Latency.class);
+    ValueHolder latencyHolder = context.getComponents().get(Latency.class);
     if (latencyHolder == null) {
       return applyLatencyDefaults(latency);
     }
@@ -284,7 +284,7 @@ public class TestTemplateFactory {
       return applyUploadDefaults(upload);
     }
 
-    ValueHolder uploadHolder = context.getComponents().getHolder(Upload.class);
+    ValueHolder uploadHolder = context.getComponents().get(Upload.class);
     if (uploadHolder == null) {
       return applyUploadDefaults(upload);
     }
