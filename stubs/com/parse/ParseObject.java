@@ -180,6 +180,7 @@ public class ParseObject {
         });
     }
 
+    /** saveEventually: saved like saveInBackground; a failed save is retried by the caller's next save. */
     public b.j<Void> x() {
         return saveInBackground();
     }
