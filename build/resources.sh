@@ -10,7 +10,7 @@ for a in $t/aar-files/*.aar; do
   d=$t/aars/$(basename "$a" .aar)/
   [ -d "$d" ] || unzip -qo "$a" -d "$d"
   dest=$t/classes
-  [[ $(basename "$d") == monitor-* ]] && dest=$t/test-classes
+  [[ $(basename "$d") == androidx.test.monitor-* ]] && dest=$t/test-classes
   for j in "$d"classes.jar "$d"libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $dest; done
   [ -n "$(ls -A "$d"assets 2>/dev/null)" ] && assets+=(-A "$d"assets)
   if [ -d "$d"res ]; then

@@ -40,9 +40,11 @@ public class ParseExporter<T extends ParseRecordBase> extends AbstractValueHolde
 
 	@Override
 	public void reset() {
-		// Reloads the pinned record for this objectId and passes it through save.
+		// Reloads the pinned record for this objectId and passes it through save; with nothing
+		// pinned the held record is kept.
 		T retrieved = ParseHelper.getPinnedObject(getObjectId(), (Class<T>) getType());
-		save(retrieved);
+		if (retrieved != null)
+			save(retrieved);
 	}
 	
 	@Override

@@ -269,6 +269,7 @@ public class NSearchTrain extends ChugunkaActivity {
             }
         } else {
             mSdkFactory.getMeasurementManager().start();
+            mSdkFactory.getMeasurementManager().bindService();
         }
     }
 
