@@ -229,11 +229,8 @@ public class NFilter {
         // A missing key means departed trains are shown.
         showDepartured = sp.getBoolean("fiter_show_departured",true);
 
-        // Either branch overwrites the type flags just read, then update() saves them back.
-        if (onlyDiesels)
-            selectOnlyDiesels();
-        else
-            selectAll();
+        // The flags just read are drawn and saved back.
+        update();
     }
 
     /**

@@ -514,10 +514,11 @@ public class NMainScreen extends ChugunkaActivity {
 
         // The row tag is the 1-based index set in showHistory and matches the trip_hist_N key.
         trip.loadFromPrefs("trip_hist_"+view.getTag(),SP);
-        // An empty destination marks a station search. In that case only station_to_show changes,
-        // and the current trip keeps its stations and date.
+        // An empty destination marks a station search. In that case station_to_show changes and is
+        // saved as station_to_search, which NSearchTrain reads; the trip keeps its stations and date.
         if (trip.stationTo.name.isEmpty()) {
             station_to_show = trip.stationFrom;
+            station_to_show.saveToPrefs("station_to_search", SP);
         } else {
             this.trip = trip;
             this.trip.setDate(search_date);

@@ -181,6 +181,7 @@ public class OnlineTableActivity extends ChugunkaActivity {
         protected void onPreExecute() {
             findViewById(R.id.layoutProgress).setVisibility(View.VISIBLE);
             findViewById(R.id.llFilterTrains).setVisibility(View.GONE);
+            findViewById(R.id.llNoConnection).setVisibility(View.GONE);
             // menu is null until onCreateOptionsMenu has run, which can happen after the first
             // load starts. The refresh item stays hidden while a load runs.
             if (menu != null)

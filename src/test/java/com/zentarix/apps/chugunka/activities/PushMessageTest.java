@@ -1,0 +1,46 @@
+package com.zentarix.apps.chugunka.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.zentarix.apps.chugunka.ChFirebaseMessagingService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Job j: a pushed message posts a notification, opens the main screen with its data and is listed in Messages. */
+public class PushMessageTest extends AppTestBase {
+
+    @Test
+    public void pushedMessageIsNotifiedStoredAndListed() throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Новое расписание");
+        data.put("html", "<b>С 1 января</b> поезда ходят иначе");
+        Robolectric.buildService(ChFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage("sender", data, "Расписание изменилось"));
+
+        Context app = RuntimeEnvironment.getApplication();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("Чугунка", shadowOf(notification).getContentTitle());
+        assertEquals("Расписание изменилось", shadowOf(notification).getContentText());
+        assertEquals("Новое расписание", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("title"));
+
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        NMainScreen main = Robolectric.buildActivity(NMainScreen.class, opened).setup().get();
+        DevMessages messages = next(main);
+        ListView list = (ListView) ((ViewGroup) messages.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Новое расписание|С 1 января поезда ходят иначе|\n", rows(list));
+    }
+}
