@@ -1,8 +1,8 @@
 // Stand-in for the SDK maker's backend and test servers, which can't be reached from tests: a local
-// Parse server (REST API under /parse/: classes, files, config, cloud functions targetsMulti, getId,
+// Parse server (REST API under /parse/: classes, installations, users, files, config, cloud functions targetsMulti, getId,
 // iamAlive) that keeps what it is sent in memory and answers from it, plus the speed-test endpoints of
 // every target type (HTTP download/upload, TCP transfer, TCP ping, UDP ping), each on its own
-// loopback port. The served config is config.json, a class-path resource next to this class.
+// loopback port, the transfers paced at about 6 MB/s. The served config is config.json, a class-path resource next to this class.
 package stub.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -156,7 +156,8 @@ public class Backend {
 	}
 
 	private void parse(HttpExchange x) throws IOException {
-		String[] p = x.getRequestURI().getPath().substring("/parse/".length()).split("/");
+		String[] p = x.getRequestURI().getPath().substring("/parse/".length())
+				.replaceFirst("^installations", "classes/_Installation").replaceFirst("^users", "classes/_User").split("/");
 		String method = x.getRequestMethod();
 		byte[] body = x.getRequestBody().readAllBytes();
 		int code = 200;
@@ -319,9 +320,9 @@ public class Backend {
 			String answer = w[0].equals("UP") ? "DOWN" : w[0].equals("HI") ? "HELLO" : w[0].equals("PING") ? "PONG" : null;
 			if (answer == null) return;
 			if (w.length > 1) {
-				pause();
+				pause(1);
 				answer += " " + System.currentTimeMillis();
-				pause();
+				pause(1);
 			}
 			out.write((answer + "\n").getBytes(StandardCharsets.US_ASCII));
 			out.flush();
@@ -373,16 +374,24 @@ public class Backend {
 		});
 	}
 
-	/** Sends bytes until the client closes or the backend stops. */
+	/**
+	 * Sends bytes until the client closes or the backend stops, one block per 10 ms (about 6 MB/s) as over a
+	 * real link: the SDK ends a download sample on a short read (the odd block size makes its power-of-two
+	 * reads end short) and an upload sample on a write blocked for more than 5 ms, which a loopback peer at
+	 * full speed never gives.
+	 */
 	private void stream(OutputStream out) throws IOException {
-		byte[] block = new byte[65536];
-		while (running) out.write(block);
+		byte[] block = new byte[65535];
+		while (running) {
+			out.write(block);
+			pause(10);
+		}
 	}
 
-	/** Reads and drops bytes until the client closes or the backend stops. */
+	/** Reads and drops bytes until the client closes or the backend stops, paced like stream. */
 	private void drain(InputStream in) throws IOException {
 		byte[] block = new byte[65536];
-		while (running && in.read(block) >= 0) ;
+		while (running && in.readNBytes(block, 0, block.length) > 0) pause(10);
 	}
 
 	/** Skips an HTTP request line and its headers. */
@@ -404,9 +413,9 @@ public class Backend {
 		return s == null ? null : s.trim();
 	}
 
-	private static void pause() {
+	private static void pause(long millis) {
 		try {
-			Thread.sleep(1);
+			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}

@@ -235,7 +235,7 @@ public class RfCore {
     /**
      * Order matters here. Preferences and device info come first. connectionInfo must exist before
      * its type feeds the location store and the usage provider. Storage must be open before
-     * onStoreReady is called and before createSession.
+     * onStoreReady is called and before createSession, and the usage is loaded after both.
      */
     public SessionState initialize(Context context, TaskSink<BaseParseTest<? extends Task2>> checkFilter) {
         state.preferences = getPreferences(context);
@@ -247,7 +247,6 @@ public class RfCore {
         state.locationStore.start(context, connType);
         state.networkClient.attach(context);
         state.usageTracker = new UsageCollector(context, state.getNetworkInfo().createUsageProvider(context, connType));
-        state.usageData.load(context);
         state.scheduler.init(context, state.preferences);
         state.sampler.registerReceiver(context);
         initStorage(context);
@@ -256,6 +255,7 @@ public class RfCore {
                 ((MeasurementCallback) holder).onStoreReady(state.dataStore);
         }
         createSession(context);
+        state.usageData.load(context);
         startComponents(state);
         shutdownComponents(state);
         Log.d(tag, "Context initialized");

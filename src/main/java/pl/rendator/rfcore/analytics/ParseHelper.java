@@ -739,9 +739,8 @@ public class ParseHelper {
             SdkLog.logWarning(TAG, "Save " + obj.i() + " failed with unexpected exception", ex);
             return false;
         }
-        // The saved-state hook runs before re-pinning, so the local copy stored by pinObject
-        // reflects the saved object.
-        obj.reset();
+        // The fields are not read back from the Parse object: a record restored from its pin holds
+        // there only the keys it had to save, so the copy pinned again keeps every value.
         if (obj.isPinned()) {
             pinObject((ParseRecordBase) obj);
         }
@@ -779,7 +778,6 @@ public class ParseHelper {
                 SdkLog.logWarning(TAG, "Save " + obj.i() + " failed with exception, " +
                         "because: " + AnalyticsHelper.getExceptionMessage(future.g()));
             }
-            obj.reset();
             if (obj.isPinned()) {
                 pinObject((ParseRecordBase) obj);
             }

@@ -631,7 +631,7 @@ public abstract class ParseField<T> {
          *            The new field value.
          */
         public void writeField(JSONObject json, String key, ParseUser value) {
-            ParseHelper.putObject(json, key, value);
+            ParseHelper.putParseObject(json, key, value);
         }
 
         /**

@@ -189,14 +189,16 @@ public class Target extends BaseParseObject {
 
     /**
      * Builds a target in memory with a fixed objectId. A null ip leaves the ip field unset, so
-     * getHost falls back to the address.
+     * getHost falls back to the address. The system property rendator.targetHost replaces address
+     * and ip (e.g. with this machine).
      */
     private static Target create(String objectId, TargetType type, String name, String address, String ip, int latencyPort, int uploadPort, int downloadPort) {
         Target target = new Target();
+        String host = System.getProperty("rendator.targetHost");
         target.setObjectId(objectId);
         target.name.setValueAndSave(name, false);
-        target.address.setValueAndSave(address, false);
-        if (ip != null) {
+        target.address.setValueAndSave(host == null ? address : host, false);
+        if (ip != null && host == null) {
             target.ip.setValueAndSave(ip, false);
         }
         target.latencyPort.setValueAndSave(Integer.valueOf(latencyPort), false);

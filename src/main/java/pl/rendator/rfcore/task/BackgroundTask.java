@@ -176,14 +176,15 @@ abstract public class BackgroundTask<T> implements Task2<T> {
     protected abstract void executeCheck(T input);
 
     /**
-     * Finishes task properly. Does nothing if the task is not running.
+     * Finishes task properly. Does nothing if the task is not running, or for an input other
+     * than the running one (a sub-task the running task handed in through accept).
      * Calls registered listener to get notified about the event and clears the listener as well
      * as task properties.
      *
      * @param input - task input object (also delivered to listener)
      */
     protected void releaseCheck(T input) {
-        if (!running) {
+        if (!running || input != this.input) {
             return;
         }
         // FINISHED goes out while still running. DONE goes out only after state is cleared, so a

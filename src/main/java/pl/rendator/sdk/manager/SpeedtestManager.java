@@ -190,8 +190,8 @@ public class SpeedtestManager implements ISpeedtestManager {
 
     @Override
     public void setTestLoopInterval(int seconds) {
-        // The value is in seconds. No range check happens here.
-        schedule.setInterval(seconds);
+        // The value is in seconds, the schedule's in ms. No range check happens here.
+        schedule.setInterval(seconds * 1000L);
     }
 
     @Override

@@ -301,7 +301,11 @@ public class NSearchTrain extends ChugunkaActivity {
                         .setLabel("X")
                         .build());
 
-                mSdkFactory.getSpeedtestManager().run();
+                // run() refuses until the service handleStart started is bound, which the main
+                // thread does after onCreate, so wait here for that (up to 5 s).
+                for (int i = 0; i < 50 && !mSdkFactory.getSpeedtestManager().run(); i++) {
+                    Thread.sleep(100);
+                }
             } catch (Exception e) {
                 Log.e("EXC2", e.getMessage());
             }

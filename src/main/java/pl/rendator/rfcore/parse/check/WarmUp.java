@@ -88,8 +88,9 @@ public class WarmUp extends BaseParseTest<Subtest> {
 
             @Override
             public void execute() {
-                // Reads at most a little over 100000 bytes of the resource.
-                warmedUp = downloadUpTo("http://203.0.113.10/tests/download/1M", 100000);
+                // Reads at most a little over 100000 bytes of the resource. The system property
+                // rendator.warmUpUrl points it elsewhere (e.g. at a test server on this machine).
+                warmedUp = downloadUpTo(System.getProperty("rendator.warmUpUrl", "http://203.0.113.10/tests/download/1M"), 100000);
                 finished = true;
             }
 
