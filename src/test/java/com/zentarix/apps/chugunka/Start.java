@@ -12,11 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import stub.backend.Backend;
 import stub.site.RailwaySite;
 
 /**
@@ -31,6 +33,12 @@ public class Start {
     public void start() throws Exception {
         RailwaySite site = new RailwaySite();
         System.setProperty("chugunka.site", site.start());
+        Backend backend = new Backend();
+        String parseLink = backend.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("ServicePreferences", 0).edit()
+                .putString("parseLink", parseLink).commit();
+        System.setProperty("rendator.warmUpUrl", "http://127.0.0.1:" + backend.port("httpDownload") + "/tests/download/1M");
+        System.setProperty("rendator.targetHost", "127.0.0.1");
         NMainScreen screen = Robolectric.buildActivity(NMainScreen.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = screen.getWindow().getDecorView();
@@ -43,7 +51,9 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screenshot: target/screenshot.png; railway site stand-in at " + System.getProperty("chugunka.site"));
+        System.out.println("screenshot: target/screenshot.png; railway site stand-in at " + System.getProperty("chugunka.site")
+                + "; SDK backend stand-in at " + parseLink);
+        backend.stop();
         site.stop();
     }
 
