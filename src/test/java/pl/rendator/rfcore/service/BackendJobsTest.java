@@ -128,8 +128,8 @@ public class BackendJobsTest extends SdkTestBase {
         return reports.get(reports.size() - 1);
     }
 
-    private int count(String sql) {
-        try (Cursor c = state.getDataStore().getDatabase().rawQuery(sql, null)) {
+    private int count(String sql, String... args) {
+        try (Cursor c = state.getDataStore().getDatabase().rawQuery(sql, args)) {
             c.moveToNext();
             return c.getInt(0);
         }
@@ -144,7 +144,7 @@ public class BackendJobsTest extends SdkTestBase {
      * the saving starts only once the export has ended).
      */
     private boolean exportsDone() throws Exception {
-        if (backend.objects("Measurment").size() + count("select count(*) from parse where className = 'Measurment'") == 0
+        if (backend.objects("Measurment").size() + count("select count(*) from parse where className = ?", "Measurment") == 0
                 || !idle("exportJob") || !idle("installationExporter")) return false;
         Thread.sleep(50);
         return idle("exportJob") && idle("installationExporter");
@@ -198,11 +198,9 @@ public class BackendJobsTest extends SdkTestBase {
 
         backend.queueCommand("*", new JSONObject().put("action", 1));
         int reports = backend.calls("iamAlive").size();
-        for (int seconds = 1; backend.calls("iamAlive").size() == reports; seconds++) {
-            assertTrue("no report within the new interval", seconds <= 12);
-            advance(1);
-            Thread.sleep(50);
-        }
+        // the next report is due within the new interval (the old one was 60 s)
+        advance(11);
+        await(() -> backend.calls("iamAlive").size() > reports);
         await(() -> !state.getScheduler().isStarted());
         await(() -> lastReport().getInt("schedulerState") == 1);
     }
@@ -241,7 +239,7 @@ public class BackendJobsTest extends SdkTestBase {
         assertEquals(record.getInt("count"), lines.size() - 1);
         // of the exported rows (ids 1 to count) only the newest stays
         assertEquals(record.getInt("count"), count("select min(_id) from measurment"));
-        assertEquals(0, count("select count(*) from parse where className = 'Measurment'"));
+        assertEquals(0, count("select count(*) from parse where className = ?", "Measurment"));
         assertEquals(0, app.getCacheDir().listFiles((dir, name) -> name.startsWith("measurement")).length);
         assertTrue(RfCore.getPreferences(app).getLong("autoSaveDate", 0) > 0);
 
@@ -260,7 +258,7 @@ public class BackendJobsTest extends SdkTestBase {
         await(this::exportsDone);
 
         JSONObject pinned;
-        try (Cursor c = state.getDataStore().getDatabase().rawQuery("select data from parse where className = 'Measurment'", null)) {
+        try (Cursor c = state.getDataStore().getDatabase().rawQuery("select data from parse where className = ?", new String[]{"Measurment"})) {
             assertEquals(1, c.getCount());
             c.moveToNext();
             pinned = new JSONObject(c.getString(0));
@@ -294,7 +292,7 @@ public class BackendJobsTest extends SdkTestBase {
         assertEquals(600_000, record.getJSONObject("data").getJSONObject("apps").getLong("com.example.maps"));
         assertEquals(3, record.getInt("version"));
         assertEquals(backend.objects("Device").get(0).getString("objectId"), record.getJSONObject("device").getString("objectId"));
-        assertEquals(0, count("select count(*) from parse where className = 'AppUsage' and savedData != ''"));
+        assertEquals(0, count("select count(*) from parse where className = ? and savedData != ''", "AppUsage"));
     }
 
     @Test
@@ -309,7 +307,7 @@ public class BackendJobsTest extends SdkTestBase {
 
         assertEquals(1, backend.objects("Measurment").size());
         assertTrue(backend.objects("AppUsage").isEmpty());
-        assertEquals(0, count("select count(*) from parse where className = 'AppUsage'"));
+        assertEquals(0, count("select count(*) from parse where className = ?", "AppUsage"));
     }
 
     private List<VideoView> videos() {
