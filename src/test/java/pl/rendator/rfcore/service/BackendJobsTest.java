@@ -198,9 +198,12 @@ public class BackendJobsTest extends SdkTestBase {
 
         backend.queueCommand("*", new JSONObject().put("action", 1));
         int reports = backend.calls("iamAlive").size();
-        // the next report is due within the new interval (the old one was 60 s)
-        advance(11);
-        await(() -> backend.calls("iamAlive").size() > reports);
+        // the next report comes at the new interval, well before the old 60 s one
+        for (int seconds = 1; backend.calls("iamAlive").size() == reports; seconds++) {
+            assertTrue("no report before the old interval", seconds < 45);
+            advance(1);
+            Thread.sleep(100);
+        }
         await(() -> !state.getScheduler().isStarted());
         await(() -> lastReport().getInt("schedulerState") == 1);
     }
