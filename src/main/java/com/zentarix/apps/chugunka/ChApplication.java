@@ -1,6 +1,9 @@
 package com.zentarix.apps.chugunka;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
 
 import com.zentarix.apps.chugunka.activities.NSearchTrain;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -38,6 +41,12 @@ public class ChApplication extends Application {
         // Called right after init(this) in onCreate, so the SDK is configured once per process
         // before any activity starts.
         SdkFactory.getInstance().setNotificationActivity(NSearchTrain.class);
+
+        // The channel ChFirebaseMessagingService posts pushed messages on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    getString(R.string.default_notification_channel_id), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
 }

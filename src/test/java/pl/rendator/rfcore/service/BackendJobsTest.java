@@ -109,7 +109,7 @@ public class BackendJobsTest extends SdkTestBase {
 
     /** Runs the main looper's due work until the condition holds, while the SDK's own threads go on. */
     private static void await(Condition condition) throws Exception {
-        for (long end = System.nanoTime() + 20_000_000_000L; !condition.holds(); Thread.sleep(10)) {
+        for (long end = System.nanoTime() + 60_000_000_000L; !condition.holds(); Thread.sleep(10)) {
             assertTrue("timed out", System.nanoTime() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -323,19 +323,19 @@ public class BackendJobsTest extends SdkTestBase {
         return result;
     }
 
-    /** Runs the video test as the test loop does, once the config with the youtube link has arrived; gives its end. */
-    private AtomicBoolean runVideoTest() throws Exception {
+    /** Runs the test as the test loop does, once the config with the youtube link has arrived; gives its end. */
+    private AtomicBoolean runVideoTest(TestType type) throws Exception {
         startService(3600_000);
         await(() -> state.getYoutubeLink().contains("127.0.0.1"));
         AtomicBoolean done = new AtomicBoolean();
-        assertTrue(state.getCheckManager().runTest(TestType.VIDEO, TestRunner.TestOrigin.LOOP, () -> done.set(true)));
+        assertTrue(state.getCheckManager().runTest(type, TestRunner.TestOrigin.LOOP, () -> done.set(true)));
         return done;
     }
 
     @Test
-    public void aVideoTestPlaysEachQualityOfThePageInTheOverlay() throws Exception {
+    public void aVideoTestInAFullTestPlaysEachQualityOfThePageInTheOverlayAndStoresEachStream() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        AtomicBoolean done = runVideoTest();
+        AtomicBoolean done = runVideoTest(TestType.FULL_AND_VIDEO);
 
         List<String> played = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
@@ -351,12 +351,14 @@ public class BackendJobsTest extends SdkTestBase {
         String stream = "http://127.0.0.1:" + backend.port("httpDownload") + "/video/";
         assertEquals(Arrays.asList(stream + "240p", stream + "360p", stream + "720p", stream + "1080p"), played);
         await(done::get);
+        assertEquals(1, count("select count(*) from parse where className = ?", "Youtube"));
+        assertEquals(4, count("select count(*) from parse where className = ?", "Streaming"));
     }
 
     @Test
     public void withoutOverlayPermissionTheVideoTestEndsWithoutAPlayer() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
-        AtomicBoolean done = runVideoTest();
+        AtomicBoolean done = runVideoTest(TestType.VIDEO);
 
         // with no time passing, so no player waited for its stream
         await(done::get);

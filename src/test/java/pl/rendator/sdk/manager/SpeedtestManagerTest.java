@@ -198,7 +198,7 @@ public class SpeedtestManagerTest extends SdkTestBase {
         JSONObject latency = saved("Latency");
         assertEquals(composite.getString("objectId"), latency.getJSONObject("compositeId").getString("objectId"));
         assertEquals(20, latency.getInt("sent"));
-        assertTrue(latency.getInt("received") >= 20);
+        assertEquals(20, latency.getInt("received"));
         // RTTs in ns; the stand-in answers within a few ms, so all under 200 ms
         assertTrue(latency.getLong("rttMin") > 0);
         assertTrue(latency.getLong("rttMin") <= latency.getDouble("rttAvg") && latency.getDouble("rttAvg") <= latency.getLong("rttMax"));

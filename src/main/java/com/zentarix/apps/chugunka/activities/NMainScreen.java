@@ -336,6 +336,8 @@ public class NMainScreen extends ChugunkaActivity {
     }
 
     public void onStationClick(View v) {
+        // Same save-before-leave as onFromClick, for the same reload.
+        trip.saveToPrefs("default",SP);
         Intent i = new Intent(this, NSelectStation.class);
         i.putExtra("field", "station");
         startActivityForResult(i, 1);    //open search activity and wait for result
@@ -425,6 +427,8 @@ public class NMainScreen extends ChugunkaActivity {
         trip.stationFrom = station_to_show;
         addToHistory(trip);
 
+        // Same save-before-leave as onFromClick, for the same reload.
+        this.trip.saveToPrefs("default",SP);
         Intent i = new Intent(this, NSearchTrain.class);
         i.putExtra("search_for_station",true);
         i.putExtra("search_date",this.trip.getDate());

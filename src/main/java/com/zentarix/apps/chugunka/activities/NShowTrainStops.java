@@ -162,9 +162,10 @@ public class NShowTrainStops extends ChugunkaActivity {
             }
             findViewById(R.id.layoutProgress).setVisibility(View.GONE);
 
-            // A stop is shown from the one whose departure matches train.timeFrom to the one whose
-            // arrival matches train.timeTo. Both ends are included because inRoute is set before
-            // the add and cleared after it. With timeFrom 10:00 and timeTo 11:00, stops A (goes
+            // A stop is shown from the one whose departure equals the time of train.timeFrom to the
+            // one whose arrival equals the time of train.timeTo (its first line: an arrival on a
+            // later day has the date on a second line). Both ends are included because inRoute is
+            // set before the add and cleared after it. With timeFrom 10:00 and timeTo 11:00, stops A (goes
             // 10:00), B and C (arrives 11:00) are all shown. With search_for_station every stop is
             // shown. Stops whose stopTime is "-" are always left out.
             Boolean inRoute = Boolean.FALSE;
@@ -176,11 +177,11 @@ public class NShowTrainStops extends ChugunkaActivity {
                 else
                     stop.selected = false;
 
-                if (train.timeFrom.matches(stop.timeGo))
+                if (train.timeFrom.split("\n")[0].equals(stop.timeGo))
                     inRoute = Boolean.TRUE;
                 if ((inRoute || search_for_station) && !stop.stopTime.equals("-"))
                     adapter.add(stop);
-                if (train.timeTo.matches(stop.timeStop))
+                if (train.timeTo.split("\n")[0].equals(stop.timeStop))
                     inRoute = Boolean.FALSE;
             }
         }

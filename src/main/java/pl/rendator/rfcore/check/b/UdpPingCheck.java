@@ -149,7 +149,9 @@ public class UdpPingCheck extends LatencyTest {
 					r = new Packet(data);
 				} while (r.type != Packet.TYPE_ECHOREPLY || r.seq != sequenceNumber);
 				recvTime = System.nanoTime();
-				sampleCount++;
+				if (!warmup) {
+					sampleCount++;
+				}
 			} catch (SocketTimeoutException e) {
 				failWith("Socket timeout", e);
 				Log.w(getClass().getName(), e.toString());

@@ -16,7 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 2: each drawer item of the main screen reaches its screen. */
+/** Each drawer item of the main screen reaches its screen. */
 public class DrawerTest extends AppTestBase {
 
     @Test

@@ -1,6 +1,7 @@
 package com.zentarix.apps.chugunka.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -33,6 +34,8 @@ public class PushMessageTest extends AppTestBase {
 
         Context app = RuntimeEnvironment.getApplication();
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("chugunka_messages", notification.getChannelId());
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("chugunka_messages"));
         assertEquals("Чугунка", shadowOf(notification).getContentTitle());
         assertEquals("Расписание изменилось", shadowOf(notification).getContentText());
         assertEquals("Новое расписание", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("title"));

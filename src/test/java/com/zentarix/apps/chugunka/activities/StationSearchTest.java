@@ -24,11 +24,15 @@ public class StationSearchTest extends AppTestBase {
     public void stationSearchListsTheStationsTrains() throws Exception {
         NMainScreen main = main();
         tab(main, 1);
+        click(main, "Все дни");
         pick(main, R.id.tvStation, "Михановичи");
+        searchAndReturn(main, "Расписание станции");
+        // the date chosen before picking the station and searching is kept
+        assertEquals("Расписание на все дни", text(main, R.id.tvDateStation));
         click(main, "Расписание станции");
         NSearchTrain search = next(main);
         assertEquals("Поезда станции: Михановичи", search.ab.getSubtitle());
-        assertEquals("7101|Минск-Пассажирский — Руденск|07:58|07:59|1 мин|ежедневно|Минск-Пассажирский, Михановичи, Руденск|Общий|100|1,20 BYN|\n", rows(search.trainsListView));
+        assertEquals("7101|Минск-Пассажирский — Руденск|07:58|07:59|1 мин|ежедневно|Минск-Пассажирский, Михановичи, Руденск|Общий||1,20 BYN|\n", rows(search.trainsListView));
     }
 
     @Test

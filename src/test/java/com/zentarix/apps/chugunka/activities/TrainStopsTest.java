@@ -46,6 +46,14 @@ public class TrainStopsTest extends AppTestBase {
     }
 
     @Test
+    public void overnightTrainStopsEndAtTheDestination() throws Exception {
+        NSearchTrain search = RouteSearchTest.search(main(), "Москва-Белорусская", "Минск-Пассажирский", false);
+        search.trainsListView.performItemClick(null, 0, 0);
+        NShowTrainStops stops = next(search);
+        assertEquals("Москва-Белорусская,Минск-Пассажирский", firsts(stops.listView));
+    }
+
+    @Test
     public void stationTrainShowsAllItsHaltsWithTheStationInRed() throws Exception {
         NMainScreen main = main();
         tab(main, 1);
