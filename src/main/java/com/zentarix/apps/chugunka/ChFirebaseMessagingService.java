@@ -17,8 +17,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 /**
- * Every incoming FCM message posts a notification and also opens NMainScreen directly. Both carry
- * the data payload as string extras.
+ * Every incoming FCM message opens NMainScreen directly and, when it has a notification payload,
+ * also posts a notification. Both carry the data payload as string extras.
  */
 public class ChFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -43,10 +43,12 @@ public class ChFirebaseMessagingService extends FirebaseMessagingService {
             Log.i("FCM", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
-        // sendNotification reads the notification payload's body, so a notification payload is
-        // expected on every message.
-        sendNotification(remoteMessage);
-        remoteMessage.getNotification().getBody();
+        // sendNotification reads the notification payload's body, so only a message with a
+        // notification payload posts one; a data-only message just opens the main screen below.
+        if (remoteMessage.getNotification() != null) {
+            sendNotification(remoteMessage);
+            remoteMessage.getNotification().getBody();
+        }
 
 
         // NEW_TASK is required because this activity is started from a service context, not from

@@ -125,21 +125,25 @@ public class NHelpers {
         }
 
         Intent intent;
-        // CalendarContract exists from API 14; older devices get the legacy event extras.
+        // CalendarContract exists from API 14; older devices get the legacy event extras. A train
+        // whose date or time does not parse gets no times, and the calendar app asks for them.
         if (Build.VERSION.SDK_INT >= 14){
             intent = new Intent(Intent.ACTION_INSERT)
                     .setData(CalendarContract.Events.CONTENT_URI)
-                    .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, dateTrain.getTime())
-                    .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, dateTrain.getTime()+seconds*1000)
                     .putExtra(CalendarContract.Events.TITLE, title)
                     .putExtra(CalendarContract.Events.DESCRIPTION,text);
+            if (dateTrain != null)
+                intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, dateTrain.getTime())
+                    .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, dateTrain.getTime()+seconds*1000);
 
         }else{
             intent  = new Intent(Intent.ACTION_EDIT);
 
             intent.setType("vnd.android.cursor.item/event");
-            intent.putExtra("beginTime", dateTrain.getTime());
-            intent.putExtra("endTime", dateTrain.getTime()+seconds*1000);
+            if (dateTrain != null) {
+                intent.putExtra("beginTime", dateTrain.getTime());
+                intent.putExtra("endTime", dateTrain.getTime()+seconds*1000);
+            }
             intent.putExtra("title", title);
             intent.putExtra("description",text);
         }

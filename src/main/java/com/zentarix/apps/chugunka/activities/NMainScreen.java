@@ -539,8 +539,8 @@ public class NMainScreen extends ChugunkaActivity {
                      && t.stationFrom.ecp.equals(trip.stationFrom.ecp) && t.stationFrom.exp.equals(trip.stationFrom.exp)) {
                 duplicate_found = true;
             }
-            // if we are searching for station, compare only ecp/from values
-            if (trip.stationTo.name.isEmpty() && t.stationFrom.name.equals(trip.stationFrom.name)
+            // if we are searching for station, compare only ecp/from values of station searches
+            if (trip.stationTo.name.isEmpty() && t.stationTo.name.isEmpty() && t.stationFrom.name.equals(trip.stationFrom.name)
                     && t.stationFrom.ecp.equals(trip.stationFrom.ecp) && t.stationFrom.exp.equals(trip.stationFrom.exp)) {
                 duplicate_found = true;
             }

@@ -138,7 +138,7 @@ public class NSearchTrain extends ChugunkaActivity {
                     new RFBMeasureTask().execute();
                 }
             } catch (Exception e) {
-                Log.e("EXC1", e.getMessage());
+                Log.e("EXC1", e.toString());
             }
 
         }
@@ -307,7 +307,7 @@ public class NSearchTrain extends ChugunkaActivity {
                     Thread.sleep(100);
                 }
             } catch (Exception e) {
-                Log.e("EXC2", e.getMessage());
+                Log.e("EXC2", e.toString());
             }
 
             return null;
@@ -335,6 +335,7 @@ public class NSearchTrain extends ChugunkaActivity {
         protected void onPreExecute() {
             findViewById(R.id.layoutProgress).setVisibility(View.VISIBLE);
             findViewById(R.id.llFilterTrains).setVisibility(View.GONE);
+            findViewById(R.id.llNoResults).setVisibility(View.GONE);
             if (menu != null) {
                 menu.findItem(R.id.action_update_cache).setVisible(false);
             }

@@ -289,7 +289,7 @@ public class NSelectStation extends ChugunkaActivity {
 
             // An empty-term dry run never fetches, so a null json there is not treated as a
             // failure.
-            if (this.json == null && !(this.dryRun == true && this.searchTerm.equals(""))) {
+            if (currentThread == this.threadId && this.json == null && !(this.dryRun == true && this.searchTerm.equals(""))) {
                 llNoConnection.setVisibility(View.VISIBLE);
             }
 

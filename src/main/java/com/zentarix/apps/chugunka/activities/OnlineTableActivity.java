@@ -152,6 +152,7 @@ public class OnlineTableActivity extends ChugunkaActivity {
             while(--numTries >= 0) {
                 String uri = AppSettings.siteUrl("https") + table_uri;
                 Log.e("URL", uri);
+                doc = null; trains = null;
                 try {
                     doc = Jsoup.connect(uri).timeout(30*1000).userAgent("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.138 Safari/537.36").get();
                 } catch (SocketTimeoutException e) {

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.zentarix.apps.chugunka.R;
+import com.zentarix.apps.chugunka.data.NTrain;
+import com.zentarix.apps.chugunka.data.adapters.NTrainAdapter;
 
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Job i: the stations' online board, opened from the main screen's tab. */
 public class OnlineBoardTest extends AppTestBase {
@@ -27,6 +32,19 @@ public class OnlineBoardTest extends AppTestBase {
         assertRows("7101,025Б,6401,7001,702Б,871Б,655Б", board.onlineTableListView);
         assertEquals("871Б|Минск-Пассажирский — Брест-Центральный||10:52|Путь: 3|Платформа: 2|Задержка: 5 мин|Нумерация: с головы|",
                 shown(row(board.onlineTableListView, 5)));
+    }
+
+    @Test
+    public void recycledRowShowsOnlyItsOwnTrainsWayPlatformAndDelay() throws Exception {
+        OnlineTableActivity board = open(main());
+        NTrain onTime = new NTrain(), late = new NTrain();
+        onTime.train_id = "6401"; onTime.way = "4"; onTime.platform = "2";
+        late.train_id = "702Б"; late.late = "10 мин";
+        NTrainAdapter adapter = new NTrainAdapter(board, new ArrayList<>(Arrays.asList(onTime, late)));
+        adapter.forOnlineTable();
+        View row = adapter.getView(0, null, board.onlineTableListView);
+        assertEquals("6401||||Путь: 4|Платформа: 2|", shown(row));
+        assertEquals("702Б||||||Задержка: 10 мин|", shown(adapter.getView(1, row, board.onlineTableListView)));
     }
 
     @Test

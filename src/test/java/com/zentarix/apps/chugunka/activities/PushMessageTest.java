@@ -2,6 +2,7 @@ package com.zentarix.apps.chugunka.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -45,5 +46,18 @@ public class PushMessageTest extends AppTestBase {
         DevMessages messages = next(main);
         ListView list = (ListView) ((ViewGroup) messages.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Новое расписание|С 1 января поезда ходят иначе|\n", rows(list));
+    }
+
+    @Test
+    public void dataOnlyMessageOpensTheMainScreenWithoutANotification() throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Новое расписание");
+        data.put("html", "С 1 января");
+        Robolectric.buildService(ChFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage("sender", data, null));
+
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertEquals("Новое расписание", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("title"));
     }
 }

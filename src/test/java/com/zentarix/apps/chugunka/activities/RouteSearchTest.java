@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.CalendarContract;
 import android.widget.ImageView;
 
 import com.zentarix.apps.chugunka.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -83,9 +88,25 @@ public class RouteSearchTest extends AppTestBase {
     }
 
     @Test
-    public void routeWithoutTrainsShowsNoResults() throws Exception {
+    public void routeWithoutTrainsShowsNoResultsUntilTheNextLoad() throws Exception {
         NSearchTrain search = search(main(), "Молодечно", "Минск-Пассажирский", false);
         assertTrue(visible(search, R.id.llNoResults));
         assertRows("", search.trainsListView);
+        siteDown();
+        choose(search, R.id.action_update_cache);
+        assertTrue(visible(search, R.id.llNoConnection));
+        assertFalse(visible(search, R.id.llNoResults));
+    }
+
+    @Test
+    public void calendarEntryForATrainWithoutAReadableDateLeavesTheTimesToTheCalendar() throws Exception {
+        NSearchTrain search = search(main(), "Минск-Пассажирский", "Молодечно", false);
+        search.adapter.getItem(0).tripDate = "";  // a date that does not parse
+        row(search.trainsListView, 0).findViewById(R.id.buttonAddToCalendar).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent entry = shadowOf(search).getNextStartedActivity();
+        assertEquals("[08:10]Поезд (6401) Минск-Пассажирский — Молодечно", entry.getStringExtra(CalendarContract.Events.TITLE));
+        assertFalse(entry.hasExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME));
     }
 }

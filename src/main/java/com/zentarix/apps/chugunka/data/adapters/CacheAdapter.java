@@ -97,6 +97,7 @@ public class CacheAdapter {
                     mCursor.getString(mCursor.getColumnIndex(URL)), mCursor.getString(mCursor.getColumnIndex(NAME))
             );
         }
+        mCursor.close();
         return mCacheItem;
     }
 

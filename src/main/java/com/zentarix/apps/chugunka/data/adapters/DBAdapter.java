@@ -98,9 +98,9 @@ public class DBAdapter {
     }
 
     public long lastUpdated() {
-        // strftime('%d') yields the day of the month only. Only the first row's value is read, and
+        // The age in calendar days, across month ends too. Only the first row's value is read, and
         // an empty table gives 0.
-        Cursor cursor = this.db.rawQuery("select strftime('%d',datetime('now'))-strftime('%d',updatedDate) from " + TABLE_STATIONS + "", null);
+        Cursor cursor = this.db.rawQuery("select cast(julianday(date('now'))-julianday(date(updatedDate)) as integer) from " + TABLE_STATIONS + "", null);
         long d = 0;
         if (cursor.moveToFirst()) {
             d = Integer.parseInt(cursor.getString(0));

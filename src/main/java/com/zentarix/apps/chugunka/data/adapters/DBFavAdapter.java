@@ -105,6 +105,7 @@ public class DBFavAdapter {
 
         }
         Log.e("DBG", "Count: " + mCursor.getCount());
+        mCursor.close();
         return results;
     }
 

@@ -89,6 +89,7 @@ public class DBScheduleAdapter {
             mCacheItem = new NScheduleCache(mCursor.getString(mCursor.getColumnIndex(HTML)), mCursor.getInt(mCursor.getColumnIndex(UPDATE_TIME))
             );
         }
+        mCursor.close();
         return mCacheItem;
     }
 

@@ -85,6 +85,7 @@ public class MessagesAdapter {
                 mCursor.moveToNext();
             }
         }
+        mCursor.close();
         this.close();
 
 

@@ -113,9 +113,11 @@ public class NStopAdapter extends ArrayAdapter<NStop> implements Filterable {
         //prettyfy list
         if (position==0 || position==data.size()-1) {
             if(position==0) {
+                convertView.findViewById(R.id.vLineTop).setVisibility(View.INVISIBLE);
                 convertView.findViewById(R.id.vLineBottom).setVisibility(View.VISIBLE);
             } else if (position==data.size()-1) {
                 convertView.findViewById(R.id.vLineTop).setVisibility(View.VISIBLE);
+                convertView.findViewById(R.id.vLineBottom).setVisibility(View.INVISIBLE);
             }
         } else {
             convertView.findViewById(R.id.vLineBottom).setVisibility(View.VISIBLE);

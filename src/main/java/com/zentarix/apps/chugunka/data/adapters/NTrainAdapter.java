@@ -114,15 +114,16 @@ public class NTrainAdapter extends ArrayAdapter<NTrain> implements Filterable {
             if(!element.way.equals("")) {
                 TextView tvWay = (TextView) convertView.findViewById(R.id.tvWay);
                 tvWay.setText("Путь: " + element.way);
-            }
+            } else { ((TextView) convertView.findViewById(R.id.tvWay)).setText(""); }
 
             if(!element.platform.equals("")) {
                 TextView tvPlatform = (TextView) convertView.findViewById(R.id.tvPlatform);
                 tvPlatform.setText("Платформа: " + element.platform);
-            }
+            } else { ((TextView) convertView.findViewById(R.id.tvPlatform)).setText(""); }
 
             if(element.late.equals("")) { convertView.findViewById(R.id.tvLate).setVisibility(View.GONE);
-            } else { ((TextView) convertView.findViewById(R.id.tvLate)).setText("Задержка: " + element.late); }
+            } else { convertView.findViewById(R.id.tvLate).setVisibility(View.VISIBLE);
+                ((TextView) convertView.findViewById(R.id.tvLate)).setText("Задержка: " + element.late); }
 
             if(!element.numeration.equals("")) {
                 convertView.findViewById(R.id.ll_numeration).setVisibility(View.VISIBLE);

@@ -3,6 +3,7 @@ package com.zentarix.apps.chugunka.data.adapters;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,16 @@ public class StationStoresTest {
         db.insertStation("Минск-Пассажирский");
         assertEquals(-1, db.insertStation("Минск-Пассажирский"));
         assertEquals(Arrays.asList("Минск-Пассажирский", "Брест( Центральный)"), db.selectAllStations());
+        db.close();
+    }
+
+    @Test
+    public void dbAdapterAgeCountsTheDaysAcrossMonthEnds() {
+        DBAdapter db = new DBAdapter(context).open();
+        db.insertStation("Гомель");
+        SQLiteDatabase.openDatabase(context.getDatabasePath("localtrains").getPath(), null, SQLiteDatabase.OPEN_READWRITE)
+                .execSQL("UPDATE tblStations SET updatedDate = datetime('now', '-40 days')");
+        assertEquals(40, db.lastUpdated());
         db.close();
     }
 
