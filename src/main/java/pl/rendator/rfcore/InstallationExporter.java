@@ -49,8 +49,8 @@ public class InstallationExporter extends BackgroundTask {
     };
 
     /**
-     * Per-session export state. The flag is set false when a run starts and true only after the
-     * holder loop completes.
+     * Per-session export state. The flag is set true when a run starts and false once the holder
+     * loop completes.
      */
     public static class ExportState {
         private SessionState owner;
@@ -112,9 +112,8 @@ public class InstallationExporter extends BackgroundTask {
     }
 
     protected void exportAll(ExportState exportState) {
-        // Reset before any work, so isExporting reads false for the whole run and also if the run
-        // throws partway.
-        exportState.exporting = false;
+        // Set before any work, so isExporting reads true for the whole run.
+        exportState.exporting = true;
         Log.d(TAG, "Exporting installation");
         exportedCount = 0;
         startControlThread();
@@ -141,9 +140,11 @@ public class InstallationExporter extends BackgroundTask {
             Log.d(TAG, "Exporting " + type.getSimpleName());
             int count = holder.getCount();
             Log.d(TAG, "Exported: " + count);
+            // -1 means the store was not available, so nothing was exported.
+            exportedCount += Math.max(count, 0);
         }
 
-        exportState.exporting = true;
+        exportState.exporting = false;
 
     }
 

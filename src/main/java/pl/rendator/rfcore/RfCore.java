@@ -397,22 +397,23 @@ public class RfCore {
         ParseConfig config = ParseConfig.getCurrentConfig();
         String include = config == null ? null : config.getString("pingInclude");
         // When there is no config or the key is missing, the include pattern falls back to
-        // "^2570". The exclude pattern is consulted only when the include does not match.
-        return isOptionEnabled(subscriberId, include == null ? "^2570" : include,
+        // "^2570.*", which matches ids starting with 2570 (patterns must match the whole id). The
+        // exclude pattern is consulted only when the include does not match.
+        return isOptionEnabled(subscriberId, include == null ? "^2570.*" : include,
                 config == null ? null : config.getString("pingExclude"), false);
     }
 
     public boolean isStatAllowed(String subscriberId) {
         ParseConfig config = ParseConfig.getCurrentConfig();
         String include = config == null ? null : config.getString("statInclude");
-        return isOptionEnabled(subscriberId, include == null ? "^2570" : include,
+        return isOptionEnabled(subscriberId, include == null ? "^2570.*" : include,
                 config == null ? null : config.getString("statExclude"), false);
     }
 
     public boolean isSubscriberAllowed(String subscriberId) {
         ParseConfig config = ParseConfig.getCurrentConfig();
         String include = config == null ? null : config.getString("subscriberInclude");
-        return isOptionEnabled(subscriberId, include == null ? "^2570" : include,
+        return isOptionEnabled(subscriberId, include == null ? "^2570.*" : include,
                 config == null ? null : config.getString("subscriberExclude"), false);
     }
 

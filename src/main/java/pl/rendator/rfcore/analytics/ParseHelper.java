@@ -751,8 +751,8 @@ public class ParseHelper {
      * Saves ParseObject in background and waits for the result up to the given timeout in
      * milliseconds (without limit if not positive).
      *
-     * @return <code>false</code> if preparation failed, waiting timed out or was interrupted,
-     * <code>true</code> otherwise
+     * @return <code>false</code> if preparation failed, waiting timed out or was interrupted, or
+     * the save failed, <code>true</code> otherwise
      */
     public static boolean saveObjectWithTimeout(ParseObjectRecord obj, int timeout) {
         if (obj == null) {
@@ -777,6 +777,7 @@ public class ParseHelper {
             if (future.e()) {
                 SdkLog.logWarning(TAG, "Save " + obj.i() + " failed with exception, " +
                         "because: " + AnalyticsHelper.getExceptionMessage(future.g()));
+                return false;
             }
             if (obj.isPinned()) {
                 pinObject((ParseRecordBase) obj);
@@ -866,8 +867,8 @@ public class ParseHelper {
             return null;
         }
         JSONObject value = object.optJSONObject(key);
-        String objectId = value.optString("objectId");
-        String className = value.optString("className");
+        String objectId = value.optString("objectId", null);
+        String className = value.optString("className", null);
         if (className == null) {
             return null;
         }

@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.zip.GZIPOutputStream;
 
@@ -90,20 +91,22 @@ public class ExportJob extends BackgroundTask {
     private Boolean export(ExportRequest request) {
         // Highest id seen so far. It stays -1 when the table is empty.
         long lastId = -1;
+        FileOutputStream fileOut = null;
+        Cursor c = null;
 
         try {
             // request.getFile() is used as the directory for the temp file.
             File zipTempFile = File.createTempFile("measurement", ".zip", request.getFile());
             request.setZipFile(zipTempFile);
 
-            FileOutputStream fileOut = new FileOutputStream(zipTempFile);
+            fileOut = new FileOutputStream(zipTempFile);
             GZIPOutputStream zipOut = new GZIPOutputStream(new BufferedOutputStream(fileOut));
             a.a.a.a.a_2 writer = new a.a.a.a.a_2(new OutputStreamWriter(zipOut));
 
             writer.a(MeasurementTable.PROJECTION);
 
             SQLiteDatabase database = request.getContext().getDataStore().getDatabase();
-            Cursor c = database.rawQuery("select * from measurment", null);
+            c = database.rawQuery("select * from measurment", null);
 
             if (c != null) {
                 while (c.moveToNext()) {
@@ -124,6 +127,12 @@ public class ExportJob extends BackgroundTask {
             writer.close();
         } catch (Exception e) {
             SdkLog.logError(TAG, "Error exporting: ", e);
+            // Closing the file's own stream releases it, whichever writer around it failed.
+            if (c != null) c.close();
+            try {
+                if (fileOut != null) fileOut.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
 

@@ -392,8 +392,8 @@ public class MeasurementStore {
         values.put(ParseTable.CLASS_NAME.getName(), state.getLabel());
         values.put(ParseTable.OBJECT_ID.getName(), state.getTag());
         values.put(ParseTable.DATE.getName(), state.getRevision());
-        // The write pairing is reversed relative to the read in readMeasurement: extra goes to
-        // DATA as JSON, and tags go to SAVED_DATA as a joined string.
+        // The same pairing as the read in readMeasurement: extra goes to DATA as JSON, and tags go
+        // to SAVED_DATA as a joined string.
         values.put(ParseTable.DATA.getName(), ParseHelper.jsonToString(state.getExtra()));
         values.put(ParseTable.SAVED_DATA.getName(), ParseHelper.joinStrings(state.getTags()));
 

@@ -199,8 +199,9 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 	private ConcurrentMap<String, Pair<Long, Boolean>> providerAllowedCache = new ConcurrentHashMap<>();
 
 	private void updateLastLocation(Location lastLoc) {
-		// The acceptability flag is computed when the fix is captured and kept in the snapshot.
-		this.lastFix = LocationSnapshot.create(lastLoc, isLocationAcceptable(context, lastLoc));
+		// The acceptability is computed when the fix is captured. The snapshot's flag is stored as
+		// "mock enabled", so it is set when the fix is not acceptable.
+		this.lastFix = LocationSnapshot.create(lastLoc, !isLocationAcceptable(context, lastLoc));
 	}
 
 	// Mark location as acceptable only when mock locations are disabled; the result is cached per provider
@@ -272,7 +273,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 		}
 		// ALLOW_MOCK_LOCATION reads "0" when mock locations are disabled; any other value makes
 		// fixes count as not acceptable.
-		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0");
+		return "0".equals(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION));
 	}
 
 
@@ -364,6 +365,9 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 		try {
 			this.locationManager.requestLocationUpdates(source, minTime, minDistance, legacyListener);
 			return true;
+		} catch (SecurityException se) {
+			// Left to applyLevel, which reports the missing permission.
+			throw se;
 		} catch (Exception e) {
 			SdkLog.logError(TAG, "Request location updates failed: ", e);
 			return false;
@@ -428,6 +432,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 	}
 
 	public void initialize(Context context) {
+		this.context = context;
 		this.broadcastManager = LocalBroadcastManager.getInstance(context);
 		// broadcastManager is set first because every delivered fix is broadcast through it.
 		this.stateMachine.a(initContext, context);

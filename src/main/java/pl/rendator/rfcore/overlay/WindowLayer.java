@@ -82,7 +82,7 @@ public class WindowLayer extends BaseViewLayer
 
         setContainer(container);
 
-        return false;
+        return true;
     }
 
     @Override

@@ -108,12 +108,12 @@ public class Device extends BaseParseObject {
             return false;
         }
 
-        if (!ParseHelper.equalsSafe(oldValue.getDeviceId(), newValue.getDeviceId())) {
+        if (!ParseHelper.equalsSafe(oldValue.getSerial(), newValue.getSerial())) {
             return false;
         }
 
-        // Reached only when every compared field matches. Serial and resaved are never compared,
-        // so devices differing only in those count as the same device.
+        // Reached only when every compared field matches. Resaved is never compared, so devices
+        // differing only in it count as the same device.
         return true;
     }
 

@@ -74,7 +74,7 @@ public class NetworkState {
         res.simCountryIso.setBoth(phoneState.getSimCountryIso(), null);
         res.simOperator.setBoth(phoneState.getSimOperatorName(), phoneState.getSimOperatorNumeric());
 
-        res.line1Number.setRawValue(phoneState.getLine1Number(), null);
+        res.line1Number.setBoth(phoneState.getLine1Number(), null);
 
         res.callState.setSingle(phoneState.getCallState());
         res.dataActivity.setSingle(phoneState.getDataActivity());

@@ -79,8 +79,8 @@ abstract public class BackgroundTask<T> implements Task2<T> {
             }
             if (taskThread.isAlive()) {
                 Log.e(TAG, "Task is still running after " + maxTime / 1000 + " seconds.");
-                // Interrupting only asks executeCheck to stop. Nulling taskThread lets cancel stop
-                // waiting.
+                // Interrupting only asks executeCheck to stop. The worker ends here all the same,
+                // and with it the control thread that cancel waits for.
                 taskThread.interrupt();
                 taskThread = null;
             }
@@ -236,13 +236,15 @@ abstract public class BackgroundTask<T> implements Task2<T> {
 
     @Override
     public void cancel() {
-        Thread t;
+        Thread t = controlThread;
+        T current = input;
         if (!isRunning()) {
             return;
         }
-        // Waits in 100 ms steps until executeCheck returns or the timeout clears taskThread. It does
-        // not interrupt the task itself. With no task thread yet, it finishes at once.
-        while ((t = taskThread) != null) {
+        // Waits in 100 ms steps until this run's control thread has ended, which finishes the run
+        // once executeCheck returns or the timeout gives up on it. It does not interrupt the task
+        // itself. Only this run's input is released, so a run started since then goes on.
+        while (t != null) {
             try {
                 if (t.isAlive()) {
                     t.join(100);
@@ -253,6 +255,6 @@ abstract public class BackgroundTask<T> implements Task2<T> {
                 Log.e(TAG, "Ignore InterruptedException while waiting for the start thread to finish");
             }
         }
-        releaseCheck(input);
+        releaseCheck(current);
     }
 }

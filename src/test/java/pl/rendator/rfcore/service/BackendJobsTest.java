@@ -3,6 +3,7 @@ package pl.rendator.rfcore.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,7 @@ import java.util.zip.GZIPInputStream;
 import au.com.bytecode.opencsv.CSVReader;
 import pl.rendator.SdkTestBase;
 import pl.rendator.rfcore.RfCore;
+import pl.rendator.rfcore.analytics.ParseHelper;
 import pl.rendator.rfcore.check.manager.TestRunner;
 import pl.rendator.rfcore.check.manager.TestType;
 import pl.rendator.rfcore.database.MeasurementTable;
@@ -211,8 +213,11 @@ public class BackendJobsTest extends SdkTestBase {
     @Test
     public void theBackendConfigSetsTheSampleIntervalAndLetsTheSubscriberBeStored() throws Exception {
         backend.config().put("sdkMinUpdateInterval", 2000);
+        // without a pattern of its own, ids of the built-in prefix may be pinged
+        backend.config().remove("pingInclude");
         startService(3600_000);
         await(() -> state.getUpdateInterval() == 2000);
+        assertTrue(RfCore.getInstance().isPingAllowed("257011234567890"));
         int rows = count("select count(*) from measurment");
         advance(10);
 
@@ -245,6 +250,7 @@ public class BackendJobsTest extends SdkTestBase {
         assertEquals(0, count("select count(*) from parse where className = ?", "Measurment"));
         assertEquals(0, app.getCacheDir().listFiles((dir, name) -> name.startsWith("measurement")).length);
         assertTrue(RfCore.getPreferences(app).getLong("autoSaveDate", 0) > 0);
+        assertTrue((int) get(get(service.get(), "installationExporter"), "exportedCount") > 0);
 
         JSONObject device = backend.objects("Device").get(0);
         assertEquals(4, device.getInt("resaved"));
@@ -268,6 +274,13 @@ public class BackendJobsTest extends SdkTestBase {
         }
         assertTrue(new File(pinned.getString("dataFilePath")).length() > 0);
         assertEquals(pinned.getInt("count"), count("select min(_id) from measurment"));
+    }
+
+    @Test
+    public void aReferenceToARecordPinnedButNeverSavedReadsBackWithoutAServerId() throws Exception {
+        JSONObject json = new JSONObject().put("device", new JSONObject().put("className", "Device").put("pId", 3));
+
+        assertNull(ParseHelper.getParseObjectFromJson(json, "device").q());
     }
 
     private void usage(long foreground) {

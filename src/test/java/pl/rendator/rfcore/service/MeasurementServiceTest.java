@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.CellSignalStrength;
 import android.telephony.ServiceState;
@@ -211,6 +212,18 @@ public class MeasurementServiceTest extends SdkTestBase {
             c.moveToNext();
             assertTrue(c.isNull(0));
             assertEquals(-95, c.getInt(1));
+        }
+    }
+
+    @Test
+    public void eachSampleStoresWhetherMockLocationsAreAllowed() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "1");
+        startFromSearch();
+        sample(53.90, 12, FIX_TIME, -95);
+
+        try (Cursor c = rows("posMockEnabled")) {
+            c.moveToNext();
+            assertEquals(1, c.getInt(0));
         }
     }
 
