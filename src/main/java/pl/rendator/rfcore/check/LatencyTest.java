@@ -44,7 +44,7 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
         long delayMicros = (long)this.warmupMillis - timestampMicros;
         if (delayMicros > 0L) {
             long seconds = (long)Math.floor(delayMicros / 1000000L);
-            int nanos = (int)delayMicros % 1000000;
+            int nanos = (int)(delayMicros % 1000000);
             try {
                 Thread.sleep(seconds, nanos);
             }

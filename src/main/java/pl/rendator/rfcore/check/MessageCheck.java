@@ -43,7 +43,7 @@ public abstract class MessageCheck extends AbstractTest implements Runnable, Rep
 
     @Override
     public String getTitle() {
-        synchronized(message) {
+        synchronized(this) {
             return message;
         }
     }

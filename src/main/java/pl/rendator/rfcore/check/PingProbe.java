@@ -130,6 +130,7 @@ public abstract class PingProbe extends LatencyTest {
 		} catch (Exception e) {
 			logError("Couldn't get socket", e);
 			// Any failure yields null, with the error logged, so callers must check.
+			closeQuietly(socket, null, null);
 			socket = null;
 		}
 

@@ -93,11 +93,11 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
         int totalIntervals = 0;
         int maxOfAverages = 0;
         int minOfAverages = 0;
-        for (int intervalIndex = 0; intervalIndex <= lastInterval; ++intervalIndex) {
+        for (int intervalIndex = 0; intervalIndex <= lastInterval; ) {
             totalIntervals++;
             int sumBytesInChunk = 0;
             int chunkCount;
-            // sums up to 10 segments; the inner loop also advances intervalIndex
+            // sums up to 10 segments; only the inner loop advances intervalIndex
             for (chunkCount = 0; chunkCount < 10 && intervalIndex <= lastInterval; ++chunkCount) {
                 sumBytesInChunk += this.segmentBytes[intervalIndex++];
             }
@@ -204,6 +204,7 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
         }
         catch (Exception e) {
             this.logError("Couldn't get socket", e);
+            this.closeStreams(socket, null, null);
             socket = null;
         }
         return socket;
@@ -348,6 +349,7 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
             }
             catch (IOException e) {
                 this.logError("Download failed because", e);
+                this.failed.set(true);
                 endReadTime = startReadTime;
             }
             if (this.recordProgress(threadId, startReadTime, endReadTime, streamReadBytes)) {
@@ -556,7 +558,7 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
                 long startWriteTime;
                 do {
                     startWriteTime = SocketTransferTest.nowMicros();
-                    outputStream.write(buffer);
+                    outputStream.write(buffer, 0, currentSize);
                     outputStream.flush();
                     finishWriteTime = SocketTransferTest.nowMicros();
                     bytesWritten += currentSize;

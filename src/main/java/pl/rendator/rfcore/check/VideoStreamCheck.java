@@ -708,6 +708,8 @@ public class VideoStreamCheck extends AbstractTest {
 
     @Override
     public boolean isFinished() {
-        return testing;
+        // True once the run has ended without a failure; testing is set when a stream's test
+        // starts and cleared when an error ends the run.
+        return testing && doneLatch.getCount() == 0;
     }
 }

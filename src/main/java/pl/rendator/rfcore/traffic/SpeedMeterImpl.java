@@ -71,21 +71,20 @@ public class SpeedMeterImpl implements SpeedMeter {
         long previousRxSpeed = rxSpeed;
         long previousTxSpeed = txSpeed;
 
-        // On the first sample previousTime is 0, so timeDiff is seconds since the epoch and the
+        // On the first sample previousTime is 0, so timeDiff is the time since the epoch and the
         // first speeds come out near zero.
         lastTime = new Date().getTime();
-        // Whole seconds by integer division. Gaps under 1000 ms give 0 and so speed 0. For
-        // example, 5000 bytes over 2500 ms gives timeDiff 2 and 2500 B/s.
-        long timeDiff = (lastTime - previousTime) / 1000;
+        // In milliseconds, so the bytes are scaled by 1000: 5000 bytes over 2500 ms give 2000 B/s.
+        long timeDiff = lastTime - previousTime;
 
         lastRxBytes = actualSource.getTotalRxBytes();
         lastTxBytes = actualSource.getTotalTxBytes();
 
         long rx = (lastRxBytes - previousRxBytes);
-        rxSpeed = clampNonNegative(safeDivide(rx, timeDiff));
+        rxSpeed = clampNonNegative(safeDivide(rx * 1000, timeDiff));
 
         long tx = (lastTxBytes - previousTxBytes);
-        txSpeed = clampNonNegative(safeDivide(tx, timeDiff));
+        txSpeed = clampNonNegative(safeDivide(tx * 1000, timeDiff));
 
         // True if either speed or either raw counter changed. Only then is the listener notified.
         return (rxSpeed != previousRxSpeed) || (txSpeed != previousTxSpeed) || (lastTxBytes != previousTxBytes) || (lastRxBytes != previousRxBytes);

@@ -32,10 +32,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
@@ -291,6 +293,72 @@ public class SpeedtestManagerTest extends SdkTestBase {
             assertFalse(tests.get(1).getBoolean("success"));
             assertTrue(tests.get(1).getString("error"), tests.get(1).getString("error").contains("timed out"));
             assertTrue(tests.get(2).getBoolean("success"));
+        }
+    }
+
+    private interface Body {
+        void write(Socket socket) throws Exception;
+    }
+
+    /** Takes one download at the server: answers its request with the HTTP head, then the body, then waits for the client to close. */
+    private void serveDownload(ServerSocket server, Body body) {
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                socket.setTcpNoDelay(true);
+                InputStream in = socket.getInputStream();
+                for (int last = 0, c; (c = in.read()) >= 0 && !(c == '\n' && last == '\n'); ) if (c != '\r') last = c;
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+                Thread.sleep(50);
+                body.write(socket);
+                in.read();
+            } catch (Exception ignored) {
+            }
+        }).start();
+    }
+
+    @Test
+    public void aDownloadCutOffAfterItsWarmUpIsStoredAsFailed() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            serveDownload(server, socket -> {
+                socket.getOutputStream().write(new byte[300_000]);
+                Thread.sleep(200);
+                socket.setSoLinger(true, 0); // closing now resets the connection
+                socket.close();
+            });
+            downloadsAt(server.getLocalPort());
+            List<JSONObject> tests = runComposite();
+
+            assertFalse(tests.get(1).getBoolean("success"));
+            assertTrue(tests.get(1).getString("error"), tests.get(1).getString("error").contains("reset"));
+            assertTrue(tests.get(2).getBoolean("success"));
+        }
+    }
+
+    @Test
+    public void whatADownloadGetsInTheFirstTenthOfItsSecondSecondCountsInItsSpeedTiers() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            serveDownload(server, socket -> {
+                socket.getOutputStream().write(new byte[130_000]); // the warm-up
+                // 50 kB/s for a second, then the rest at once, 1.05 s into the measurement
+                for (long burst = System.nanoTime() + 1_050_000_000L; System.nanoTime() < burst; Thread.sleep(20)) {
+                    socket.getOutputStream().write(new byte[1000]);
+                }
+                socket.getOutputStream().write(new byte[1_200_000]);
+            });
+            downloadsAt(server.getLocalPort());
+            startService();
+            assertTrue(speedtest.run());
+            await(() -> events.contains("tests.DONE"));
+            JSONObject download;
+            try (Cursor c = pinned("Download")) {
+                c.moveToNext();
+                download = new JSONObject(c.getString(0));
+            }
+
+            assertTrue(download.getBoolean("success"));
+            // of two chunks, the first second and the burst scaled to a second, only the burst is over 18 Mbit/s
+            assertEquals(100, download.getInt("th64kbps"));
+            assertEquals(50, download.getInt("th18mbps"));
         }
     }
 

@@ -141,7 +141,7 @@ public class UdpPingCheck extends LatencyTest {
 					// Remaining budget in milliseconds for this probe. With period 1000 and 250 ms
 					// already spent, the next receive waits at most 750 ms.
 					timeToRun = (long) period - (now - sendTime) / 1000000;
-					if (timeToRun < 0) {
+					if (timeToRun <= 0) {
 						throw new DeadlineExceededException();
 					}
 					s.setSoTimeout((int) timeToRun);
