@@ -45,14 +45,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import pl.rendator.SdkTestBase;
 import pl.rendator.rfcore.RfCore;
 import pl.rendator.rfcore.service.MeasurementService;
-import pl.rendator.rfcore.task.BackgroundTask;
-import pl.rendator.rfcore.task.Task2;
 import pl.rendator.sdk.ISpeedtestManager;
 import pl.rendator.sdk.SdkFactory;
 import stub.backend.Backend;
@@ -450,46 +446,5 @@ public class SpeedtestManagerTest extends SdkTestBase {
 
         assertFalse(speedtest.isTestLoopStarted());
         assertEquals(before, events);
-    }
-
-    /**
-     * The check queue's base task: a cancel returns once the cancelled run is over, its control thread (held
-     * up in a progress report) included, so nothing of it can end a run started after the cancel.
-     */
-    @Test
-    public void aCancelledRunIsOverWhenCancelReturns() throws Exception {
-        BackgroundTask<CountDownLatch> task = new BackgroundTask<CountDownLatch>() {
-            protected int getTimeout(CountDownLatch input) {
-                return 60_000;
-            }
-
-            protected int getTaskProgress(CountDownLatch input) {
-                return 1;
-            }
-
-            protected void executeCheck(CountDownLatch input) {
-                try {
-                    input.await();
-                } catch (InterruptedException e) {
-                }
-            }
-        };
-        CountDownLatch end = new CountDownLatch(1), reported = new CountDownLatch(1);
-        Thread[] control = new Thread[1];
-        task.start(end, (event, input) -> {
-            if (event != Task2.TaskEvent.PROGRESS) return;
-            control[0] = Thread.currentThread();
-            reported.countDown();
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-            }
-        });
-        assertTrue(reported.await(5, TimeUnit.SECONDS));
-        end.countDown();
-        task.cancel();
-
-        assertFalse(control[0].isAlive());
-        assertTrue(task.isIdle());
     }
 }

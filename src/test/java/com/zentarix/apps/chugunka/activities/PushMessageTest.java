@@ -25,13 +25,18 @@ import java.util.Map;
 /** Job j: a pushed message posts a notification, opens the main screen with its data and is listed in Messages. */
 public class PushMessageTest extends AppTestBase {
 
-    @Test
-    public void pushedMessageIsNotifiedStoredAndListed() throws Exception {
+    /** A message from FCM with the title "Новое расписание", the html and, unless null, a notification body. */
+    private static void push(String html, String body) {
         Map<String, String> data = new HashMap<>();
         data.put("title", "Новое расписание");
-        data.put("html", "<b>С 1 января</b> поезда ходят иначе");
+        data.put("html", html);
         Robolectric.buildService(ChFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage("sender", data, "Расписание изменилось"));
+                .onMessageReceived(new RemoteMessage("sender", data, body));
+    }
+
+    @Test
+    public void pushedMessageIsNotifiedStoredAndListed() throws Exception {
+        push("<b>С 1 января</b> поезда ходят иначе", "Расписание изменилось");
 
         Context app = RuntimeEnvironment.getApplication();
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
@@ -50,11 +55,7 @@ public class PushMessageTest extends AppTestBase {
 
     @Test
     public void dataOnlyMessageOpensTheMainScreenWithoutANotification() throws Exception {
-        Map<String, String> data = new HashMap<>();
-        data.put("title", "Новое расписание");
-        data.put("html", "С 1 января");
-        Robolectric.buildService(ChFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage("sender", data, null));
+        push("С 1 января", null);
 
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
