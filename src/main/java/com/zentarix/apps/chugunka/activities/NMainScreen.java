@@ -44,7 +44,7 @@ public class NMainScreen extends ChugunkaActivity {
     LinearLayout llHistoryList;
     LinearLayout llHistoryStationList;
     ArrayList<NTrip> searchHistory;
-    Drawer result;
+    Drawer drawer;
     SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy");
     CaldroidFragment caldroidFragment;
     TextView tvFrom;
@@ -63,7 +63,7 @@ public class NMainScreen extends ChugunkaActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        result = new DrawerBuilder()
+        drawer = new DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(toolbar)
                 .addDrawerItems(
@@ -79,7 +79,7 @@ public class NMainScreen extends ChugunkaActivity {
                 .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
                     public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
-                        result.closeDrawer();
+                        drawer.closeDrawer();
                         // Dispatch is by identifier, not list position, so items can be reordered
                         // freely. An identifier without a case falls to default and returns false.
                         // Home (1) starts nothing.
@@ -87,14 +87,14 @@ public class NMainScreen extends ChugunkaActivity {
                             case 1:
                                 return false;
                             case 2:
-                                Intent i2 = new Intent()
+                                Intent aboutIntent = new Intent()
                                         .setClass(mContext, AboutActivity.class);
-                                startActivity(i2);
+                                startActivity(aboutIntent);
                                 return true;
                             case 3:
-                                Intent i3 = new Intent()
+                                Intent settingsIntent = new Intent()
                                         .setClass(mContext, SettingsActivity.class);
-                                startActivity(i3);
+                                startActivity(settingsIntent);
                                 return true;
                             case 4:
                                 showWhatsNew();
@@ -104,14 +104,14 @@ public class NMainScreen extends ChugunkaActivity {
                                 startActivity(browserIntent);
                                 return true;
                             case 6:
-                                Intent i4 = new Intent()
+                                Intent boardIntent = new Intent()
                                         .setClass(mContext, OnlineTableActivity.class);
-                                startActivity(i4);
+                                startActivity(boardIntent);
                                 return true;
                             case 7:
-                                Intent i5 = new Intent()
+                                Intent messagesIntent = new Intent()
                                         .setClass(mContext, DevMessages.class);
-                                startActivity(i5);
+                                startActivity(messagesIntent);
                                 return true;
                             default:
                                 break;
@@ -176,9 +176,9 @@ public class NMainScreen extends ChugunkaActivity {
                 }
                 // Tab 2 only opens the online board and leaves the visible search panel as it was.
                 if (tab_pos == 2) {
-                    Intent i4 = new Intent()
+                    Intent boardIntent = new Intent()
                             .setClass(mContext, OnlineTableActivity.class);
-                    startActivity(i4);
+                    startActivity(boardIntent);
                 }
 
             }
@@ -210,7 +210,7 @@ public class NMainScreen extends ChugunkaActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         //add the values which need to be saved from the drawer to the bundle
-        outState = result.saveInstanceState(outState);
+        outState = drawer.saveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -240,7 +240,7 @@ public class NMainScreen extends ChugunkaActivity {
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                result.openDrawer();
+                drawer.openDrawer();
                 return true;
             // Unlike home, help breaks to super instead of returning true.
             case R.id.action_help:
@@ -256,8 +256,8 @@ public class NMainScreen extends ChugunkaActivity {
     @Override
     public void onBackPressed() {
         //close the drawer first and if the drawer is closed close the activity
-        if (result != null && result.isDrawerOpen()) {
-            result.closeDrawer();
+        if (drawer != null && drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
         } else {
             super.onBackPressed();
         }

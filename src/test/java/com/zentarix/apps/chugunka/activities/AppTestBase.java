@@ -80,8 +80,8 @@ public abstract class AppTestBase {
 
     /** Chooses an item of the main screen's drawer. */
     static void drawer(NMainScreen main, String item) {
-        main.result.openDrawer();
-        RecyclerView items = main.result.getRecyclerView();
+        main.drawer.openDrawer();
+        RecyclerView items = main.drawer.getRecyclerView();
         for (int i = 0; i < items.getChildCount(); i++)
             if (shown(items.getChildAt(i)).contains(item + "|")) items.getChildAt(i).performClick();
         shadowOf(Looper.getMainLooper()).idle();
