@@ -65,7 +65,7 @@ public class NStation {
  
 	
 	public static ArrayList<NStation> fromJson(Context context, String json) {
-		ArrayList<NStation> data_data = new ArrayList<NStation>();
+		ArrayList<NStation> stations = new ArrayList<NStation>();
 		if (json != null) {
 
 			// If parsing fails the array stays empty and an empty list is returned.
@@ -85,13 +85,13 @@ public class NStation {
 					station.ecp  = ((JSONObject) jArray.get(i)).getString("ecp") ;
 					station.exp  = ((JSONObject) jArray.get(i)).getString("exp") ;
 					station.bookmarked = NStation.isFavorite(station, context);
-					data_data.add(station);
+					stations.add(station);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 		}
-		return data_data;
+		return stations;
 	}
 	
 	/**
