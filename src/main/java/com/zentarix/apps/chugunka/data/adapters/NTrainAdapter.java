@@ -225,8 +225,8 @@ public class NTrainAdapter extends ArrayAdapter<NTrain> implements Filterable {
                         }
                     });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             } else {
                 NHelpers.addTrainReminderToCalendar(mContext, train);
             }
@@ -251,23 +251,23 @@ public class NTrainAdapter extends ArrayAdapter<NTrain> implements Filterable {
             final int count = list.size();
             final ArrayList<NTrain> nlist = new ArrayList<NTrain>(count);
 			
-	        NTrain filterableString ;
+	        NTrain train ;
 
 	        for (int i = 0; i < count; i++) {
-	            filterableString = list.get(i);
+	            train = list.get(i);
 					
 				// A train passes when its type string appears inside the constraint text. An empty
 				// type string matches any constraint.
-				if (constraint.toString().contains(filterableString.trainTypeString)) {
+				if (constraint.toString().contains(train.trainTypeString)) {
 					if(showDeparturedTrains)
-	                    nlist.add(filterableString);
+	                    nlist.add(train);
 	                else {
 	                	// A train with no parsable date is always kept. Otherwise it is kept only
 	                	// if its time is still in the future.
-	                	if(NHelpers.getTrainDate(filterableString) == null) {
-	                		nlist.add(filterableString);
-	                	} else if(NHelpers.getTrainDate(filterableString).getTime() > System.currentTimeMillis()) {
-	                        nlist.add(filterableString);
+	                	if(NHelpers.getTrainDate(train) == null) {
+	                		nlist.add(train);
+	                	} else if(NHelpers.getTrainDate(train).getTime() > System.currentTimeMillis()) {
+	                        nlist.add(train);
 	                    }
 	                }
 				}
