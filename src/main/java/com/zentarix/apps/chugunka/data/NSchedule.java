@@ -28,11 +28,11 @@ public class NSchedule {
 	public  NScheduleCache		cache;
 	private boolean				search_for_station = false;
 				
-	public NSchedule (NTrip t, ChugunkaActivity a, boolean s) {
-		trip = t;
-		SP = a.SP;
-		this.search_for_station = s;
-		db = new DBScheduleAdapter(a); 
+	public NSchedule (NTrip searchTrip, ChugunkaActivity activity, boolean searchForStation) {
+		trip = searchTrip;
+		SP = activity.SP;
+		this.search_for_station = searchForStation;
+		db = new DBScheduleAdapter(activity); 
 	}
 	
 	/**
