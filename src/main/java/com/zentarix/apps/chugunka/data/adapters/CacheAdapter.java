@@ -27,7 +27,7 @@ public class CacheAdapter {
     private static final String TABLE_CACHE = "tblScheduleCache";
     Context mContext;
     private static final int DATABASE_VERSION = 3;
-    private static final String DATABASE_FAV_NAME = "html_cache";
+    private static final String DATABASE_NAME = "html_cache";
 
 
     private SQLiteDatabase db;
@@ -105,7 +105,7 @@ public class CacheAdapter {
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
         DatabaseHelper(Context context) {
-            super(context, DATABASE_FAV_NAME, null, DATABASE_VERSION);
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
 
         @Override

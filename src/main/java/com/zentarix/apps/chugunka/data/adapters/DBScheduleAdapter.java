@@ -24,7 +24,7 @@ public class DBScheduleAdapter {
     Context mContext;
     SharedPreferences SP = null;
     private static final int DATABASE_VERSION = 1;
-    private static final String DATABASE_FAV_NAME = "schedule_cache";
+    private static final String DATABASE_NAME = "schedule_cache";
 
 
     private SQLiteDatabase db;
@@ -97,7 +97,7 @@ public class DBScheduleAdapter {
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
         DatabaseHelper(Context context) {
-            super(context, DATABASE_FAV_NAME, null, DATABASE_VERSION);
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
 
         @Override

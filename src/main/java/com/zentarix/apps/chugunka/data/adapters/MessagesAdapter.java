@@ -25,7 +25,7 @@ public class MessagesAdapter {
     private static final String TABLE_MESSAGES_CACHE = "tblMessagesCache";
     Context mContext;
     private static final int DATABASE_VERSION = 4;
-    private static final String DATABASE_FAV_NAME = "url_cache";
+    private static final String DATABASE_NAME = "url_cache";
 
 
     private SQLiteDatabase db;
@@ -95,7 +95,7 @@ public class MessagesAdapter {
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
         DatabaseHelper(Context context) {
-            super(context, DATABASE_FAV_NAME, null, DATABASE_VERSION);
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
 
         @Override
