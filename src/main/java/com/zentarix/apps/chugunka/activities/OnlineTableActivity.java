@@ -198,15 +198,15 @@ public class OnlineTableActivity extends ChugunkaActivity {
                 String spinnerText;
                 // spinnerArray and urlsArray are rebuilt in step, so entry i of one belongs to
                 // entry i of the other. Entry 0 is the current board's title paired with "".
-                String map = doc.select("a.info-table__link").text();
+                String boardTitle = doc.select("a.info-table__link").text();
                 urlsArray.clear(); urlsArray.add("");
-                spinnerArray.clear(); spinnerArray.add(map);
+                spinnerArray.clear(); spinnerArray.add(boardTitle);
 
-                spinnerText = map;
+                spinnerText = boardTitle;
 
-                for (Element st : doc.select("div#cityPopup a.city__link")) {
-                    spinnerArray.add(st.text());
-                    urlsArray.add(st.attr("href"));
+                for (Element link : doc.select("div#cityPopup a.city__link")) {
+                    spinnerArray.add(link.text());
+                    urlsArray.add(link.attr("href"));
 
                     spinnerText += "\n\n" + urlsArray.get(urlsArray.size() - 1);
                 }
