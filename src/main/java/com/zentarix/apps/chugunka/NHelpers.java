@@ -162,7 +162,7 @@ public class NHelpers {
      */
     public static Date getTrainDate(NTrain thisTrain)
     {
-        Date dateNow = null;
+        Date trainDate = null;
         String dateString=thisTrain.tripDate;
         if (thisTrain.tripDate.equals("everyday") || thisTrain.tripDate.equals("today"))
         {
@@ -173,16 +173,16 @@ public class NHelpers {
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm");
             if (thisTrain.timeFrom.isEmpty()) {
-                dateNow = (Date) formatter.parse(dateString + " " + thisTrain.timeTo);
+                trainDate = (Date) formatter.parse(dateString + " " + thisTrain.timeTo);
             }
             else {
-                dateNow = (Date) formatter.parse(dateString + " " + thisTrain.timeFrom);
+                trainDate = (Date) formatter.parse(dateString + " " + thisTrain.timeFrom);
             }
 
         } catch (Exception e) {
             Log.e("Exception is ", e.toString());
         }
 
-        return dateNow;
+        return trainDate;
     }
 }

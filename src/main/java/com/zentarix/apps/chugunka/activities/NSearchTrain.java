@@ -69,9 +69,9 @@ public class NSearchTrain extends ChugunkaActivity {
         Intent intent = getIntent();
         this.search_for_station = intent.getBooleanExtra("search_for_station", false);
         if (this.search_for_station) {
-            NStation sfs = new NStation();
-            sfs.loadFromPrefs("station_to_search", SP);
-            this.trip.stationFrom = sfs;
+            NStation stationToSearch = new NStation();
+            stationToSearch.loadFromPrefs("station_to_search", SP);
+            this.trip.stationFrom = stationToSearch;
 
             this.trip.setDate(intent.getStringExtra("search_date"));
         }

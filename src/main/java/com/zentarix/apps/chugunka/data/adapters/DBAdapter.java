@@ -101,14 +101,14 @@ public class DBAdapter {
         // The age in calendar days, across month ends too. Only the first row's value is read, and
         // an empty table gives 0.
         Cursor cursor = this.db.rawQuery("select cast(julianday(date('now'))-julianday(date(updatedDate)) as integer) from " + TABLE_STATIONS + "", null);
-        long d = 0;
+        long days = 0;
         if (cursor.moveToFirst()) {
-            d = Integer.parseInt(cursor.getString(0));
+            days = Integer.parseInt(cursor.getString(0));
         }
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
-        return d;
+        return days;
     }
 
     /**

@@ -68,9 +68,9 @@ public class NStationAdapter extends ArrayAdapter<NStation> {
         }
 
         @Override
-        public void onClick(View p1) {
+        public void onClick(View view) {
 
-            ImageView iv = (ImageView) p1;
+            ImageView iv = (ImageView) view;
 
             // The model flag flips first, so a later getView for this station shows the new state.
             // The favorites table is then updated to match.
