@@ -173,10 +173,10 @@ public class NHelpers {
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm");
             if (thisTrain.timeFrom.isEmpty()) {
-                trainDate = (Date) formatter.parse(dateString + " " + thisTrain.timeTo);
+                trainDate = formatter.parse(dateString + " " + thisTrain.timeTo);
             }
             else {
-                trainDate = (Date) formatter.parse(dateString + " " + thisTrain.timeFrom);
+                trainDate = formatter.parse(dateString + " " + thisTrain.timeFrom);
             }
 
         } catch (Exception e) {

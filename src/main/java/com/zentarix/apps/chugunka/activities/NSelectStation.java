@@ -11,7 +11,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -279,7 +278,7 @@ public class NSelectStation extends ChugunkaActivity {
 
             listView.setAdapter(adapter);
 
-            ((LinearLayout) findViewById(R.id.layoutProgress)).setVisibility(View.VISIBLE);
+            findViewById(R.id.layoutProgress).setVisibility(View.VISIBLE);
             llNoConnection.setVisibility(View.GONE);
         }
 
@@ -296,7 +295,7 @@ public class NSelectStation extends ChugunkaActivity {
             // A slower older task finishing after a newer one is dropped, and its stations never
             // reach the newer adapter.
             if (currentThread == this.threadId) {
-                ((LinearLayout) findViewById(R.id.layoutProgress)).setVisibility(View.GONE);
+                findViewById(R.id.layoutProgress).setVisibility(View.GONE);
                 for(NStation station : stations) {
                     adapter.add(station);
                 }
