@@ -68,14 +68,12 @@ public class NHelpers {
 
         // Formats in the device's default time zone and locale.
         SimpleDateFormat sdf = new java.text.SimpleDateFormat(format);
-        String formattedDate = sdf.format(date);
-        return formattedDate;
+        return sdf.format(date);
     }
     public static String getTodayDate()
     {
         Format formatter = new SimpleDateFormat("dd.MM.yyyy");
-        String s = formatter.format(System.currentTimeMillis());
-        return s;
+        return formatter.format(System.currentTimeMillis());
     }
 
     public static void addStopReminderToAlarms(Context context, NStop stop, Integer minBefore){
