@@ -18,7 +18,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job i: the stations' online board, opened from the main screen's tab. */
+/** The stations' online board, opened from the main screen's tab. */
 public class OnlineBoardTest extends AppTestBase {
 
     private static OnlineTableActivity open(NMainScreen main) throws Exception {

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job j: a pushed message posts a notification, opens the main screen with its data and is listed in Messages. */
+/** A pushed message posts a notification, opens the main screen with its data and is listed in Messages. */
 public class PushMessageTest extends AppTestBase {
 
     /** A message from FCM with the title "Новое расписание", the html and, unless null, a notification body. */

@@ -23,7 +23,7 @@ import java.util.Map;
 
 import hirondelle.date4j.DateTime;
 
-/** Job c: the route form of the main screen. */
+/** The route form of the main screen. */
 public class RouteFormTest extends AppTestBase {
 
     private static String day(Object dateTime) {

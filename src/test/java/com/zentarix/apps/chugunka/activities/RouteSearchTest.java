@@ -20,7 +20,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 
-/** Job d: route search from the main screen. */
+/** Route search from the main screen. */
 public class RouteSearchTest extends AppTestBase {
 
     static NSearchTrain search(NMainScreen main, String from, String to, boolean allDates) throws Exception {

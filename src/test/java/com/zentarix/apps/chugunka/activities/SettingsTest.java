@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job k: the three settings, chosen on the settings screen, govern the cache lifetimes and the alarm delay. */
+/** The three settings, chosen on the settings screen, govern the cache lifetimes and the alarm delay. */
 public class SettingsTest extends AppTestBase {
 
     private static void set(NMainScreen main, String key, String value) throws Exception {

@@ -10,7 +10,7 @@ import com.zentarix.apps.chugunka.R;
 
 import org.junit.Test;
 
-/** Jobs e (station search) and f (search history). */
+/** Station search and the search history. */
 public class StationSearchTest extends AppTestBase {
 
     /** Starts a search with the button and comes back from it. */

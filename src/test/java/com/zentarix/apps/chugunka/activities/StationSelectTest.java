@@ -11,7 +11,7 @@ import com.zentarix.apps.chugunka.R;
 
 import org.junit.Test;
 
-/** Jobs a (choose a station) and b (favourite stations). */
+/** Choosing a station, and favourite stations. */
 public class StationSelectTest extends AppTestBase {
 
     private static NSelectStation open(NMainScreen main, int field) throws Exception {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
-/** Jobs g (train stops) and h (calendar from the result list). */
+/** A train's stops, and calendar entries from the result list. */
 public class TrainStopsTest extends AppTestBase {
 
     private static int colour(NShowTrainStops stops, int position) {

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job l: the station stores that no screen calls yet store and list stations when called. */
+/** The station stores that no screen calls yet store and list stations when called. */
 @RunWith(RobolectricTestRunner.class)
 public class StationStoresTest {
     private final Context context = RuntimeEnvironment.getApplication();
