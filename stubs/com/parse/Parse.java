@@ -11,6 +11,7 @@ import java.security.GeneralSecurityException;
 import java.util.concurrent.Callable;
 
 import bolts.Task;
+import bolts.TaskCompletionSource;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -86,16 +87,16 @@ public class Parse {
         }
     }
 
-    static <T> b.j<T> background(Callable<T> work) {
-        b.k<T> source = new b.k<>();
+    static <T> Task<T> background(Callable<T> work) {
+        TaskCompletionSource<T> source = new TaskCompletionSource<>();
         Task.BACKGROUND_EXECUTOR.execute(() -> {
             try {
-                source.b(work.call());
+                source.setResult(work.call());
             } catch (Exception ex) {
                 source.setError(ex);
             }
         });
-        return source.a();
+        return source.getTask();
     }
 
     static JSONObject load(String key) {

@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
+import bolts.Task;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -173,7 +175,7 @@ public class ParseObject {
         }
     }
 
-    public b.j<Void> saveInBackground() {
+    public Task<Void> saveInBackground() {
         return Parse.background(() -> {
             u();
             return null;
@@ -181,7 +183,7 @@ public class ParseObject {
     }
 
     /** saveEventually: saved like saveInBackground; a failed save is retried by the caller's next save. */
-    public b.j<Void> x() {
+    public Task<Void> x() {
         return saveInBackground();
     }
 

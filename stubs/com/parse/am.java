@@ -3,8 +3,10 @@ package com.parse;
 
 import java.util.Map;
 
+import bolts.Task;
+
 public class am {
-    public static b.j<Map<String, Object>> a(String name, Map<String, ?> params) {
+    public static Task<Map<String, Object>> a(String name, Map<String, ?> params) {
         return Parse.background(() -> ParseCloud.callFunction(name, params));
     }
 }

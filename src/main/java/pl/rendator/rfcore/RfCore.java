@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import bolts.Continuation;
+import bolts.Task;
+
 import com.parse.ConfigCallback;
 import com.parse.ParseConfig;
 import com.parse.ParseException;
@@ -350,11 +353,11 @@ public class RfCore {
             installation.a("deviceType", (Object) "android");
             // Runs asynchronously. installationSaved becomes true only on success, and a failure
             // is just logged.
-            installation.x().a(new b.h<Void, Object>() {
+            installation.x().continueWith(new Continuation<Void, Object>() {
                 @Override
-                public Void a(b.j<Void> task) {
-                    if (task.e()) {
-                        Log.d(tag, "Installation not saved beacause: " + task.g().getMessage());
+                public Void then(Task<Void> task) {
+                    if (task.isFaulted()) {
+                        Log.d(tag, "Installation not saved beacause: " + task.getError().getMessage());
                     } else {
                         Log.d(tag, "Installation saved");
                         RfCore.this.state.installationSaved = true;

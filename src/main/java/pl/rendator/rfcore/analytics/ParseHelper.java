@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import b.j;
+import bolts.Task;
 
 import com.b.a.e;
 import com.b.a.r;
@@ -763,20 +763,20 @@ public class ParseHelper {
             return false;
         }
         try {
-            j future = obj.saveInBackground();
+            Task future = obj.saveInBackground();
             // A timeout of zero or less waits for the task without limit.
             if (timeout <= 0) {
-                future.h();
+                future.waitForCompletion();
             }
-            else if (!future.a(timeout, TimeUnit.MILLISECONDS)) {
+            else if (!future.waitForCompletion(timeout, TimeUnit.MILLISECONDS)) {
                 SdkLog.logWarning(TAG, "Save " + obj.i() + " failed with " +
                         "because of timeout");
                 return false;
 
             }
-            if (future.e()) {
+            if (future.isFaulted()) {
                 SdkLog.logWarning(TAG, "Save " + obj.i() + " failed with exception, " +
-                        "because: " + AnalyticsHelper.getExceptionMessage(future.g()));
+                        "because: " + AnalyticsHelper.getExceptionMessage(future.getError()));
                 return false;
             }
             if (obj.isPinned()) {

@@ -1,10 +1,10 @@
 package pl.rendator.rfcore.identity;
 
-import b.j;
+import bolts.Task;
 
 /**
  * The id arrives asynchronously, so callers chain their work on the returned task.
  */
 public interface InstallationIdSource {
-    j<String> getInstallationId();
+    Task<String> getInstallationId();
 }

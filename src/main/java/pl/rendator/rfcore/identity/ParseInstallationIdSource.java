@@ -2,8 +2,8 @@ package pl.rendator.rfcore.identity;
 
 import android.util.Log;
 
-import b.h;
-import b.j;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.parse.am;
 
@@ -22,9 +22,9 @@ public class ParseInstallationIdSource implements InstallationIdSource {
     /**
      * create is sent to the server inverted, as "dontCreate".
      */
-    private j<String> fetchId(final boolean create) {
+    private Task<String> fetchId(final boolean create) {
         if (cachedId != null) {
-            return j.a(cachedId);
+            return Task.forResult(cachedId);
         }
 
         Log.d(TAG, "Getting id from parse");
@@ -33,28 +33,28 @@ public class ParseInstallationIdSource implements InstallationIdSource {
 
         // Fails early rather than sending a request with no installation data.
         if (!state.isContextInitialized()) {
-            return j.a(new Exception("Context not ready"));
+            return Task.forError(new Exception("Context not ready"));
         }
 
         return am.a("getId", new InstallationIdRequest(state.getInstallation(), create).getFields())
-                .b(new h<Map<String, Object>, j<String>>() {
+                .continueWithTask(new Continuation<Map<String, Object>, Task<String>>() {
                     @Override
-                    public j<String> a(j<Map<String, Object>> task) {
+                    public Task<String> then(Task<Map<String, Object>> task) {
                         Log.d(TAG, "GetId response " + task.toString());
                         // A failed call leaves cachedId unset, so the next call tries again.
-                        if (task.e()) {
-                            return j.a(task.g());
+                        if (task.isFaulted()) {
+                            return Task.forError(task.getError());
                         }
 
-                        InstallationIdResponse response = new InstallationIdResponse(task.f());
+                        InstallationIdResponse response = new InstallationIdResponse(task.getResult());
                         cachedId = response.getId();
-                        return j.a(cachedId);
+                        return Task.forResult(cachedId);
                     }
                 });
     }
 
     @Override
-    public j<String> getInstallationId() {
+    public Task<String> getInstallationId() {
         // Always lets the server create an id if none exists yet.
         return fetchId(true);
     }

@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import b.h;
-import b.j;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.parse.am;
 
@@ -191,11 +191,11 @@ public class LiveUpdater implements LiveController {
         // completion, restartUpdates replaces it.
         scheduleBackoff();
 
-        installationIdSource.getInstallationId().d(
-                new h<String, j<Map<String, Object>>>() {
+        installationIdSource.getInstallationId().onSuccessTask(
+                new Continuation<String, Task<Map<String, Object>>>() {
                     @Override
-                    public j<Map<String, Object>> a(j<String> idTask) {
-                        String id = idTask.f();
+                    public Task<Map<String, Object>> then(Task<String> idTask) {
+                        String id = idTask.getResult();
 
                         RfCore.SessionState state = RfCore.getInstance().getState();
                         LocationSnapshot location = state.getDeviceInfo().getLastLocation();
@@ -215,14 +215,14 @@ public class LiveUpdater implements LiveController {
                                 locationStore.getSnapshot()).getFields());
                     }
                 })
-                .a(new h<Map<String, Object>, Void>() {
+                .continueWith(new Continuation<Map<String, Object>, Void>() {
             @Override
-            public Void a(j<Map<String, Object>> task) {
-                Log.d(TAG, "Live response " + task.e());
+            public Void then(Task<Map<String, Object>> task) {
+                Log.d(TAG, "Live response " + task.isFaulted());
 
                 // On failure no command is applied, but the next update is still scheduled.
-                if (!task.e()) {
-                    LiveResponse liveResponse = new LiveResponse(task.f());
+                if (!task.isFaulted()) {
+                    LiveResponse liveResponse = new LiveResponse(task.getResult());
 
                     if (liveResponse.hasEmail()) {
                         setEmail(liveResponse.getEmail());

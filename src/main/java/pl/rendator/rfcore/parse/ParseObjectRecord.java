@@ -1,6 +1,6 @@
 package pl.rendator.rfcore.parse;
 
-import b.j;
+import bolts.Task;
 
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -12,7 +12,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 /**
- * save may throw ParseException, while saveInBackground declares none and returns a j<Void>.
+ * save may throw ParseException, while saveInBackground declares none and returns a Task<Void>.
  * getFile and getParseFile read a field as bu and ParseFile respectively.
  */
 public interface ParseObjectRecord extends ParseRecordBase {
@@ -46,7 +46,7 @@ public interface ParseObjectRecord extends ParseRecordBase {
 
     void save() throws ParseException;
 
-    j<Void> saveInBackground();
+    Task<Void> saveInBackground();
 
     void setField(String str, Object obj);
 

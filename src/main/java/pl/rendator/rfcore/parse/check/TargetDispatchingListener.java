@@ -1,7 +1,7 @@
 package pl.rendator.rfcore.parse.check;
 
-import b.h;
-import b.j;
+import bolts.Continuation;
+import bolts.Task;
 
 import pl.rendator.rfcore.RfCore;
 import pl.rendator.rfcore.check.Task2;
@@ -30,10 +30,10 @@ public class TargetDispatchingListener extends DelegatingTestListener {
         }
         final TargetCallback callback = (TargetCallback)task;
         // Hands the resolved target to the test before it is started
-        RfCore.getInstance().getState().getParseStore().getTarget().c(new h<Target, Void>() {
+        RfCore.getInstance().getState().getParseStore().getTarget().onSuccess(new Continuation<Target, Void>() {
             @Override
-            public Void a(j<Target> targetTask) {
-                callback.accept(targetTask.f());
+            public Void then(Task<Target> targetTask) {
+                callback.accept(targetTask.getResult());
                 TargetDispatchingListener.super.start(task, listener);
                 return null;
             }

@@ -2,8 +2,8 @@ package pl.rendator.rfcore.parse.target;
 
 import android.util.Log;
 
-import b.j;
-import b.k;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import java.util.List;
 
@@ -53,10 +53,10 @@ public class CachedTargetProvider implements TargetProvider {
      * Starts a BestTarget search through the session's check filter. The listener below records
      * the outcome in this provider's fields and hands the chosen target to future.
      */
-    private j<Target> fetchBestTarget(final boolean skipFetch, final LocationSnapshot location) {
+    private Task<Target> fetchBestTarget(final boolean skipFetch, final LocationSnapshot location) {
         final RfCore.SessionState sessionState = RfCore.getInstance().getState();
 
-        final k<Target> future = new k<>();
+        final TaskCompletionSource<Target> future = new TaskCompletionSource<>();
         final BestTarget targetSearch = createSearch(sessionState, skipFetch, location);
 
         // Only the DONE event touches cached state; every other event returns without changes.
@@ -93,12 +93,12 @@ public class CachedTargetProvider implements TargetProvider {
                 Log.i(TAG, "Best target unknown using default");
             }
 
-            future.b(this.bestTarget);
+            future.setResult(this.bestTarget);
         };
 
         sessionState.getCheckFilter().start(targetSearch, taskListener);
 
-        return future.a();
+        return future.getTask();
     }
 
     /**
@@ -181,7 +181,7 @@ public class CachedTargetProvider implements TargetProvider {
     }
 
     @Override
-    public j<Target> getTarget() {
+    public Task<Target> getTarget() {
         LocationSnapshot location = locationSource.getLastLocation();
         final boolean skipFetch = isLocationChanged(location);
         final boolean cacheFresh = isCacheFresh();
@@ -189,7 +189,7 @@ public class CachedTargetProvider implements TargetProvider {
         // The cached bestTarget is returned without a search only when both hold. Otherwise a
         // search runs, and skipFetch decides whether it reuses the cached target lists.
         if (skipFetch && cacheFresh) {
-            return j.a(bestTarget);
+            return Task.forResult(bestTarget);
         }
 
         return fetchBestTarget(skipFetch, location);

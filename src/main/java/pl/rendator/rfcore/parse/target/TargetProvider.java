@@ -1,6 +1,6 @@
 package pl.rendator.rfcore.parse.target;
 
-import b.j;
+import bolts.Task;
 
 import pl.rendator.rfcore.parse.Target;
 
@@ -8,5 +8,5 @@ import pl.rendator.rfcore.parse.Target;
  * Supplies the Target a test should be run against.
  */
 public interface TargetProvider {
-    j<Target> getTarget();
+    Task<Target> getTarget();
 }
