@@ -7,8 +7,8 @@ import android.os.Build;
 
 import bolts.Task;
 
-import com.b.a.e;
-import com.b.a.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.parse.Parse;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -283,11 +283,11 @@ public class ParseHelper {
         if (jsonObject == null) {
             return null;
         }
-        e gson = new e();
+        Gson gson = new Gson();
         try {
-            return gson.a(jsonObject.toString(), theType);
+            return gson.fromJson(jsonObject.toString(), theType);
         }
-        catch (r ex) {
+        catch (JsonSyntaxException ex) {
             return null;
         }
     }
@@ -306,11 +306,11 @@ public class ParseHelper {
         if (jsonObject == null) {
             return null;
         }
-        e gson = new e();
+        Gson gson = new Gson();
         try {
-            return gson.a(jsonObject.toString(), theType);
+            return gson.fromJson(jsonObject.toString(), theType);
         }
-        catch (r ex) {
+        catch (JsonSyntaxException ex) {
             return null;
         }
     }
@@ -546,8 +546,8 @@ public class ParseHelper {
         // (for example a List becoming "[1,2]") makes the JSONObject constructor throw, and the
         // key is stored as NULL.
         if (obj != null) {
-            e gson = new e();
-            String inputsJson = gson.a(obj, theType);
+            Gson gson = new Gson();
+            String inputsJson = gson.toJson(obj, theType);
             try {
                 JSONObject jsonObjectParsed = new JSONObject(inputsJson);
                 putJsonValue(json, key, jsonObjectParsed);
@@ -613,8 +613,8 @@ public class ParseHelper {
         // As in putGsonObject, anything that Gson does not serialize as a JSON object ends up
         // stored as NULL.
         if (value != null) {
-            e gson = new e();
-            String inputsJson = gson.a(value, theType);
+            Gson gson = new Gson();
+            String inputsJson = gson.toJson(value, theType);
             try {
                 JSONObject jsonObjectParsed = new JSONObject(inputsJson);
                 obj.setField(key, jsonObjectParsed);

@@ -1,5 +1,6 @@
 package pl.rendator.rfcore.parse;
 
+import com.google.gson.reflect.TypeToken;
 import com.parse.ParseUser;
 import com.parse.bi;
 
@@ -1090,8 +1091,8 @@ public abstract class ParseField<T> {
         /**
          * The Type is built once per class and shared by every ApplicationUsageField.
          */
-        private static Type usageType = new com.b.a.c.a_2<ApplicationUsage>() {
-        }.b();
+        private static Type usageType = new TypeToken<ApplicationUsage>() {
+        }.getType();
 
         public ApplicationUsageField(ParseObjectRecord parseObject, String key) {
             // The value starts as null, because this constructor creates a holder with no default.

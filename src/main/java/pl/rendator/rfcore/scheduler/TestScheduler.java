@@ -12,6 +12,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.a.a.a.b.f;
 import com.a.a.a.d_2;
 import com.a.a.a.e.e;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import pl.rendator.SdkLog;
 import pl.rendator.rfcore.check.manager.TestRunner;
@@ -213,7 +215,7 @@ public class TestScheduler implements SchedulerControl {
         if (started) {
             String scheduleStr = "";
             if (testSchedule != null) {
-                scheduleStr = new com.b.a.e().a(testSchedule, TestSchedule.class);
+                scheduleStr = new Gson().toJson(testSchedule, TestSchedule.class);
             }
             SdkLog.logDebug(TAG, "Saving " + scheduleStr);
             edit.putString("TestScheduler.schedule", scheduleStr);
@@ -452,12 +454,12 @@ public class TestScheduler implements SchedulerControl {
             return;
         }
 
-        com.b.a.e gson = new com.b.a.e();
+        Gson gson = new Gson();
         try {
         	SdkLog.logDebug(TAG, "Restoring " + scheduleStr);
-            TestSchedule testSchedule = gson.a(scheduleStr, TestSchedule.class);
+            TestSchedule testSchedule = gson.fromJson(scheduleStr, TestSchedule.class);
             fireEvent(startTrigger, testSchedule);
-        } catch (com.b.a.r e) {
+        } catch (JsonSyntaxException e) {
         	SdkLog.logDebug(TAG, "Loading state failed");
         }
 
