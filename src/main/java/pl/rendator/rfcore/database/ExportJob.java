@@ -4,6 +4,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import au.com.bytecode.opencsv.CSVWriter;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,16 +103,16 @@ public class ExportJob extends BackgroundTask {
 
             fileOut = new FileOutputStream(zipTempFile);
             GZIPOutputStream zipOut = new GZIPOutputStream(new BufferedOutputStream(fileOut));
-            a.a.a.a.a_2 writer = new a.a.a.a.a_2(new OutputStreamWriter(zipOut));
+            CSVWriter writer = new CSVWriter(new OutputStreamWriter(zipOut));
 
-            writer.a(MeasurementTable.PROJECTION);
+            writer.writeNext(MeasurementTable.PROJECTION);
 
             SQLiteDatabase database = request.getContext().getDataStore().getDatabase();
             c = database.rawQuery("select * from measurment", null);
 
             if (c != null) {
                 while (c.moveToNext()) {
-                    writer.a(MeasurementTable.readColumns(c));
+                    writer.writeNext(MeasurementTable.readColumns(c));
                     long id = MeasurementTable.readId(c);
                     // Track the maximum id rather than relying on the order the rows come back in.
                     if (id > lastId) {
@@ -123,7 +125,7 @@ public class ExportJob extends BackgroundTask {
                 c.close();
             }
 
-            writer.a();
+            writer.flush();
             writer.close();
         } catch (Exception e) {
             SdkLog.logError(TAG, "Error exporting: ", e);
