@@ -2,14 +2,16 @@ package pl.rendator.rfcore;
 
 import pl.rendator.SdkLog;
 
+import stub.statemachine.StateMachineLogger;
+
 /**
- * Routes every a(message, arg) call to SdkLog.logDebug, so all such messages are logged at debug
+ * Routes every log(message, arg) call to SdkLog.logDebug, so all such messages are logged at debug
  * level.
  */
-public class LogAdapter implements com.a.a.a.c.a_2 {
+public class LogAdapter implements StateMachineLogger {
 
     @Override
-    public void a(String message, String arg) {
+    public void log(String message, String arg) {
         SdkLog.logDebug(message, arg);
     }
 }

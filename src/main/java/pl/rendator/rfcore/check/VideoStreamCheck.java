@@ -10,12 +10,20 @@ import android.util.Log;
 import android.view.View;
 import android.widget.VideoView;
 
+import com.github.oxo42.stateless4j.StateMachineConfig;
+import com.github.oxo42.stateless4j.delegates.Action;
+import com.github.oxo42.stateless4j.delegates.Action2;
+import com.github.oxo42.stateless4j.delegates.Func2;
+import com.github.oxo42.stateless4j.triggers.TriggerWithParameters1;
+
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import pl.rendator.rfcore.LogAdapter;
 import pl.rendator.rfcore.traffic.TrafficSource;
 import pl.rendator.rfcore.ViewHost;
+
+import stub.statemachine.LoggingStateMachine;
 
 public class VideoStreamCheck extends AbstractTest {
 
@@ -76,7 +84,7 @@ public class VideoStreamCheck extends AbstractTest {
     private long timeLimit;
 
     // states
-    com.a.a.a.c_2<State, Trigger> stateMachine;
+    LoggingStateMachine<State, Trigger> stateMachine;
 
     // state machine variables
     private int position;
@@ -104,19 +112,19 @@ public class VideoStreamCheck extends AbstractTest {
      * Errors are raised through errorTrigger carrying a Failure, and errorHandler picks the next
      * state from that value.
      */
-    private com.a.a.a.e.e<Failure, State, Trigger> errorTrigger =
-            new com.a.a.a.e.e<>(Trigger.ERROR, Failure.class);
+    private TriggerWithParameters1<Failure, State, Trigger> errorTrigger =
+            new TriggerWithParameters1<>(Trigger.ERROR, Failure.class);
 
-    private com.a.a.a.b.e<Failure, State> errorHandler =
-            new com.a.a.a.b.e<Failure, State>() {
+    private Func2<Failure, State> errorHandler =
+            new Func2<Failure, State>() {
         @Override
-        public State a(Failure error) {
+        public State call(Failure error) {
             Log.d(tag, "Handling error " + error);
             // A PREPARING_TIMEOUT always finishes the test, so a stream that never prepares is not
             // retried with the next entry.
             if (error != Failure.PREPARING_TIMEOUT) {
                 // errors while preparing fall back to initialization with the next stream
-                if (stateMachine.b(State.PREPARING)) {
+                if (stateMachine.isInState(State.PREPARING)) {
                     return State.INITIALIZATION;
                 }
             }
@@ -128,7 +136,7 @@ public class VideoStreamCheck extends AbstractTest {
         }
     };
 
-    private com.a.a.a.b.a_2 initAction = new com.a.a.a.b.a_2() {
+    private Action initAction = new Action() {
         // returns the entry following previous, or the first one when previous is null
         private String pickNext(List<String> list, String previous) {
             if (list == null) return null;
@@ -152,23 +160,23 @@ public class VideoStreamCheck extends AbstractTest {
         }
 
         @Override
-        public void a() {
+        public void doIt() {
             Log.d(tag, "Initializing");
 
             // NO_STREAMS is reported when the list is null or empty, or when the previous stream
             // was the last one.
             videoUri = resolveUri();
             if (videoUri == null) {
-                stateMachine.a(errorTrigger, Failure.NO_STREAMS);
+                stateMachine.fire(errorTrigger, Failure.NO_STREAMS);
                 return;
             }
 
             if (!host.hasActiveLayer()) {
-                stateMachine.a(errorTrigger, Failure.CANNOT_SHOW_VIDEO);
+                stateMachine.fire(errorTrigger, Failure.CANNOT_SHOW_VIDEO);
                 return;
             }
 
-            stateMachine.a(Trigger.DONE);
+            stateMachine.fire(Trigger.DONE);
         }
     };
 
@@ -176,7 +184,7 @@ public class VideoStreamCheck extends AbstractTest {
         @Override
         public void run() {
             if (stateMachine != null) {
-                stateMachine.a(Trigger.VIEW_ATTACHED);
+                stateMachine.fire(Trigger.VIEW_ATTACHED);
             }
         }
     };
@@ -189,20 +197,20 @@ public class VideoStreamCheck extends AbstractTest {
             if (stateMachine == null || host == null) {
                 return;
             }
-            // Losing the view while stateMachine.b(State.RUNNING) holds is fatal only if the host
+            // Losing the view while stateMachine.isInState(State.RUNNING) holds is fatal only if the host
             // has no layer left to show it on.
-            if (stateMachine.b(State.RUNNING)) {
+            if (stateMachine.isInState(State.RUNNING)) {
                 if (!host.hasActiveLayer()) {
-                    stateMachine.a(errorTrigger, Failure.CANNOT_SHOW_VIDEO);
+                    stateMachine.fire(errorTrigger, Failure.CANNOT_SHOW_VIDEO);
                 }
             }
-            stateMachine.a(Trigger.VIEW_DETACHED);
+            stateMachine.fire(Trigger.VIEW_DETACHED);
         }
     };
 
-    private com.a.a.a.b.a_2 startAction = new com.a.a.a.b.a_2() {
+    private Action startAction = new Action() {
         @Override
-        public void a() {
+        public void doIt() {
             Log.d(tag, "Starting");
             videoView = new VideoView(host.getContext());
             videoView.setMediaController(null);
@@ -225,19 +233,19 @@ public class VideoStreamCheck extends AbstractTest {
                 public void onPrepared(MediaPlayer mp) {
                     // The stream plays muted.
                     mp.setVolume(0.0f, 0.0f);
-                    VideoStreamCheck.this.stateMachine.a(Trigger.DONE);
+                    VideoStreamCheck.this.stateMachine.fire(Trigger.DONE);
                 }
             });
             videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    VideoStreamCheck.this.stateMachine.a(Trigger.DONE);
+                    VideoStreamCheck.this.stateMachine.fire(Trigger.DONE);
                 }
             });
             videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    VideoStreamCheck.this.stateMachine.a(errorTrigger, Failure.OTHER);
+                    VideoStreamCheck.this.stateMachine.fire(errorTrigger, Failure.OTHER);
                     // Returning true marks the error handled, so MediaPlayer does not go on to
                     // call the completion listener.
                     return true;
@@ -248,9 +256,9 @@ public class VideoStreamCheck extends AbstractTest {
         }
     };
 
-    private com.a.a.a.b.a_2 releaseAction = new com.a.a.a.b.a_2() {
+    private Action releaseAction = new Action() {
         @Override
-        public void a() {
+        public void doIt() {
             if (videoView == null) {
                 return;
             }
@@ -261,16 +269,16 @@ public class VideoStreamCheck extends AbstractTest {
         }
     };
 
-    private com.a.a.a.b.a_2 staleStartAction = new com.a.a.a.b.a_2() {
+    private Action staleStartAction = new Action() {
         @Override
-        public void a() {
+        public void doIt() {
             handler.postDelayed(staleTask, CHECK_STALE_INTERVAL_MSEC);
         }
     };
 
-    private com.a.a.a.b.a_2 staleCancelAction = new com.a.a.a.b.a_2() {
+    private Action staleCancelAction = new Action() {
         @Override
-        public void a() {
+        public void doIt() {
             handler.removeCallbacks(staleTask);
         }
     };
@@ -280,13 +288,13 @@ public class VideoStreamCheck extends AbstractTest {
         public void run() {
             // Each timer firing counts as one full interval of stall, 500 ms.
             stallTime += CHECK_STALE_INTERVAL_MSEC;
-            stateMachine.a(Trigger.DONE_STALE_TIMER);
+            stateMachine.fire(Trigger.DONE_STALE_TIMER);
         }
     };
 
-    private com.a.a.a.b.a_2 testStartAction = new com.a.a.a.b.a_2() {
+    private Action testStartAction = new Action() {
         @Override
-        public void a() {
+        public void doIt() {
             Log.d(tag, "Testing start");
             // All per-run measurements are zeroed here, so the results describe only the latest
             // run.
@@ -304,9 +312,9 @@ public class VideoStreamCheck extends AbstractTest {
         }
     };
 
-    private com.a.a.a.b.a_2 testEndAction = new com.a.a.a.b.a_2() {
+    private Action testEndAction = new Action() {
         @Override
-        public void a() {
+        public void doIt() {
             testEndTime = System.currentTimeMillis();
             endBytes = currentBytes();
             // If playback never began, the play point falls back to the end point, so getPlayBytes
@@ -320,9 +328,9 @@ public class VideoStreamCheck extends AbstractTest {
         }
     };
 
-    private com.a.a.a.b.a_2 prepareAction = new com.a.a.a.b.a_2() {
+    private Action prepareAction = new Action() {
         @Override
-        public void a() {
+        public void doIt() {
             Log.d(tag, "Preparing start");
             prepareStartTime = System.currentTimeMillis();
             videoView.setVideoURI(videoUri);
@@ -332,9 +340,9 @@ public class VideoStreamCheck extends AbstractTest {
         }
     };
 
-    private com.a.a.a.b.a_2 prepareEndAction = new com.a.a.a.b.a_2() {
+    private Action prepareEndAction = new Action() {
         @Override
-        public void a() {
+        public void doIt() {
             long prepareTime = System.currentTimeMillis() - prepareStartTime;
             // Preparation time is counted as stall. nonNegative guards against the wall clock
             // stepping back.
@@ -347,14 +355,14 @@ public class VideoStreamCheck extends AbstractTest {
     private Runnable prepareTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            VideoStreamCheck.this.stateMachine.a(VideoStreamCheck.this.errorTrigger,
+            VideoStreamCheck.this.stateMachine.fire(VideoStreamCheck.this.errorTrigger,
                         Failure.PREPARING_TIMEOUT);
         }
     };
 
-    private com.a.a.a.b.a_2 bufferStartAction = new com.a.a.a.b.a_2() {
+    private Action bufferStartAction = new Action() {
         @Override
-        public void a() {
+        public void doIt() {
             bufferStartTime = System.currentTimeMillis();
             ++bufferingCount;
             // The timeout is the remaining stall budget: with bufferTimeout 20000 and stallTime
@@ -364,9 +372,9 @@ public class VideoStreamCheck extends AbstractTest {
         }
     };
 
-    private com.a.a.a.b.a_2 bufferEndAction = new com.a.a.a.b.a_2() {
+    private Action bufferEndAction = new Action() {
         @Override
-        public void a() {
+        public void doIt() {
             long bufferTime = System.currentTimeMillis() - bufferStartTime;
             stallTime += nonNegative(bufferTime);
             handler.removeCallbacks(bufferTimeoutTask);
@@ -376,14 +384,14 @@ public class VideoStreamCheck extends AbstractTest {
     private Runnable bufferTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            stateMachine.a(VideoStreamCheck.this.errorTrigger,
+            stateMachine.fire(VideoStreamCheck.this.errorTrigger,
                         Failure.BUFFERING_TIMEOUT);
         }
     };
 
-    private com.a.a.a.b.a_2 playAction = new com.a.a.a.b.a_2() {
+    private Action playAction = new Action() {
         @Override
-        public void a() {
+        public void doIt() {
             playBytes = currentBytes();
             playStartTime = System.currentTimeMillis();
             // VideoView reports -1 while the duration is unknown; getEffectiveDuration treats that
@@ -395,9 +403,9 @@ public class VideoStreamCheck extends AbstractTest {
         }
     };
 
-    private com.a.a.a.b.a_2 stopAction = new com.a.a.a.b.a_2() {
+    private Action stopAction = new Action() {
         @Override
-        public void a() {
+        public void doIt() {
             if (videoView == null) {
                 return;
             }
@@ -408,9 +416,9 @@ public class VideoStreamCheck extends AbstractTest {
         }
     };
 
-    private com.a.a.a.b.a_2 finishAction = new com.a.a.a.b.a_2() {
+    private Action finishAction = new Action() {
         @Override
-        public void a() {
+        public void doIt() {
             doneLatch.countDown();
         }
     };
@@ -432,88 +440,88 @@ public class VideoStreamCheck extends AbstractTest {
         return x;
     }
 
-    private com.a.a.a.c_2<State, Trigger> buildStateMachine() {
-        com.a.a.a.d_2<State, Trigger> builder =
-                new com.a.a.a.d_2<>();
+    private LoggingStateMachine<State, Trigger> buildStateMachine() {
+        StateMachineConfig<State, Trigger> builder =
+                new StateMachineConfig<>();
 
         // init
 
-        builder.c(State.NEW)
-               .a(Trigger.INIT, State.INITIALIZATION);
+        builder.configure(State.NEW)
+               .permit(Trigger.INIT, State.INITIALIZATION);
 
-        builder.c(State.INITIALIZATION)
-               .a(initAction)
-               .a(Trigger.DONE, State.STARTED)
-               .a(errorTrigger, errorHandler);
+        builder.configure(State.INITIALIZATION)
+               .onEntry(initAction)
+               .permit(Trigger.DONE, State.STARTED)
+               .permitDynamic(errorTrigger, errorHandler);
 
-        builder.c(State.STARTED)
-               .a(startAction)
-               .b(releaseAction)
+        builder.configure(State.STARTED)
+               .onEntry(startAction)
+               .onExit(releaseAction)
 
-               .a(Trigger.VIEW_ATTACHED, State.PREPARING)
-               .a(errorTrigger, errorHandler);
+               .permit(Trigger.VIEW_ATTACHED, State.PREPARING)
+               .permitDynamic(errorTrigger, errorHandler);
 
-        builder.c(State.TESTING_STREAM)
-               .b(State.STARTED)
-               .a(testStartAction)
-               .b(testEndAction)
+        builder.configure(State.TESTING_STREAM)
+               .substateOf(State.STARTED)
+               .onEntry(testStartAction)
+               .onExit(testEndAction)
 
-               .a(Trigger.VIEW_DETACHED, State.STARTED);
+               .permit(Trigger.VIEW_DETACHED, State.STARTED);
 
-        builder.c(State.PREPARING)
-               .b(State.TESTING_STREAM)
-               .a(prepareAction)
-               .b(prepareEndAction)
+        builder.configure(State.PREPARING)
+               .substateOf(State.TESTING_STREAM)
+               .onEntry(prepareAction)
+               .onExit(prepareEndAction)
 
-               .a(Trigger.DONE, State.PLAYING);
+               .permit(Trigger.DONE, State.PLAYING);
 
-        builder.c(State.RUNNING)
-               .b(State.TESTING_STREAM)
+        builder.configure(State.RUNNING)
+               .substateOf(State.TESTING_STREAM)
 
-               .a(playAction)
-               .b(stopAction)
+               .onEntry(playAction)
+               .onExit(stopAction)
 
-               .a(Trigger.STOP, State.FINISHED);
+               .permit(Trigger.STOP, State.FINISHED);
 
-        builder.c(State.PLAYING)
-                .b(State.RUNNING)
+        builder.configure(State.PLAYING)
+                .substateOf(State.RUNNING)
 
-                .a(Trigger.BUFFERING, State.BUFFERING)
-                .a(Trigger.STALING, State.STALE)
+                .permit(Trigger.BUFFERING, State.BUFFERING)
+                .permit(Trigger.STALING, State.STALE)
 
-                .a(Trigger.DONE, State.FINISHED);
+                .permit(Trigger.DONE, State.FINISHED);
 
-        builder.c(State.BUFFERING)
-                .b(State.RUNNING)
-                .a(bufferStartAction)
-                .b(bufferEndAction)
+        builder.configure(State.BUFFERING)
+                .substateOf(State.RUNNING)
+                .onEntry(bufferStartAction)
+                .onExit(bufferEndAction)
 
-                .a(Trigger.PLAYING, State.PLAYING);
+                .permit(Trigger.PLAYING, State.PLAYING);
 
-        builder.c(State.STALE)
-                .b(State.PLAYING)
-                .a(staleStartAction)
-                .b(staleCancelAction)
+        builder.configure(State.STALE)
+                .substateOf(State.PLAYING)
+                .onEntry(staleStartAction)
+                .onExit(staleCancelAction)
 
-                .a(Trigger.DONE_STALE_TIMER, State.BUFFERING)
-                .a(Trigger.BUFFERING, State.BUFFERING)
+                .permit(Trigger.DONE_STALE_TIMER, State.BUFFERING)
+                .permit(Trigger.BUFFERING, State.BUFFERING)
 
-                .a(Trigger.PLAYING, State.PLAYING);
+                .permit(Trigger.PLAYING, State.PLAYING);
 
-        builder.c(State.FINISHED)
-               .a(finishAction);
+        builder.configure(State.FINISHED)
+               .onEntry(finishAction);
 
-        com.a.a.a.c_2<State, Trigger> stateMachine =
-                new com.a.a.a.c_2<>(State.NEW, builder);
+        LoggingStateMachine<State, Trigger> stateMachine =
+                new LoggingStateMachine<>(State.NEW, builder);
 
-        stateMachine.a(new com.a.a.a.b.c_2<State, Trigger>() {
+        stateMachine.onUnhandledTrigger(new Action2<State, Trigger>() {
             @Override
-            public void a(State state, Trigger trigger) {
+            public void doIt(State state, Trigger trigger) {
                 Log.w(tag, "State " + state + " does not support trigger " + trigger);
             }
         });
 
-        stateMachine.a(new LogAdapter());
+        stateMachine.setLogger(new LogAdapter());
         return stateMachine;
     }
 
@@ -526,10 +534,10 @@ public class VideoStreamCheck extends AbstractTest {
                 public boolean onInfo(MediaPlayer mp, int what, int extra) {
                     switch (what) {
                         case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-                            VideoStreamCheck.this.stateMachine.a(Trigger.BUFFERING);
+                            VideoStreamCheck.this.stateMachine.fire(Trigger.BUFFERING);
                             return true;
                         case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-                            VideoStreamCheck.this.stateMachine.a(Trigger.PLAYING);
+                            VideoStreamCheck.this.stateMachine.fire(Trigger.PLAYING);
                             return true;
                     }
                     return false;
@@ -540,29 +548,29 @@ public class VideoStreamCheck extends AbstractTest {
             @Override
             public void run() {
                 // Returning without rescheduling ends the poll loop once
-                // stateMachine.b(State.RUNNING) no longer holds.
-                if (!VideoStreamCheck.this.stateMachine.b(State.RUNNING)) {
+                // stateMachine.isInState(State.RUNNING) no longer holds.
+                if (!VideoStreamCheck.this.stateMachine.isInState(State.RUNNING)) {
                     return;
                 }
                 int prevPosition = position;
                 position = videoView.getCurrentPosition();
                 // Playback past timeLimit ms stops the test even if the stream has not ended.
                 if (position > timeLimit) {
-                    VideoStreamCheck.this.stateMachine.a(Trigger.STOP);
+                    VideoStreamCheck.this.stateMachine.fire(Trigger.STOP);
                     return;
                 }
-                switch(stateMachine.a()) {
+                switch(stateMachine.getState()) {
                     case PLAYING:
                         // A position unchanged for one 100 ms poll while playing is treated as a
                         // stall; any movement while stale or buffering counts as playing again.
                         if (prevPosition == position) {
-                            stateMachine.a(Trigger.STALING);
+                            stateMachine.fire(Trigger.STALING);
                         }
                         break;
                     case STALE:
                     case BUFFERING:
                         if (prevPosition != position) {
-                            stateMachine.a(Trigger.PLAYING);
+                            stateMachine.fire(Trigger.PLAYING);
                         }
                         break;
                 }
@@ -659,7 +667,7 @@ public class VideoStreamCheck extends AbstractTest {
             public void run() {
                 stateMachine = buildStateMachine();
                 currentUrl = null;
-                stateMachine.a(Trigger.INIT);
+                stateMachine.fire(Trigger.INIT);
             }
         });
         try {
@@ -697,10 +705,10 @@ public class VideoStreamCheck extends AbstractTest {
         if (stateMachine == null) {
             return 0;
         }
-        if (stateMachine.b(State.RUNNING)) {
+        if (stateMachine.isInState(State.RUNNING)) {
             return progressPercent(getEffectiveDuration());
         }
-        if (stateMachine.b(State.FINISHED)) {
+        if (stateMachine.isInState(State.FINISHED)) {
             return 100;
         }
         return 0;

@@ -10,9 +10,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.Pair;
 import android.util.Log;
 
-import com.a.a.a.b.f;
-import com.a.a.a.d_2;
-import com.a.a.a.e.e;
+import com.github.oxo42.stateless4j.StateMachineConfig;
+import com.github.oxo42.stateless4j.delegates.Action;
+import com.github.oxo42.stateless4j.delegates.Action1;
+import com.github.oxo42.stateless4j.delegates.Action2;
+import com.github.oxo42.stateless4j.delegates.Func;
+import com.github.oxo42.stateless4j.delegates.Func2;
+import com.github.oxo42.stateless4j.delegates.FuncBoolean;
+import com.github.oxo42.stateless4j.triggers.TriggerWithParameters1;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -25,6 +30,8 @@ import java.util.concurrent.ConcurrentMap;
 
 import pl.rendator.SdkLog;
 import pl.rendator.rfcore.LogAdapter;
+
+import stub.statemachine.LoggingStateMachine;
 
 public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
@@ -101,11 +108,11 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 	private Context context;
 	private StateListener stateListener;
 
-	private e<Context, TrackerState, TrackerTrigger> initContext = new e<>(TrackerTrigger.INIT, Context.class);
+	private TriggerWithParameters1<Context, TrackerState, TrackerTrigger> initContext = new TriggerWithParameters1<>(TrackerTrigger.INIT, Context.class);
 
-	com.a.a.a.b.b_2<Context> initAction = new com.a.a.a.b.b_2<Context>() {
+	Action1<Context> initAction = new Action1<Context>() {
 
-		public void a(Context context) {
+		public void doIt(Context context) {
 			initLocationManager(context);
 			// Without Play Services no client is built, so hasApiClient() stays false and the
 			// legacy LocationManager path is used; INIT_DONE fires right away instead of from
@@ -113,14 +120,14 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
 				connectGoogleApi(context);
 			} else {
-				stateMachine.a(TrackerTrigger.INIT_DONE);
+				stateMachine.fire(TrackerTrigger.INIT_DONE);
 			}
 		}
 	};
 
-	com.a.a.a.b.a_2 disconnectAction = new com.a.a.a.b.a_2() {
+	Action disconnectAction = new Action() {
 
-		@Override public void a() {
+		@Override public void doIt() {
 
 			if (hasApiClient() && googleApiClient.isConnected()) {
 				googleApiClient.disconnect();
@@ -128,9 +135,9 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 		}
 	};
 
-	com.a.a.a.b.a_2 updateAction = new com.a.a.a.b.a_2() {
+	Action updateAction = new Action() {
 
-		@Override public void a() {
+		@Override public void doIt() {
 			// currentLevel is updated before applying, so the START guard compares against the
 			// level now in force.
 			currentLevel = requestedLevel;
@@ -139,9 +146,9 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 		}
 	};
 
-	com.a.a.a.b.a_2 stopAction = new com.a.a.a.b.a_2() {
+	Action stopAction = new Action() {
 
-		@Override public void a() {
+		@Override public void doIt() {
 			stopUpdates();
 		}
 	};
@@ -183,7 +190,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 	};
 
 	// Data fields
-	private com.a.a.a.c_2<TrackerState, TrackerTrigger> stateMachine;
+	private LoggingStateMachine<TrackerState, TrackerTrigger> stateMachine;
 	private TrackerState state;
 
 	// methods
@@ -310,7 +317,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 			}
 		} catch (SecurityException se) {
 			SdkLog.logError(TAG, "Set updates failed:", se);
-			stateMachine.a(TrackerTrigger.PERMISSION_ERROR);
+			stateMachine.fire(TrackerTrigger.PERMISSION_ERROR);
 		}
 	}
 
@@ -381,38 +388,38 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 
 	// External interface
 
-	public com.a.a.a.c_2<TrackerState, TrackerTrigger> createStateMachine() {
-		d_2 builder = new d_2();
+	public LoggingStateMachine<TrackerState, TrackerTrigger> createStateMachine() {
+		StateMachineConfig builder = new StateMachineConfig();
 
-		builder.c(TrackerState.NEW).a(initContext, new com.a.a.a.b.e<Context, TrackerState>() {
-			@Override public TrackerState a(Context context) {
+		builder.configure(TrackerState.NEW).permitDynamic(initContext, new Func2<Context, TrackerState>() {
+			@Override public TrackerState call(Context context) {
 				return TrackerState.INIT_STOPPED;
 			}
 		});
-		builder.c(TrackerState.INIT).a(initContext, initAction, Context.class)
-				.b(disconnectAction).a(TrackerTrigger.OFF, TrackerState.OFF);
-		builder.c(TrackerState.INIT_STOPPED).b(TrackerState.INIT).a(TrackerTrigger.INIT_DONE, TrackerState.STOPPED).a(TrackerTrigger.START, TrackerState.INIT_WORKING);
-		builder.c(TrackerState.INIT_WORKING).b(TrackerState.INIT).a(TrackerTrigger.INIT_DONE, TrackerState.WORKING).a(TrackerTrigger.STOP, TrackerState.INIT_STOPPED);
-		builder.c(TrackerState.WORKING).b(TrackerState.INIT).a(TrackerTrigger.START, new f() {
-			@Override public boolean a() {
+		builder.configure(TrackerState.INIT).onEntryFrom(initContext, initAction, Context.class)
+				.onExit(disconnectAction).permit(TrackerTrigger.OFF, TrackerState.OFF);
+		builder.configure(TrackerState.INIT_STOPPED).substateOf(TrackerState.INIT).permit(TrackerTrigger.INIT_DONE, TrackerState.STOPPED).permit(TrackerTrigger.START, TrackerState.INIT_WORKING);
+		builder.configure(TrackerState.INIT_WORKING).substateOf(TrackerState.INIT).permit(TrackerTrigger.INIT_DONE, TrackerState.WORKING).permit(TrackerTrigger.STOP, TrackerState.INIT_STOPPED);
+		builder.configure(TrackerState.WORKING).substateOf(TrackerState.INIT).permitReentryIf(TrackerTrigger.START, new FuncBoolean() {
+			@Override public boolean call() {
 				// True only when start() asked for a level other than the one last applied; enum
 				// constants compare safely by identity.
 				return !(requestedLevel == currentLevel);
 			}
-		}).a(updateAction)
-				.b(stopAction).a(TrackerTrigger.STOP, TrackerState.STOPPED).a(TrackerTrigger.SUSPEND, TrackerState.INIT_WORKING).a(TrackerTrigger.PERMISSION_ERROR, TrackerState.WAITING_FOR_PERMISSION);
-		builder.c(TrackerState.STOPPED).b(TrackerState.INIT).a(TrackerTrigger.START, TrackerState.WORKING);
-		builder.c(TrackerState.WAITING_FOR_PERMISSION).b(TrackerState.STOPPED);
-		builder.c(TrackerState.OFF);
+		}).onEntry(updateAction)
+				.onExit(stopAction).permit(TrackerTrigger.STOP, TrackerState.STOPPED).permit(TrackerTrigger.SUSPEND, TrackerState.INIT_WORKING).permit(TrackerTrigger.PERMISSION_ERROR, TrackerState.WAITING_FOR_PERMISSION);
+		builder.configure(TrackerState.STOPPED).substateOf(TrackerState.INIT).permit(TrackerTrigger.START, TrackerState.WORKING);
+		builder.configure(TrackerState.WAITING_FOR_PERMISSION).substateOf(TrackerState.STOPPED);
+		builder.configure(TrackerState.OFF);
 
-		com.a.a.a.b.d<TrackerState> stateSupplier = new com.a.a.a.b.d<TrackerState>() {
-			public TrackerState a() {
+		Func<TrackerState> stateSupplier = new Func<TrackerState>() {
+			public TrackerState call() {
 				return state;
 			}
 		};
 
-		com.a.a.a.b.b_2 stateSetter = new com.a.a.a.b.b_2<TrackerState>() {
-			public void a(TrackerState value) {
+		Action1 stateSetter = new Action1<TrackerState>() {
+			public void doIt(TrackerState value) {
 				// The state is stored before the listener runs; a null listener is skipped.
 				state = value;
 				if (stateListener != null) {
@@ -421,13 +428,13 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 			}
 		};
 
-		com.a.a.a.c_2<TrackerState, TrackerTrigger> stateMachine = new com.a.a.a.c_2<>(TrackerState.NEW, stateSupplier, stateSetter, builder);
-		stateMachine.a(new com.a.a.a.b.c_2<TrackerState, TrackerTrigger>() {
-			public void a(TrackerState state, TrackerTrigger trigger) {
+		LoggingStateMachine<TrackerState, TrackerTrigger> stateMachine = new LoggingStateMachine<>(TrackerState.NEW, stateSupplier, stateSetter, builder);
+		stateMachine.onUnhandledTrigger(new Action2<TrackerState, TrackerTrigger>() {
+			public void doIt(TrackerState state, TrackerTrigger trigger) {
 				Log.w(TAG, "State " + state + " does not support trigger " + trigger);
 			}
 		});
-		stateMachine.a(new LogAdapter());
+		stateMachine.setLogger(new LogAdapter());
 		return stateMachine;
 	}
 
@@ -435,13 +442,13 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 		this.context = context;
 		this.broadcastManager = LocalBroadcastManager.getInstance(context);
 		// broadcastManager is set first because every delivered fix is broadcast through it.
-		this.stateMachine.a(initContext, context);
+		this.stateMachine.fire(initContext, context);
 	}
 
 	public void start(LocationPriority locationPriority) {
 		// Set before the trigger, since the START guard and updateAction both read requestedLevel.
 		this.requestedLevel = locationPriority;
-		stateMachine.a(TrackerTrigger.START);
+		stateMachine.fire(TrackerTrigger.START);
 	}
 
 	public void setStateListener(StateListener stateListener) {
@@ -463,7 +470,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 	}
 
 	public void shutdown() {
-		stateMachine.a(TrackerTrigger.OFF);
+		stateMachine.fire(TrackerTrigger.OFF);
 	}
 
 	public LocationSnapshot getLastLocation() {
@@ -486,7 +493,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 			// isLocationAcceptable return false.
 			updateLastLocation(LocationServices.FusedLocationApi.getLastLocation(googleApiClient));
 		}
-		stateMachine.a(TrackerTrigger.INIT_DONE);
+		stateMachine.fire(TrackerTrigger.INIT_DONE);
 	}
 
 	// GoogleApiClient.OnConnectionFailedListener implementation
@@ -497,11 +504,11 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 		// Cleared before INIT_DONE so the level is then applied through the legacy LocationManager
 		// path.
 		googleApiClient = null;
-		stateMachine.a(TrackerTrigger.INIT_DONE);
+		stateMachine.fire(TrackerTrigger.INIT_DONE);
 	}
 
 	@Override
 	public void onConnectionSuspended(int cause) {
-		stateMachine.a(TrackerTrigger.SUSPEND);
+		stateMachine.fire(TrackerTrigger.SUSPEND);
 	}
 }

@@ -9,9 +9,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.a.a.a.b.f;
-import com.a.a.a.d_2;
-import com.a.a.a.e.e;
+import com.github.oxo42.stateless4j.StateMachineConfig;
+import com.github.oxo42.stateless4j.delegates.Action;
+import com.github.oxo42.stateless4j.delegates.Action2;
+import com.github.oxo42.stateless4j.delegates.Func;
+import com.github.oxo42.stateless4j.delegates.Func2;
+import com.github.oxo42.stateless4j.delegates.FuncBoolean;
+import com.github.oxo42.stateless4j.triggers.TriggerWithParameters1;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -19,6 +23,9 @@ import pl.rendator.SdkLog;
 import pl.rendator.rfcore.check.manager.TestRunner;
 import pl.rendator.rfcore.location.LocationSnapshot;
 import pl.rendator.rfcore.location.LocationTracker;
+
+import stub.statemachine.LoggingStateMachine;
+import stub.statemachine.StateMachineLogger;
 
 /**
  * Drives the test loop through stateMachine. Every trigger is posted via scheduler, which stays
@@ -55,10 +62,10 @@ public class TestScheduler implements SchedulerControl {
     private SharedPreferences prefs;
     private BroadcastReceiver locationReceiver;
 
-    private e<TestSchedule, State, Trigger> startTrigger = new e<>(Trigger.START, TestSchedule.class);
-    private e<TestSchedule, State, Trigger> doneTrigger = new e<>(Trigger.DONE, TestSchedule.class);
-    private e<TestSchedule, State, Trigger> timeoutTrigger = new e<>(Trigger.TIMEOUT, TestSchedule.class);
-    private com.a.a.a.c_2<State, Trigger> stateMachine;
+    private TriggerWithParameters1<TestSchedule, State, Trigger> startTrigger = new TriggerWithParameters1<>(Trigger.START, TestSchedule.class);
+    private TriggerWithParameters1<TestSchedule, State, Trigger> doneTrigger = new TriggerWithParameters1<>(Trigger.DONE, TestSchedule.class);
+    private TriggerWithParameters1<TestSchedule, State, Trigger> timeoutTrigger = new TriggerWithParameters1<>(Trigger.TIMEOUT, TestSchedule.class);
+    private LoggingStateMachine<State, Trigger> stateMachine;
 
     private LocationTracker locationProvider;
     private TestRunner testManager;
@@ -71,7 +78,7 @@ public class TestScheduler implements SchedulerControl {
      * Goes to WAITING_FOR_LOCATION only once a location has been recorded. lastLocation is null
      * right after start, so the first test runs without waiting for movement.
      */
-    private com.a.a.a.b.d<State> runningStateProvider = new com.a.a.a.b.d() {
+    private Func<State> runningStateProvider = new Func() {
         public State computeState() {
             if (lastLocation != null && currentSchedule.isMinDistanceEnabled()) {
                 return State.WAITING_FOR_LOCATION;
@@ -81,7 +88,7 @@ public class TestScheduler implements SchedulerControl {
         }
 
         @Override
-        public Object a() {
+        public Object call() {
             return computeState();
         }
 
@@ -90,9 +97,9 @@ public class TestScheduler implements SchedulerControl {
     /**
      * Condition for the TIMER transitions. It is true once a runnable has set currentSchedule.
      */
-    private f hasCurrentSchedule = new f() {
+    private FuncBoolean hasCurrentSchedule = new FuncBoolean() {
         @Override
-        public boolean a() {
+        public boolean call() {
             return currentSchedule != null;
         }
     };
@@ -185,11 +192,11 @@ public class TestScheduler implements SchedulerControl {
      * Triggers go through scheduleAfter(0), so stateMachine receives them from a later main-looper
      * message, not inside the caller.
      */
-    private <T> void fireEvent(final e<T, State, Trigger> signal, final T value) {
+    private <T> void fireEvent(final TriggerWithParameters1<T, State, Trigger> signal, final T value) {
         scheduler.scheduleAfter(0, new TestSchedule.ScheduledRunnable() {
             @Override
             public void run() {
-                stateMachine.a(signal, value);
+                stateMachine.fire(signal, value);
             }
         });
     }
@@ -198,7 +205,7 @@ public class TestScheduler implements SchedulerControl {
         scheduler.scheduleAfter(0, new TestSchedule.ScheduledRunnable() {
             @Override
             public void run() {
-                stateMachine.a(trigger);
+                stateMachine.fire(trigger);
             }
         });
     }
@@ -260,19 +267,19 @@ public class TestScheduler implements SchedulerControl {
     }
 
 
-    private com.a.a.a.c_2<State, Trigger> createStateMachine() {
+    private LoggingStateMachine<State, Trigger> createStateMachine() {
 
-        d_2<State, Trigger> builder = new d_2<>();
+        StateMachineConfig<State, Trigger> builder = new StateMachineConfig<>();
 
-        builder.c(State.NEW)
-                .a(Trigger.INIT, State.INITIALIZED);
+        builder.configure(State.NEW)
+                .permit(Trigger.INIT, State.INITIALIZED);
 
         /**
          * Prepare schedule
          */
-        builder.c(State.INITIALIZED).a(startTrigger, new com.a.a.a.b.e<TestSchedule, State>() {
+        builder.configure(State.INITIALIZED).permitDynamic(startTrigger, new Func2<TestSchedule, State>() {
             @Override
-            public State a(TestSchedule val) {
+            public State call(TestSchedule val) {
 
                 // A restart drops pending runnables and the recorded location, so nothing from the
                 // previous schedule fires.
@@ -297,17 +304,17 @@ public class TestScheduler implements SchedulerControl {
         /**
          * Send start broadcast; on stop clear saved state and send stop broadcast
          */
-        builder.c(State.STARTED)
-                .a(new com.a.a.a.b.a_2() {
+        builder.configure(State.STARTED)
+                .onEntry(new Action() {
                     @Override
-                    public void a() {
+                    public void doIt() {
                         SdkLog.logDebug(TAG, "Scheduler started");
                         sendStartBroadcast();
                     }
                 })
-                .b(new com.a.a.a.b.a_2() {
+                .onExit(new Action() {
                     @Override
-                    public void a() {
+                    public void doIt() {
                         unregisterLocationReceiver();
                         cancelAll();
                         saveState(false, null);
@@ -315,16 +322,16 @@ public class TestScheduler implements SchedulerControl {
                         sendStopBroadcast();
                     }
                 })
-                .a(Trigger.STOP, State.INITIALIZED)
+                .permit(Trigger.STOP, State.INITIALIZED)
         ;
         /**
          * Waiting for scheduled timer
          */
-        builder.c(State.WAITING_FOR_TIMER)
-                .b(State.STARTED)
-                .a(new com.a.a.a.b.a_2() {
+        builder.configure(State.WAITING_FOR_TIMER)
+                .substateOf(State.STARTED)
+                .onEntry(new Action() {
                     @Override
-                    public void a() {
+                    public void doIt() {
                         // Clearing currentSchedule lets the next timer or iteration runnable
                         // supply the schedule. The saved state is whatever getCurrentSchedule
                         // reports at this point.
@@ -334,16 +341,16 @@ public class TestScheduler implements SchedulerControl {
                         saveState(true, getCurrentSchedule());
                     }
                 })
-                .a(Trigger.TIMER, runningStateProvider, hasCurrentSchedule);
+                .permitDynamicIf(Trigger.TIMER, runningStateProvider, hasCurrentSchedule);
 
         /**
          * Waiting for location update
          */
-        builder.c(State.WAITING_FOR_LOCATION)
-                .b(State.STARTED)
-                .a(new com.a.a.a.b.a_2() {
+        builder.configure(State.WAITING_FOR_LOCATION)
+                .substateOf(State.STARTED)
+                .onEntry(new Action() {
                     @Override
-                    public void a() {
+                    public void doIt() {
                         if(currentSchedule.isMinDistanceEnabled()) {
                             registerLocationReceiver();
                         }
@@ -351,10 +358,10 @@ public class TestScheduler implements SchedulerControl {
                 })
 
                 // In case we have full current schedule
-                .a(Trigger.TIMER, runningStateProvider, hasCurrentSchedule)
-                .a(Trigger.LOCATION, new com.a.a.a.b.d() {
+                .permitDynamicIf(Trigger.TIMER, runningStateProvider, hasCurrentSchedule)
+                .permitDynamic(Trigger.LOCATION, new Func() {
                     @Override
-                    public Object a() {
+                    public Object call() {
                         return computeState();
                     }
 
@@ -381,11 +388,11 @@ public class TestScheduler implements SchedulerControl {
         /**
          * Running single test
          */
-        builder.c(State.RUNNING)
-                .b(State.STARTED)
-                .a(new com.a.a.a.b.a_2() {
+        builder.configure(State.RUNNING)
+                .substateOf(State.STARTED)
+                .onEntry(new Action() {
                     @Override
-                    public void a() {
+                    public void doIt() {
                         // schedule pins the object this run started with. onDone compares it with
                         // runningSchedule to drop completions of a finished or replaced run.
                         final TestSchedule schedule = runningSchedule = currentSchedule;
@@ -410,30 +417,30 @@ public class TestScheduler implements SchedulerControl {
                     }
                 })
 
-                .a(doneTrigger, new com.a.a.a.b.e<TestSchedule, State>() {
+                .permitDynamic(doneTrigger, new Func2<TestSchedule, State>() {
                     @Override
-                    public State a(TestSchedule val) {
+                    public State call(TestSchedule val) {
                         return finishSchedule(val, false);
                     }
                 })
 
-                .a(timeoutTrigger, new com.a.a.a.b.e<TestSchedule, State>() {
+                .permitDynamic(timeoutTrigger, new Func2<TestSchedule, State>() {
                     @Override
-                    public State a(TestSchedule val) {
+                    public State call(TestSchedule val) {
                         return finishSchedule(val, true);
                     }
                 });
 
-        com.a.a.a.c_2<State, Trigger> stateMachine = new com.a.a.a.c_2<>(State.NEW, builder);
-        stateMachine.a(new com.a.a.a.b.c_2<State, Trigger>() {
+        LoggingStateMachine<State, Trigger> stateMachine = new LoggingStateMachine<>(State.NEW, builder);
+        stateMachine.onUnhandledTrigger(new Action2<State, Trigger>() {
             @Override
-            public void a(State state, Trigger trigger) {
+            public void doIt(State state, Trigger trigger) {
                 SdkLog.logWarning(TAG, "State " + state + " does not support trigger " + trigger);
             }
         });
-        stateMachine.a(new com.a.a.a.c.a_2() {
+        stateMachine.setLogger(new StateMachineLogger() {
             @Override
-            public void a(String s, String s2) {
+            public void log(String s, String s2) {
                 SdkLog.logDebug(TAG, s2);
             }
         });
@@ -523,7 +530,7 @@ public class TestScheduler implements SchedulerControl {
 
     @Override
     public boolean isStarted() {
-        return stateMachine.b(State.STARTED);
+        return stateMachine.isInState(State.STARTED);
     }
 
     /**
