@@ -44,7 +44,7 @@ public class Parse {
         ParseConfig.current = config == null ? null : new ParseConfig(config);
     }
 
-    public static void a(int level) {
+    public static void setLogLevel(int level) {
         logLevel = level;
     }
 
@@ -145,17 +145,17 @@ public class Parse {
                 this.context = context;
             }
 
-            public Builder a(String applicationId) {
+            public Builder applicationId(String applicationId) {
                 this.applicationId = applicationId;
                 return this;
             }
 
-            public Builder b(String clientKey) {
+            public Builder clientKey(String clientKey) {
                 this.clientKey = clientKey;
                 return this;
             }
 
-            public Builder c(String server) {
+            public Builder server(String server) {
                 this.server = server.endsWith("/") ? server : server + "/";
                 return this;
             }
@@ -165,7 +165,7 @@ public class Parse {
                 return this;
             }
 
-            public Configuration a() {
+            public Configuration build() {
                 return new Configuration(this);
             }
         }

@@ -2,7 +2,7 @@
 // answer, or 100 for a connection failure) with its message.
 package com.parse;
 
-public class ParseException extends be {
+public class ParseException extends Exception {
     private final int code;
 
     public ParseException(int code, String message, Throwable cause) {
@@ -10,7 +10,7 @@ public class ParseException extends be {
         this.code = code;
     }
 
-    public int a() {
+    public int getCode() {
         return code;
     }
 }

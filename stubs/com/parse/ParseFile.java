@@ -1,7 +1,7 @@
 // Stand-in for the Parse Android client's ParseFile: uploaded with POST /files/<name>, then known by its URL.
 package com.parse;
 
-public class ParseFile implements bi, bu {
+public class ParseFile {
     String name;
     private String url;
     private final byte[] data;
@@ -16,13 +16,13 @@ public class ParseFile implements bi, bu {
         this.url = url;
     }
 
-    public void e() throws ParseException {
+    public void save() throws ParseException {
         org.json.JSONObject result = Parse.call("POST", "files/" + name, data);
         name = result.optString("name", name);
         url = result.optString("url", null);
     }
 
-    public String d() {
+    public String getUrl() {
         return url;
     }
 }

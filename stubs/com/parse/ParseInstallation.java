@@ -7,13 +7,13 @@ import java.util.UUID;
 public class ParseInstallation extends ParseObject {
     static ParseInstallation current;
 
-    public static synchronized ParseInstallation c() {
+    public static synchronized ParseInstallation getCurrentInstallation() {
         if (current == null) {
             current = (ParseInstallation) Parse.restore("currentInstallation");
         }
         if (current == null) {
-            current = (ParseInstallation) c("_Installation");
-            current.a("installationId", (Object) UUID.randomUUID().toString());
+            current = (ParseInstallation) create("_Installation");
+            current.put("installationId", UUID.randomUUID().toString());
             current.persist("currentInstallation");
         }
         return current;

@@ -1,5 +1,6 @@
-// Stand-in for the Parse Android client's ParseObject (com.parse), under the names the SDK calls: typed fields kept in
+// Stand-in for the Parse Android client's ParseObject (com.parse), under its public names: typed fields kept in
 // memory (null kept as JSONObject.NULL), subclasses registered by class name, saved and fetched over the Parse REST API.
+// isDirty() is n() here, because the SDK's subclasses declare an isDirty() of their own.
 package com.parse;
 
 import java.text.SimpleDateFormat;
@@ -45,16 +46,15 @@ public class ParseObject {
 
     private static String nameOf(Class<?> type) {
         ParseClassName name = type.getAnnotation(ParseClassName.class);
-        al alias = type.getAnnotation(al.class);
-        return name != null ? name.value() : alias != null ? alias.a()
+        return name != null ? name.value()
                 : type == ParseUser.class ? "_User" : type == ParseInstallation.class ? "_Installation" : null;
     }
 
-    public static void b(Class<? extends ParseObject> type) {
+    public static void registerSubclass(Class<? extends ParseObject> type) {
         subclasses.put(nameOf(type), type);
     }
 
-    public static ParseObject c(String className) {
+    public static ParseObject create(String className) {
         Class<? extends ParseObject> type = subclasses.get(className);
         if (type == null) {
             return new ParseObject(className);
@@ -66,43 +66,43 @@ public class ParseObject {
         }
     }
 
-    public static ParseObject a(String className, String objectId) {
-        ParseObject object = c(className);
+    public static ParseObject createWithoutData(String className, String objectId) {
+        ParseObject object = create(className);
         object.objectId = objectId;
         object.loaded = false;
         return object;
     }
 
-    public String i() {
+    public String getClassName() {
         return className;
     }
 
-    public synchronized String q() {
+    public synchronized String getObjectId() {
         return objectId;
     }
 
-    public synchronized void a(String objectId) {
+    public synchronized void setObjectId(String objectId) {
         this.objectId = objectId;
     }
 
-    public synchronized void a(String key, Object value) {
+    public synchronized void put(String key, Object value) {
         values.put(key, value == null ? JSONObject.NULL : value);
         changed.add(key);
     }
 
-    public void a(dm acl) {
-        a("ACL", acl);
+    public void setACL(ParseACL acl) {
+        put("ACL", acl);
     }
 
-    public synchronized boolean i(String key) {
+    public synchronized boolean has(String key) {
         return values.containsKey(key);
     }
 
-    public synchronized Set<String> l() {
+    public synchronized Set<String> keySet() {
         return new HashSet<>(values.keySet());
     }
 
-    public synchronized boolean f(String key) {
+    public synchronized boolean isDirty(String key) {
         return changed.contains(key);
     }
 
@@ -129,21 +129,21 @@ public class ParseObject {
         return value == null ? Integer.valueOf(0) : value;
     }
 
-    public ParseObject u(String key) {
+    public ParseObject getParseObject(String key) {
         return typed(key, ParseObject.class);
     }
 
     /** Saves unsaved files and changed objects held in fields, then sends the changed fields. */
-    public void u() throws ParseException {
+    public void save() throws ParseException {
         List<Object> held;
         synchronized (this) {
             held = new ArrayList<>(values.values());
         }
         for (Object value : held) {
-            if (value instanceof ParseFile && ((ParseFile) value).d() == null) {
-                ((ParseFile) value).e();
+            if (value instanceof ParseFile && ((ParseFile) value).getUrl() == null) {
+                ((ParseFile) value).save();
             } else if (value instanceof ParseObject && ((ParseObject) value).loaded && ((ParseObject) value).n()) {
-                ((ParseObject) value).u();
+                ((ParseObject) value).save();
             }
         }
         Map<String, Object> body = new HashMap<>();
@@ -177,13 +177,13 @@ public class ParseObject {
 
     public Task<Void> saveInBackground() {
         return Parse.background(() -> {
-            u();
+            save();
             return null;
         });
     }
 
-    /** saveEventually: saved like saveInBackground; a failed save is retried by the caller's next save. */
-    public Task<Void> x() {
+    /** Saved like saveInBackground; a failed save is retried by the caller's next save. */
+    public Task<Void> saveEventually() {
         return saveInBackground();
     }
 
@@ -226,10 +226,10 @@ public class ParseObject {
             return new JSONObject().put("__type", "Date").put("iso", isoFormat().format((Date) value));
         } else if (value instanceof ParseFile) {
             ParseFile file = (ParseFile) value;
-            return new JSONObject().put("__type", "File").put("name", file.name).put("url", file.d());
+            return new JSONObject().put("__type", "File").put("name", file.name).put("url", file.getUrl());
         } else if (value instanceof ParseObject) {
             ParseObject object = (ParseObject) value;
-            return new JSONObject().put("__type", "Pointer").put("className", object.className).put("objectId", object.q());
+            return new JSONObject().put("__type", "Pointer").put("className", object.className).put("objectId", object.getObjectId());
         } else if (value instanceof Map) {
             JSONObject json = new JSONObject();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
@@ -275,9 +275,9 @@ public class ParseObject {
             case "File":
                 return new ParseFile(json.optString("name"), json.optString("url", null));
             case "Pointer":
-                return a(json.optString("className"), json.optString("objectId"));
+                return createWithoutData(json.optString("className"), json.optString("objectId"));
             case "Object":
-                ParseObject object = c(json.optString("className"));
+                ParseObject object = create(json.optString("className"));
                 object.merge(json);
                 return object;
             default:
@@ -294,14 +294,6 @@ public class ParseObject {
     }
 
     // The SDK calls the following by the names its ParseObjectRecord interface declares.
-
-    public String getObjectId() {
-        return q();
-    }
-
-    public void setObjectId(String objectId) {
-        a(objectId);
-    }
 
     public String getString(String key) {
         return typed(key, String.class);
@@ -339,12 +331,12 @@ public class ParseObject {
         return typed(key, ParseFile.class);
     }
 
-    public bu getFile(String key) {
+    public ParseFile getFile(String key) {
         return typed(key, ParseFile.class);
     }
 
     public boolean hasValue(String key) {
-        return i(key);
+        return has(key);
     }
 
     public boolean isLoaded() {
@@ -352,10 +344,6 @@ public class ParseObject {
     }
 
     public void setField(String key, Object value) {
-        a(key, value);
-    }
-
-    public void save() throws ParseException {
-        u();
+        put(key, value);
     }
 }

@@ -11,28 +11,28 @@ public class ParseUser extends ParseObject {
     static ParseUser current;
     private static boolean automatic;
 
-    public static synchronized ParseUser Q() {
+    public static synchronized ParseUser getCurrentUser() {
         if (current == null) {
             current = (ParseUser) Parse.restore("currentUser");
         }
         if (current == null && automatic) {
-            current = (ParseUser) c("_User");
-            current.a("authData", Collections.singletonMap("anonymous",
+            current = (ParseUser) create("_User");
+            current.put("authData", Collections.singletonMap("anonymous",
                     Collections.singletonMap("id", UUID.randomUUID().toString())));
         }
         return current;
     }
 
-    public static void V() {
+    public static void enableAutomaticUser() {
         automatic = true;
     }
 
     @SuppressWarnings("unchecked")
-    public <T extends ParseObject> void a(final j<T> callback) {
+    public <T extends ParseObject> void fetchInBackground(final GetCallback<T> callback) {
         Task.BACKGROUND_EXECUTOR.execute(() -> {
             ParseException error = null;
             try {
-                String id = q();
+                String id = getObjectId();
                 if (id == null) {
                     throw new ParseException(104, "Cannot fetch a user that was never saved", null);
                 }

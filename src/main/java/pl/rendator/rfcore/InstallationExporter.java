@@ -2,8 +2,8 @@ package pl.rendator.rfcore;
 
 import android.util.Log;
 
+import com.parse.ParseException;
 import com.parse.ParseInstallation;
-import com.parse.be;
 
 import pl.rendator.rfcore.RfCore.SessionState;
 import pl.rendator.rfcore.analytics.ParseHelper;
@@ -93,18 +93,18 @@ public class InstallationExporter extends BackgroundTask {
      * exportAll from going on to devices and holders.
      */
     public void startControlThread(){
-        Installation installation = (Installation)ParseInstallation.c();
+        Installation installation = (Installation)ParseInstallation.getCurrentInstallation();
 
         if (!installation.n())
             return;
 
         try {
-            installation.u();
+            installation.save();
             Device device = installation.getDevice();
             if (device != null) {
                 ParseHelper.pinObject((ParseRecordBase) device);
             }
-        } catch (be ex){
+        } catch (ParseException ex){
             Log.d(TAG, "Exporting installation failed.");
         } catch (NullPointerException ex){
             Log.d(TAG, "Unexpected error during installation export");

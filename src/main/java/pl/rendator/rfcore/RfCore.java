@@ -8,12 +8,12 @@ import bolts.Continuation;
 import bolts.Task;
 
 import com.parse.ConfigCallback;
+import com.parse.GetCallback;
+import com.parse.ParseACL;
 import com.parse.ParseConfig;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
-import com.parse.dm;
-import com.parse.j;
 
 import java.util.Date;
 import java.util.Locale;
@@ -282,13 +282,13 @@ public class RfCore {
      * The callback may be null, as it is when called from initialize. The config fetch is
      * throttled, and preferences are reloaded on every call.
      */
-    public SessionState initSession(Context context, final j<ParseUser> callback) {
+    public SessionState initSession(Context context, final GetCallback<ParseUser> callback) {
         fetchParseConfig();
         loadPreferences(context);
         ParseUser user = ParseHelper.currentUser();
         if (user != null) {
-            SdkLog.setTag(user.q());
-            user.a(callback);
+            SdkLog.setTag(user.getObjectId());
+            user.fetchInBackground(callback);
         }
         return state;
     }
@@ -350,10 +350,10 @@ public class RfCore {
         if (language != null && !language.equals(installation.getLanguage()))
             installation.setLanguage(language);
         if (installation.n()) {
-            installation.a("deviceType", (Object) "android");
+            installation.put("deviceType", "android");
             // Runs asynchronously. installationSaved becomes true only on success, and a failure
             // is just logged.
-            installation.x().continueWith(new Continuation<Void, Object>() {
+            installation.saveEventually().continueWith(new Continuation<Void, Object>() {
                 @Override
                 public Void then(Task<Void> task) {
                     if (task.isFaulted()) {
@@ -372,12 +372,12 @@ public class RfCore {
         afterInstallationSave();
     }
 
-    public void applyInstallation(SessionState state, dm acl) {
+    public void applyInstallation(SessionState state, ParseACL acl) {
         // Marks the state dirty so that the next autoSave runs the exporters.
         state.dirty = true;
         Installation installation = state.getInstallation();
         installation.setAutoSave(new Date());
-        installation.a(acl);
+        installation.setACL(acl);
     }
 
     public void markDirty(SessionState state) {
@@ -672,7 +672,7 @@ public class RfCore {
         }
 
         public Installation getInstallation() {
-            return (Installation) ParseInstallation.c();
+            return (Installation) ParseInstallation.getCurrentInstallation();
         }
 
         public boolean isScheduleEnabled() {

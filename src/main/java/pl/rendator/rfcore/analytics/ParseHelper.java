@@ -128,7 +128,7 @@ public class ParseHelper {
                 saveObject(device);
             }
             else {
-                SdkLog.logWarning(TAG, "Corrupted (not parse) pinned object " + pinned.i());
+                SdkLog.logWarning(TAG, "Corrupted (not parse) pinned object " + pinned.getClassName());
             }
             // The count also includes entries that were logged as not being a Device.
             resaved++;
@@ -145,7 +145,7 @@ public class ParseHelper {
             return null;
         }
         else {
-            return ParseUser.Q();
+            return ParseUser.getCurrentUser();
         }
     }
 
@@ -194,7 +194,7 @@ public class ParseHelper {
      * @return the value associated with the key, or null if no value is associated with the key.
      */
     public static <T extends ParseObject> T getObjectField(ParseObjectRecord obj, String key, Class<T> classRef) {
-        return castOrNull(((ParseObject) obj).u(key), classRef);
+        return castOrNull(((ParseObject) obj).getParseObject(key), classRef);
     }
 
     /**
@@ -215,7 +215,7 @@ public class ParseHelper {
         else if (first == null || second == null) {
             return false;
         }
-        else if (first.q() != null && second.q() != null && !equalsSafe(first.q(), second.q())) {
+        else if (first.getObjectId() != null && second.getObjectId() != null && !equalsSafe(first.getObjectId(), second.getObjectId())) {
             return false;
         }
         return null;
@@ -231,7 +231,7 @@ public class ParseHelper {
         if (obj == null) {
             return JSONObject.NULL;
         }
-        String objectId = obj.q();
+        String objectId = obj.getObjectId();
         Long pinId = null;
         if (obj instanceof ParseObjectRecord) {
             pinId = ((ParseObjectRecord) obj).getPinId();
@@ -242,7 +242,7 @@ public class ParseHelper {
             SdkLog.logError(TAG, "Converting ParseObject that was neither saved nor pinned: " + obj.toString());
             return JSONObject.NULL;
         }
-        String className = obj.i();
+        String className = obj.getClassName();
         JSONObject output = new JSONObject();
         // These three key names are the ones getParseObjectFromJson reads back; keep both sides in
         // step. org.json drops a key whose value is null, so an unsaved pinned object has no
@@ -455,7 +455,7 @@ public class ParseHelper {
      */
     public static ParseRecordBase createParseObject(ParseRecordState state) {
 
-        ParseObject parse = ParseObject.c(state.getLabel());
+        ParseObject parse = ParseObject.create(state.getLabel());
         // Only BaseParseObject can restore a snapshot. Classes that were not registered as such
         // subclasses in initParse give null.
         if (!(parse instanceof BaseParseObject)) {
@@ -489,7 +489,7 @@ public class ParseHelper {
      */
     public static void saveFile(ParseFile parseFile) throws ParseException {
         SdkLog.logDebug(TAG, "File save");
-        parseFile.e();
+        parseFile.save();
     }
 
     /**
@@ -643,36 +643,36 @@ public class ParseHelper {
         String parseLink;
         // All subclasses are registered before Parse.initialize, so objects created later get the
         // registered class.
-        ParseInstallation.b(pl.rendator.rfcore.parse.Installation.class);
-        ParseObject.b(pl.rendator.rfcore.parse.Device.class);
-        ParseObject.b(pl.rendator.rfcore.parse.Measurement.class);
-        ParseObject.b(Latency.class);
-        ParseObject.b(Download.class);
-        ParseObject.b(Upload.class);
-        ParseObject.b(Composite.class);
-        ParseObject.b(Report.class);
-        ParseObject.b(Youtube.class);
-        ParseObject.b(BestTarget.class);
-        ParseObject.b(Target.class);
-        ParseObject.b(pl.rendator.rfcore.parse.Average.class);
-        ParseObject.b(WarmUp.class);
-        ParseObject.b(Youtube.class);
-        ParseObject.b(pl.rendator.rfcore.parse.check.Streaming.class);
-        ParseObject.b(DownloadTemplate.class);
-        ParseObject.b(UploadTemplate.class);
-        ParseObject.b(LatencyTemplate.class);
-        ParseObject.b(pl.rendator.rfcore.parse.Export.class);
-        ParseObject.b(Command.class);
-        ParseObject.b(pl.rendator.rfcore.parse.AppUsage.class);
+        ParseInstallation.registerSubclass(pl.rendator.rfcore.parse.Installation.class);
+        ParseObject.registerSubclass(pl.rendator.rfcore.parse.Device.class);
+        ParseObject.registerSubclass(pl.rendator.rfcore.parse.Measurement.class);
+        ParseObject.registerSubclass(Latency.class);
+        ParseObject.registerSubclass(Download.class);
+        ParseObject.registerSubclass(Upload.class);
+        ParseObject.registerSubclass(Composite.class);
+        ParseObject.registerSubclass(Report.class);
+        ParseObject.registerSubclass(Youtube.class);
+        ParseObject.registerSubclass(BestTarget.class);
+        ParseObject.registerSubclass(Target.class);
+        ParseObject.registerSubclass(pl.rendator.rfcore.parse.Average.class);
+        ParseObject.registerSubclass(WarmUp.class);
+        ParseObject.registerSubclass(Youtube.class);
+        ParseObject.registerSubclass(pl.rendator.rfcore.parse.check.Streaming.class);
+        ParseObject.registerSubclass(DownloadTemplate.class);
+        ParseObject.registerSubclass(UploadTemplate.class);
+        ParseObject.registerSubclass(LatencyTemplate.class);
+        ParseObject.registerSubclass(pl.rendator.rfcore.parse.Export.class);
+        ParseObject.registerSubclass(Command.class);
+        ParseObject.registerSubclass(pl.rendator.rfcore.parse.AppUsage.class);
         parseLink = getParseLink(context);
         Parse.Configuration.Builder builder = new Parse.Configuration.Builder(context)
-                .a(context.getString(SdkConfig.parseAppId))
-                .b(context.getString(SdkConfig.parseClientKey))
-                .c(parseLink);
+                .applicationId(context.getString(SdkConfig.parseAppId))
+                .clientKey(context.getString(SdkConfig.parseClientKey))
+                .server(parseLink);
         builder.clientBuilder(new OkHttpClient.Builder());
-        Parse.initialize(builder.a());
-        ParseUser.V();
-        Parse.a(6);
+        Parse.initialize(builder.build());
+        ParseUser.enableAutomaticUser();
+        Parse.setLogLevel(6);
         Target.initDefaults();
         // Set only after every step has finished, so an exception earlier leaves the flag false
         // and a later call tries again. Together with synchronized, this makes repeated calls
@@ -690,12 +690,12 @@ public class ParseHelper {
         if (parseUser == null) {
             return false;
         }
-        if (parseUser.q() == null) {
+        if (parseUser.getObjectId() == null) {
             return false;
         }
         // Logged in means the user has a non-empty id, which an object gets once it has been saved
         // on the server.
-        return parseUser.q().length() != 0;
+        return parseUser.getObjectId().length() != 0;
     }
 
     public static boolean equalsSafe(Object a, Object b) {
@@ -725,18 +725,18 @@ public class ParseHelper {
             return true;
         }
         if (!obj.checkFlag(-1)) {
-            SdkLog.logWarning(TAG, "Save " + obj.i() + " failed (preparation)");
+            SdkLog.logWarning(TAG, "Save " + obj.getClassName() + " failed (preparation)");
             return false;
         }
         try {
             obj.save();
         }
         catch (ParseException ex) {
-            SdkLog.logWarning(TAG, "Save " + obj.i() + " failed (" + ex.a() + ")", ex);
+            SdkLog.logWarning(TAG, "Save " + obj.getClassName() + " failed (" + ex.getCode() + ")", ex);
             return false;
         }
         catch (Exception ex) {
-            SdkLog.logWarning(TAG, "Save " + obj.i() + " failed with unexpected exception", ex);
+            SdkLog.logWarning(TAG, "Save " + obj.getClassName() + " failed with unexpected exception", ex);
             return false;
         }
         // The fields are not read back from the Parse object: a record restored from its pin holds
@@ -759,7 +759,7 @@ public class ParseHelper {
             return true;
         }
         if (!obj.checkFlag(timeout)) {
-            SdkLog.logWarning(TAG, "Save " + obj.i() + " failed (preparation)");
+            SdkLog.logWarning(TAG, "Save " + obj.getClassName() + " failed (preparation)");
             return false;
         }
         try {
@@ -769,13 +769,13 @@ public class ParseHelper {
                 future.waitForCompletion();
             }
             else if (!future.waitForCompletion(timeout, TimeUnit.MILLISECONDS)) {
-                SdkLog.logWarning(TAG, "Save " + obj.i() + " failed with " +
+                SdkLog.logWarning(TAG, "Save " + obj.getClassName() + " failed with " +
                         "because of timeout");
                 return false;
 
             }
             if (future.isFaulted()) {
-                SdkLog.logWarning(TAG, "Save " + obj.i() + " failed with exception, " +
+                SdkLog.logWarning(TAG, "Save " + obj.getClassName() + " failed with exception, " +
                         "because: " + AnalyticsHelper.getExceptionMessage(future.getError()));
                 return false;
             }
@@ -786,7 +786,7 @@ public class ParseHelper {
         catch (InterruptedException exception) {
             // An interruption while waiting is reported as a failed save, even though the
             // background task may still finish.
-            SdkLog.logWarning(TAG, "Save " + obj.i() + " failed with exception, " +
+            SdkLog.logWarning(TAG, "Save " + obj.getClassName() + " failed with exception, " +
                     "because: " + AnalyticsHelper.getExceptionMessage(exception));
             return false;
         }
@@ -805,7 +805,7 @@ public class ParseHelper {
         // Returns false on null input, failed preparation or missing store; only the store decides
         // the result otherwise.
         if (!obj.isSaved()) {
-            SdkLog.logWarning(TAG, "Pin " + obj.i() + " failed (preparation)");
+            SdkLog.logWarning(TAG, "Pin " + obj.getClassName() + " failed (preparation)");
             return false;
         }
         MeasurementStore store = getDatabase();
@@ -842,7 +842,7 @@ public class ParseHelper {
             }
             else {
                 SdkLog.logWarning(TAG, "Corrupted (not parse) pinned object " +
-                        pinned.i());
+                        pinned.getClassName());
             }
             // Counts save attempts: objects whose save failed and objects that were only logged
             // are counted too.
@@ -873,7 +873,7 @@ public class ParseHelper {
             return null;
         }
 
-        ParseObject result = ParseObject.a(className, objectId);
+        ParseObject result = ParseObject.createWithoutData(className, objectId);
         if (result instanceof ParseObjectRecord) {
             ((BaseParseObject) result).setPinIdValue(value.has("pId") && !value.isNull("pId")
                     ? value.optLong("pId") : null);

@@ -5,7 +5,7 @@ import android.util.Log;
 import bolts.Continuation;
 import bolts.Task;
 
-import com.parse.am;
+import com.parse.ParseCloud;
 
 import java.util.Map;
 
@@ -36,7 +36,7 @@ public class ParseInstallationIdSource implements InstallationIdSource {
             return Task.forError(new Exception("Context not ready"));
         }
 
-        return am.a("getId", new InstallationIdRequest(state.getInstallation(), create).getFields())
+        return ParseCloud.<Map<String, Object>>callFunctionInBackground("getId", new InstallationIdRequest(state.getInstallation(), create).getFields())
                 .continueWithTask(new Continuation<Map<String, Object>, Task<String>>() {
                     @Override
                     public Task<String> then(Task<Map<String, Object>> task) {

@@ -12,7 +12,7 @@ import android.util.Log;
 import bolts.Continuation;
 import bolts.Task;
 
-import com.parse.am;
+import com.parse.ParseCloud;
 
 import java.util.Map;
 
@@ -204,7 +204,7 @@ public class LiveUpdater implements LiveController {
                         TelephonyMonitor locationStore = state.getLocationStore();
 
                         // The interval is sent in seconds.
-                        return am.a("iamAlive", new IamAliveRequest(
+                        return ParseCloud.callFunctionInBackground("iamAlive", new IamAliveRequest(
                                 id,
                                 email,
                                 intervalMs / 1000,

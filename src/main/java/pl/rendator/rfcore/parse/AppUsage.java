@@ -35,7 +35,7 @@ public class AppUsage extends BaseReport {
     }
 
     @Override
-    public String i() {
-        return super.i();
+    public String getClassName() {
+        return super.getClassName();
     }
 }

@@ -32,13 +32,13 @@ public abstract class BaseParseObject extends ParseObject implements ParseObject
     private Long createdTime = new Date().getTime();
 
     private List<String> getKeysToSave() {
-        Set<String> keySet = l();
+        Set<String> keySet = keySet();
         // Iterates over an array copy, so the set may change during the loop without a
         // ConcurrentModificationException.
         String[] keys = keySet.toArray(new String[keySet.size()]);
         List<String> result = new ArrayList<>();
         for (String key : keys) {
-            if (f(key)) {
+            if (isDirty(key)) {
                 result.add(key);
             }
         }
@@ -94,12 +94,12 @@ public abstract class BaseParseObject extends ParseObject implements ParseObject
      */
     public void restoreSnapshot(ParseRecordBase.ParseRecordState state) {
         if (state == null) {
-            a((String) null);
+            setObjectId(null);
             setPinIdValue((Long) null);
             return;
         }
         if (state.getTag() != null) {
-            a(state.getTag());
+            setObjectId(state.getTag());
         }
         setPinIdValue(state.getPinId());
         setCreatedTime(state.getRevision());
@@ -153,8 +153,8 @@ public abstract class BaseParseObject extends ParseObject implements ParseObject
      */
     public ParseRecordBase.ParseRecordState getState() {
         ParseRecordBase.ParseRecordState state = new ParseRecordBase.ParseRecordState();
-        state.setLabel(i());
-        state.setTag(q());
+        state.setLabel(getClassName());
+        state.setTag(getObjectId());
         state.setPinId(getPinId());
         state.setRevision(getCreatedTime());
         state.setExtra(encodeToJson());

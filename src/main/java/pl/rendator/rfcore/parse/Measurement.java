@@ -59,7 +59,7 @@ public class Measurement extends BaseParseReport {
         ParseFile parseByteFile = new ParseFile("signal.zip", bytes);
         ParseHelper.saveFile(parseByteFile);
         measurement.setData(parseByteFile);
-        Log.d(TAG, "File saved to Parse " + parseByteFile.d());
+        Log.d(TAG, "File saved to Parse " + parseByteFile.getUrl());
     }
 
     /**
@@ -207,7 +207,7 @@ public class Measurement extends BaseParseReport {
                                 Measurement.exportToParse(measurement);
                                 ParseHelper.saveObject(measurement);
                             } catch (ParseException e) {
-                                SdkLog.logError(TAG, "Save Measurement failed (" + e.a() + ")", e);
+                                SdkLog.logError(TAG, "Save Measurement failed (" + e.getCode() + ")", e);
                                 // Stop at the first failed upload; the remaining objects stay pinned
                                 break;
                             } catch (Exception e) {

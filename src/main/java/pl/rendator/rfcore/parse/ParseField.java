@@ -1,8 +1,8 @@
 package pl.rendator.rfcore.parse;
 
 import com.google.gson.reflect.TypeToken;
+import com.parse.ParseFile;
 import com.parse.ParseUser;
-import com.parse.bi;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -754,23 +754,23 @@ public abstract class ParseField<T> {
          */
         public ParseAclField(ParseObjectRecord parseObject, String key) {
             // The holder has a null default, so an absent value stays null.
-            super(new ValueHolder<bi>(), parseObject, key);
+            super(new ValueHolder<ParseFile>(), parseObject, key);
         }
 
         @Override
-        protected bi readFromJson(JSONObject json, String key) {
+        protected ParseFile readFromJson(JSONObject json, String key) {
             return readValueFromJson(json, key);
         }
 
         @Override
-        protected bi readFromParse(ParseObjectRecord parseObject2, String key) {
+        protected ParseFile readFromParse(ParseObjectRecord parseObject2, String key) {
             return readValueFromParse(parseObject2, key);
         }
 
         @Override
         public void writeField(JSONObject json, String key, Object typedObject) {
             // This raw-type entry point narrows and forwards to the typed overload.
-            writeField(json, key, (bi) typedObject);
+            writeField(json, key, (ParseFile) typedObject);
         }
 
         /**
@@ -783,7 +783,7 @@ public abstract class ParseField<T> {
          * @param value
          *            The new field value.
          */
-        public void writeField(JSONObject json, String key, bi value) {
+        public void writeField(JSONObject json, String key, ParseFile value) {
             ParseHelper.putObject(json, key, value);
         }
 
@@ -800,7 +800,7 @@ public abstract class ParseField<T> {
         @Override
         protected void writeToParse(ParseObjectRecord parseObject2, String key, Object source) {
             // This narrows and forwards to the typed record write.
-            writeToParse(parseObject2, key, (bi) source);
+            writeToParse(parseObject2, key, (ParseFile) source);
         }
 
         /**
@@ -813,7 +813,7 @@ public abstract class ParseField<T> {
          * @param source
          *            Source in record.
          */
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, bi source) {
+        protected void writeToParse(ParseObjectRecord parseObject2, String key, ParseFile source) {
             ParseHelper.putField(parseObject2, key, source);
         }
 
@@ -838,7 +838,7 @@ public abstract class ParseField<T> {
          *            The key of field to read.
          * @return the field value.
          */
-        protected bi readValueFromJson(JSONObject json, String key) {
+        protected ParseFile readValueFromJson(JSONObject json, String key) {
             return ParseHelper.getParseFileFromJson(json, key);
         }
 
@@ -851,7 +851,7 @@ public abstract class ParseField<T> {
          *            The field key.
          * @return the field value.
          */
-        protected bi readValueFromParse(ParseObjectRecord parseObject2, String key) {
+        protected ParseFile readValueFromParse(ParseObjectRecord parseObject2, String key) {
             return ParseHelper.getParseFile(parseObject2, key);
         }
 

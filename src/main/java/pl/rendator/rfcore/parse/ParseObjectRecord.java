@@ -5,7 +5,6 @@ import bolts.Task;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseUser;
-import com.parse.bu;
 
 import java.util.Date;
 
@@ -13,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * save may throw ParseException, while saveInBackground declares none and returns a Task<Void>.
- * getFile and getParseFile read a field as bu and ParseFile respectively.
+ * getFile and getParseFile both read a field as a ParseFile.
  */
 public interface ParseObjectRecord extends ParseRecordBase {
     boolean checkFlag(int i);
@@ -24,7 +23,7 @@ public interface ParseObjectRecord extends ParseRecordBase {
 
     double getDouble(String str);
 
-    bu getFile(String str);
+    ParseFile getFile(String str);
 
     int getInt(String str);
 

@@ -25,7 +25,7 @@ public interface ParseRecordBase {
     /**
      * Class name of the record (the Parse class name).
      */
-    String i();
+    String getClassName();
 
     /**
      * Plain holder with no validation, and every field is null until set. Setters keep the

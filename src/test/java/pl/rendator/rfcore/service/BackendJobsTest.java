@@ -280,7 +280,7 @@ public class BackendJobsTest extends SdkTestBase {
     public void aReferenceToARecordPinnedButNeverSavedReadsBackWithoutAServerId() throws Exception {
         JSONObject json = new JSONObject().put("device", new JSONObject().put("className", "Device").put("pId", 3));
 
-        assertNull(ParseHelper.getParseObjectFromJson(json, "device").q());
+        assertNull(ParseHelper.getParseObjectFromJson(json, "device").getObjectId());
     }
 
     private void usage(long foreground) {

@@ -1,6 +1,6 @@
 package pl.rendator.rfcore.parse.check;
 
-import com.parse.al;
+import com.parse.ParseClassName;
 
 import pl.rendator.rfcore.check.ProbeSettings;
 import pl.rendator.rfcore.check.Reportable;
@@ -12,7 +12,7 @@ import pl.rendator.rfcore.parse.ParseField.StringField;
  * Download speed test whose one extra stored setting is the file, which saveTo passes to the check
  * as its host.
  */
-@al(a = "Download")
+@ParseClassName("Download")
 public class Download extends BaseParseSpeedTest {
     private StringField file = new StringField(this, "file");
 

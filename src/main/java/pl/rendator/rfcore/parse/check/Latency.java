@@ -1,6 +1,6 @@
 package pl.rendator.rfcore.parse.check;
 
-import com.parse.al;
+import com.parse.ParseClassName;
 
 import pl.rendator.rfcore.check.ProbeMetrics;
 import pl.rendator.rfcore.check.Reportable;
@@ -14,7 +14,7 @@ import pl.rendator.rfcore.parse.ParseField.LongField;
  * Ping test. populate copies the settings into the check before it runs, and load copies its
  * results back afterwards.
  */
-@al(a = "Latency")
+@ParseClassName("Latency")
 public class Latency extends BaseTargetTest {
     private IntegerField count = new IntegerField(this, "count");
     private IntegerField stepTime = new IntegerField(this, "stepTime");

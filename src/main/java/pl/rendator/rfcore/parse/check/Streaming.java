@@ -1,6 +1,6 @@
 package pl.rendator.rfcore.parse.check;
 
-import com.parse.al;
+import com.parse.ParseClassName;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import pl.rendator.rfcore.parse.ParseField.YoutubeField;
  * Video playback test. The hosts, traffic source and view host are plain members rather than
  * stored fields, so they must be set before populate runs.
  */
-@al(a = "Streaming")
+@ParseClassName("Streaming")
 public class Streaming extends BaseParseTest {
     private List<String> hosts;
     private TrafficSource info;

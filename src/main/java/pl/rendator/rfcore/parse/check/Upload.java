@@ -1,6 +1,6 @@
 package pl.rendator.rfcore.parse.check;
 
-import com.parse.al;
+import com.parse.ParseClassName;
 
 import pl.rendator.rfcore.check.ProbeSettings;
 import pl.rendator.rfcore.check.Reportable;
@@ -11,7 +11,7 @@ import pl.rendator.rfcore.parse.ParseField.IntegerField;
 /**
  * Upload speed test. The value passed to setSpeed is stored as postLength.
  */
-@al(a = "Upload")
+@ParseClassName("Upload")
 public class Upload extends BaseParseSpeedTest {
     private IntegerField postLength = new IntegerField(this, "postLength");
 

@@ -1,6 +1,6 @@
 package pl.rendator.rfcore.parse.check;
 
-import com.parse.al;
+import com.parse.ParseClassName;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +15,7 @@ import pl.rendator.rfcore.holder.ValueHolder;
  * Pulls a small amount of data before the real tests. It reports success whatever the download
  * did.
  */
-@al(a = "WarmUp")
+@ParseClassName("WarmUp")
 public class WarmUp extends BaseParseTest<Subtest> {
     private boolean started = false;
 

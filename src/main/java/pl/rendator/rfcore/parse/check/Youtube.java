@@ -3,7 +3,7 @@ package pl.rendator.rfcore.parse.check;
 import android.net.Uri;
 import android.util.Log;
 
-import com.parse.al;
+import com.parse.ParseClassName;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -27,7 +27,7 @@ import pl.rendator.rfcore.parse.ParseField.StringField;
  * Reads a video page, extracts its adaptive streams and adds one Streaming child test for each
  * requested quality that has streams.
  */
-@al(a = "Youtube")
+@ParseClassName("Youtube")
 public class Youtube extends BaseMultiTest {
     private static final String TAG = Youtube.class.getSimpleName();
     private List<VideoQuality> qualities;

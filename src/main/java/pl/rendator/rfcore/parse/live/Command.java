@@ -53,7 +53,7 @@ public class Command extends ParseObject {
     }
 
     public boolean hasScheduleInterval() {
-        return i("scheduleInterval");
+        return has("scheduleInterval");
     }
 
     /**
@@ -65,7 +65,7 @@ public class Command extends ParseObject {
     }
 
     public boolean hasScheduleMaxCount() {
-        return i("scheduleMaxCount");
+        return has("scheduleMaxCount");
     }
 
     public int getScheduleMaxCount() {
@@ -73,7 +73,7 @@ public class Command extends ParseObject {
     }
 
     public boolean hasScheduleMinDistance() {
-        return i("scheduleMinDistance");
+        return has("scheduleMinDistance");
     }
 
     public int getScheduleMinDistance() {
@@ -81,7 +81,7 @@ public class Command extends ParseObject {
     }
 
     public boolean hasScheduleStartAt() {
-        return i("scheduleStartAt");
+        return has("scheduleStartAt");
     }
 
     public int getScheduleStartAt() {
@@ -89,7 +89,7 @@ public class Command extends ParseObject {
     }
 
     public boolean hasScheduleRepeatInterval() {
-        return i("scheduleRepeatInterval");
+        return has("scheduleRepeatInterval");
     }
 
     public int getScheduleRepeatInterval() {
@@ -97,7 +97,7 @@ public class Command extends ParseObject {
     }
 
     public boolean hasLiveInterval() {
-        return i("liveInterval");
+        return has("liveInterval");
     }
 
     public int getLiveInterval() {
@@ -105,7 +105,7 @@ public class Command extends ParseObject {
     }
 
     public boolean hasTest() {
-        return i("test");
+        return has("test");
     }
 
     public TestType getTest() {
@@ -113,6 +113,6 @@ public class Command extends ParseObject {
     }
 
     public boolean hasAction() {
-        return i("action");
+        return has("action");
     }
 }
