@@ -19,7 +19,7 @@ import pl.rendator.rfcore.snapshot.NetworkState;
 import pl.rendator.rfcore.snapshot.PowerState;
 import pl.rendator.rfcore.snapshot.SignalInfo;
 import pl.rendator.rfcore.snapshot.Snapshot;
-import pl.rendator.rfcore.snapshot.TrafficStats2;
+import pl.rendator.rfcore.snapshot.TrafficInfo;
 import pl.rendator.rfcore.cell.CellData;
 
 /**
@@ -57,7 +57,7 @@ public class MeasurementStore {
      * Columns are located by their position in MeasurementTable.COLUMNS. This relies on the cursor
      * returning columns in that same order.
      */
-    private static void fillSpeed(TrafficStats2 traffic, Cursor cursor) {
+    private static void fillSpeed(TrafficInfo traffic, Cursor cursor) {
         traffic.getTotalRx().setSingle(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_RX)));
         traffic.getTotalTx().setSingle(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_TX)));
         traffic.getMobileRx().setSingle(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_RX_MOBILE)));
@@ -190,7 +190,7 @@ public class MeasurementStore {
      */
     public long insertMeasurement(long generation, NetworkState network, LocationInfo location,
                                   CellData cell, SignalInfo signal, PowerState power,
-                                  TrafficStats2 speed) {
+                                  TrafficInfo speed) {
         ContentValues values = new ContentValues();
         values.put(MeasurementTable.DATE.getName(), generation);
         values.put(MeasurementTable.POS_DATE.getName(), location.getFixTime().getValue());

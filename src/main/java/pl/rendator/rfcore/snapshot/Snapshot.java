@@ -16,19 +16,19 @@ public class Snapshot {
     private CellData cell;
     private NetworkState network;
     private PowerState system;
-    private TrafficStats2 traffic;
+    private TrafficInfo traffic;
 
-    private Snapshot(long timestamp, LocationInfo loc, CellData cell, SignalInfo sig, NetworkState net, PowerState system, TrafficStats2 traffic) {
+    private Snapshot(long timestamp, LocationInfo loc, CellData cell, SignalInfo sig, NetworkState net, PowerState system, TrafficInfo traffic) {
         this.timestamp = timestamp;
         this.location = loc == null ? LocationInfo.create() : loc;
         this.signal = sig == null ? SignalInfo.create() : sig;
         this.cell = cell == null ? CellData.create() : cell;
         this.network = net == null ? NetworkState.create() : net;
         this.system = system == null ? PowerState.empty() : system;
-        this.traffic = traffic == null ? TrafficStats2.create() : traffic;
+        this.traffic = traffic == null ? TrafficInfo.create() : traffic;
     }
 
-    public static Snapshot create(long timestamp, LocationInfo loc, CellData cell, SignalInfo sig, NetworkState net, PowerState system,  TrafficStats2 traffic){
+    public static Snapshot create(long timestamp, LocationInfo loc, CellData cell, SignalInfo sig, NetworkState net, PowerState system,  TrafficInfo traffic){
         return new Snapshot(timestamp, loc, cell, sig, net, system, traffic);
     }
 
@@ -71,7 +71,7 @@ public class Snapshot {
         this.system = system;
     }
 
-    public void setTraffic(TrafficStats2 traffic) {
+    public void setTraffic(TrafficInfo traffic) {
         this.traffic = traffic;
     }
 
@@ -95,7 +95,7 @@ public class Snapshot {
         return system;
     }
 
-    public TrafficStats2 getTraffic() {
+    public TrafficInfo getTraffic() {
         return traffic;
     }
 

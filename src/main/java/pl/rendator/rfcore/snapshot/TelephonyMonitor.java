@@ -147,7 +147,7 @@ public class TelephonyMonitor {
     /**
      * New traffic stats available
      */
-    public void onTraffic(TrafficStats2 ts){
+    public void onTraffic(TrafficInfo ts){
         snapshot.setTraffic(ts);
         snapshot.setTimestamp(System.currentTimeMillis());
     }
