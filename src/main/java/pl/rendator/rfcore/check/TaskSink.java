@@ -5,7 +5,7 @@ package pl.rendator.rfcore.check;
  * 
  * @param <T> Task2 subtype
  */
-public interface TaskSink<T extends Task2> extends pl.rendator.rfcore.task.Task2<T> {
+public interface TaskSink<T extends Task2> extends pl.rendator.rfcore.task.Task<T> {
 	/**
 	 * Accept
 	 * 

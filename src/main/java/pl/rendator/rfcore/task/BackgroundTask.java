@@ -14,7 +14,7 @@ import pl.rendator.rfcore.analytics.AnalyticsHelper;
  * thread. The worker calls getTimeout and then runs executeCheck on a task thread, while progress
  * is polled until the worker ends.
  */
-abstract public class BackgroundTask<T> implements Task2<T> {
+abstract public class BackgroundTask<T> implements Task<T> {
 
     public static final String TAG = BackgroundTask.class.getSimpleName();
     private Lock lock = new ReentrantLock();

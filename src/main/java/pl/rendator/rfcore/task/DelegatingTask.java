@@ -5,7 +5,7 @@ package pl.rendator.rfcore.task;
  *
  * @param <T> - task input type (object type passed to task by schedulers)
  */
-public abstract class DelegatingTask<W extends Task2<T>, T> implements Task2<T> {
+public abstract class DelegatingTask<W extends Task<T>, T> implements Task<T> {
 
     private W delegate;
 
@@ -22,7 +22,7 @@ public abstract class DelegatingTask<W extends Task2<T>, T> implements Task2<T> 
      * type.
      */
     @Override
-    public <W extends T> boolean start(W input, Task2.TaskListener<W> listener) {
+    public <W extends T> boolean start(W input, Task.TaskListener<W> listener) {
         return delegate.start(input, listener);
     }
 

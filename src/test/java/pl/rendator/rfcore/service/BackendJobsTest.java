@@ -58,7 +58,7 @@ import pl.rendator.rfcore.check.manager.TestRunner;
 import pl.rendator.rfcore.check.manager.TestType;
 import pl.rendator.rfcore.database.MeasurementTable;
 import pl.rendator.rfcore.parse.check.BaseParseTest;
-import pl.rendator.rfcore.task.Task2;
+import pl.rendator.rfcore.task.Task;
 import pl.rendator.sdk.ISpeedtestManager;
 import stub.backend.Backend;
 
@@ -138,7 +138,7 @@ public class BackendJobsTest extends SdkTestBase {
     }
 
     private boolean idle(String job) throws Exception {
-        return ((Task2<?>) get(service.get(), job)).isIdle();
+        return ((Task<?>) get(service.get(), job)).isIdle();
     }
 
     /**

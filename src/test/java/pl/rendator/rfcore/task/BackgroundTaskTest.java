@@ -38,7 +38,7 @@ public class BackgroundTaskTest {
         CountDownLatch end = new CountDownLatch(1), reported = new CountDownLatch(1);
         Thread[] control = new Thread[1];
         task.start(end, (event, input) -> {
-            if (event != Task2.TaskEvent.PROGRESS) return;
+            if (event != Task.TaskEvent.PROGRESS) return;
             control[0] = Thread.currentThread();
             reported.countDown();
             try {

@@ -5,8 +5,8 @@ import pl.rendator.rfcore.check.Task2;
 import pl.rendator.rfcore.check.TaskSink;
 import pl.rendator.rfcore.parse.check.BaseParseTest;
 import pl.rendator.rfcore.parse.check.template.TestTemplateFactory;
-import pl.rendator.rfcore.task.Task2.TaskEvent;
-import pl.rendator.rfcore.task.Task2.TaskListener;
+import pl.rendator.rfcore.task.Task.TaskEvent;
+import pl.rendator.rfcore.task.Task.TaskListener;
 
 /**
  * Turns a TestType into a test from the session's templates and submits it to the session's check

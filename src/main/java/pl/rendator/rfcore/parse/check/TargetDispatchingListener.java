@@ -7,7 +7,7 @@ import pl.rendator.rfcore.RfCore;
 import pl.rendator.rfcore.check.Task2;
 import pl.rendator.rfcore.check.TaskSink;
 import pl.rendator.rfcore.parse.Target;
-import pl.rendator.rfcore.task.Task2.TaskListener;
+import pl.rendator.rfcore.task.Task.TaskListener;
 
 /**
  * Delays the start of TargetCallback tests until the scheduler's continuation runs.

@@ -7,8 +7,8 @@ import pl.rendator.rfcore.RfCore;
 import pl.rendator.rfcore.check.Task2;
 import pl.rendator.rfcore.check.TaskSink;
 import pl.rendator.rfcore.check.manager.TestRunner;
-import pl.rendator.rfcore.task.Task2.TaskEvent;
-import pl.rendator.rfcore.task.Task2.TaskListener;
+import pl.rendator.rfcore.task.Task.TaskEvent;
+import pl.rendator.rfcore.task.Task.TaskListener;
 
 public class WarmUpParseCheck extends DelegatingTestListener {
   public static final String TAG = WarmUpParseCheck.class.getSimpleName();

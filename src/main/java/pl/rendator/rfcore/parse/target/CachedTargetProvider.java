@@ -17,7 +17,8 @@ import pl.rendator.rfcore.parse.check.BestTarget;
 import pl.rendator.rfcore.snapshot.NetworkState;
 import pl.rendator.rfcore.snapshot.TelephonyMonitor;
 import pl.rendator.rfcore.cell.CellData;
-import pl.rendator.rfcore.task.Task2;
+import pl.rendator.rfcore.task.Task.TaskEvent;
+import pl.rendator.rfcore.task.Task.TaskListener;
 
 /**
  * Default target provider. Keeps the best target found in memory and its position.
@@ -60,8 +61,8 @@ public class CachedTargetProvider implements TargetProvider {
         final BestTarget targetSearch = createSearch(sessionState, skipFetch, location);
 
         // Only the DONE event touches cached state; every other event returns without changes.
-        Task2.TaskListener<BestTarget> taskListener = (s, target) -> {
-            if (s != Task2.TaskEvent.DONE)
+        TaskListener<BestTarget> taskListener = (s, target) -> {
+            if (s != TaskEvent.DONE)
                 return;
 
             Target bestTarget = target.getBestTarget();

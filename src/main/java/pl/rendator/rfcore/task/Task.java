@@ -1,6 +1,6 @@
 package pl.rendator.rfcore.task;
 
-public interface Task2<T> {
+public interface Task<T> {
 
     <W extends T> boolean start(W input, TaskListener<W> listener);
 
