@@ -15,7 +15,7 @@ public interface ViewHost
         boolean isActive();
         boolean addView(View view);
         List<View> getViews();
-        void removeView2(View view);
+        void removeView(View view);
     }
 
     Context getContext();

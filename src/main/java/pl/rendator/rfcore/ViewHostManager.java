@@ -36,7 +36,7 @@ public class ViewHostManager implements ViewHost
 
         for(View view: views)
         {
-            from.removeView2(view);
+            from.removeView(view);
 
             if (to != null)
             {
@@ -134,7 +134,7 @@ public class ViewHostManager implements ViewHost
             return;
         }
 
-        layer.removeView2(view);
+        layer.removeView(view);
     }
 
     public boolean hasActiveLayer()

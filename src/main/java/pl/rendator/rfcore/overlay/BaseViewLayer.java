@@ -64,7 +64,7 @@ public abstract class BaseViewLayer implements ViewHost.ViewLayer {
         return this.views;
     }
 
-    public void removeView2(View view)
+    public void removeView(View view)
     {
         // Without a container nothing is shown, so there is nothing to remove.
         if (this.container == null)
