@@ -236,22 +236,22 @@ public class RfCore {
     }
 
     /**
-     * Order matters here. Preferences and device info come first. connectionInfo must exist before
-     * its type feeds the location store and the usage provider. Storage must be open before
+     * Order matters here. Preferences and the location tracker come first. connectionInfo must exist before
+     * its type feeds the telephony monitor and the usage provider. Storage must be open before
      * onStoreReady is called and before createSession, and the usage is loaded after both.
      */
     public SessionState initialize(Context context, TaskSink<BaseParseTest<? extends Task2>> checkFilter) {
         state.preferences = getPreferences(context);
-        state.deviceInfo.initialize(context);
+        state.locationTracker.initialize(context);
         initSession(context, null);
         state.checkFilter = checkFilter;
         state.connectionInfo = new ConnectionInfo(context);
         int connType = state.connectionInfo.getType();
-        state.locationStore.start(context, connType);
-        state.networkClient.attach(context);
+        state.telephonyMonitor.start(context, connType);
+        state.viewHost.attach(context);
         state.usageTracker = new UsageCollector(context, state.getNetworkInfo().createUsageProvider(context, connType));
         state.scheduler.init(context, state.preferences);
-        state.sampler.registerReceiver(context);
+        state.liveUpdater.registerReceiver(context);
         initStorage(context);
         for (ValueHolder holder : state.getComponents().getAll()) {
             if (holder != null && holder instanceof MeasurementCallback)
@@ -458,7 +458,7 @@ public class RfCore {
     }
 
     public void createSession(Context context) {
-        state.device = ParseHelper.createDevice(context, state.getInstallation(), state.currentSession(),
+        state.device = ParseHelper.createDevice(context, state.getInstallation(), state.currentNetwork(),
                 state.isSubscriberAllowed());
         saveInstallation(state);
     }
@@ -508,9 +508,9 @@ public class RfCore {
     public static class SessionState {
         private ConnectionInfo connectionInfo;
         private NetworkInfoProvider networkInfo;
-        private SpeedMeterProvider statsCollector;
-        private ViewHost networkClient;
-        private LocationTracker deviceInfo;
+        private SpeedMeterProvider speedMeterProvider;
+        private ViewHost viewHost;
+        private LocationTracker locationTracker;
         private int eulaState;
         private volatile boolean contextInitialized = false;
         private volatile boolean installationSaved = false;
@@ -526,19 +526,19 @@ public class RfCore {
         private boolean mapSignalLayer;
         private boolean serviceRunning;
         private boolean keepAlive;
-        private TargetProvider parseStore;
+        private TargetProvider targetProvider;
         private boolean scheduleEnabled;
         private TestScheduler scheduler;
         private int updateInterval;
         private TestSchedule testSchedule;
         private MeasurementStore dataStore;
-        private PermissionHelper metrics;
+        private PermissionHelper permissionHelper;
         private TestRunner checkManager;
-        private InstallationIdSource diskCache;
-        private LiveUpdater sampler;
+        private InstallationIdSource installationIdSource;
+        private LiveUpdater liveUpdater;
         private UsageProvider usageTracker;
         private StatManager usageData;
-        private TelephonyMonitor locationStore;
+        private TelephonyMonitor telephonyMonitor;
         private boolean logEnabled;
         private boolean liveEnabled;
         private TaskSink<BaseParseTest<? extends Task2>> checkFilter;
@@ -546,9 +546,9 @@ public class RfCore {
         private Listener eventBus;
 
         /**
-         * Construction order follows the dependencies. metrics comes before eventBus and
-         * networkClient. deviceInfo and checkManager come before scheduler. diskCache,
-         * checkManager and scheduler come before sampler.
+         * Construction order follows the dependencies. permissionHelper comes before eventBus and
+         * viewHost. locationTracker and checkManager come before scheduler. installationIdSource,
+         * checkManager and scheduler come before liveUpdater.
          */
         private SessionState() {
             components.put(Download.createTest());
@@ -564,20 +564,20 @@ public class RfCore {
             components.put(Measurement.createExporter());
             components.put(new MeasurementExporter());
             checkTemplate = new TestTemplateFactory(this, false);
-            metrics = new PermissionHelper();
-            eventBus = new Receiver(metrics);
+            permissionHelper = new PermissionHelper();
+            eventBus = new Receiver(permissionHelper);
             usageData = new StatManager(this);
-            locationStore = new TelephonyMonitor();
+            telephonyMonitor = new TelephonyMonitor();
             networkInfo = new NetworkInfoProvider();
             connectionInfo = null;
-            statsCollector = new SpeedMeterProvider();
-            diskCache = new ParseInstallationIdSource();
-            deviceInfo = new LocationTracker();
+            speedMeterProvider = new SpeedMeterProvider();
+            installationIdSource = new ParseInstallationIdSource();
+            locationTracker = new LocationTracker();
             checkManager = new TestRunner(this);
-            scheduler = new TestScheduler(checkManager, deviceInfo);
-            sampler = new LiveUpdater(diskCache, checkManager, scheduler);
-            networkClient = new ViewHostManager(metrics);
-            parseStore = new CachedTargetProvider(deviceInfo, locationStore);
+            scheduler = new TestScheduler(checkManager, locationTracker);
+            liveUpdater = new LiveUpdater(installationIdSource, checkManager, scheduler);
+            viewHost = new ViewHostManager(permissionHelper);
+            targetProvider = new CachedTargetProvider(locationTracker, telephonyMonitor);
             keepAlive = false;
             serviceRunning = false;
             logEnabled = true;
@@ -590,16 +590,16 @@ public class RfCore {
         /**
          * Null until the telephony monitor has produced a snapshot.
          */
-        private NetworkState currentSession() {
-            Snapshot snap = locationStore.getSnapshot();
+        private NetworkState currentNetwork() {
+            Snapshot snap = telephonyMonitor.getSnapshot();
             return snap == null ? null : snap.getNetwork();
         }
 
         /**
          * A null key makes the option checks return false.
          */
-        private String getCurrentKey() {
-            NetworkState ns = currentSession();
+        private String currentSubscriberId() {
+            NetworkState ns = currentNetwork();
             return ns == null ? null : (String) ns.getSubscriberId().getValue();
         }
 
@@ -631,16 +631,16 @@ public class RfCore {
             return networkInfo;
         }
 
-        public SpeedMeterProvider getStatsCollector() {
-            return statsCollector;
+        public SpeedMeterProvider getSpeedMeterProvider() {
+            return speedMeterProvider;
         }
 
-        public ViewHost getNetworkClient() {
-            return networkClient;
+        public ViewHost getViewHost() {
+            return viewHost;
         }
 
-        public LocationTracker getDeviceInfo() {
-            return deviceInfo;
+        public LocationTracker getLocationTracker() {
+            return locationTracker;
         }
 
         public SchedulerControl getScheduler() {
@@ -711,39 +711,39 @@ public class RfCore {
             return checkManager;
         }
 
-        public TargetProvider getParseStore() {
-            return parseStore;
+        public TargetProvider getTargetProvider() {
+            return targetProvider;
         }
 
-        public PermissionHelper getMetrics() {
-            return metrics;
+        public PermissionHelper getPermissionHelper() {
+            return permissionHelper;
         }
 
         /**
          * These option queries delegate to the singleton using the current subscriber id.
          */
         public boolean isSubscriberAllowed() {
-            return RfCore.getInstance().isSubscriberAllowed(getCurrentKey());
+            return RfCore.getInstance().isSubscriberAllowed(currentSubscriberId());
         }
 
         public boolean isStatAllowed() {
-            return RfCore.getInstance().isStatAllowed(getCurrentKey());
+            return RfCore.getInstance().isStatAllowed(currentSubscriberId());
         }
 
         public boolean isFilterDisabledAllowed() {
-            return RfCore.getInstance().isFilterDisabledAllowed(getCurrentKey());
+            return RfCore.getInstance().isFilterDisabledAllowed(currentSubscriberId());
         }
 
         public String getYoutubeLink() {
-            return RfCore.getInstance().getYoutubeLink(getCurrentKey());
+            return RfCore.getInstance().getYoutubeLink(currentSubscriberId());
         }
 
         public int getUpdateInterval() {
             return updateInterval;
         }
 
-        public TelephonyMonitor getLocationStore() {
-            return locationStore;
+        public TelephonyMonitor getTelephonyMonitor() {
+            return telephonyMonitor;
         }
 
         public UsageProvider getUsageTracker() {
@@ -754,8 +754,8 @@ public class RfCore {
             return usageData;
         }
 
-        public LiveController getSampler() {
-            return sampler;
+        public LiveController getLiveController() {
+            return liveUpdater;
         }
     }
 }

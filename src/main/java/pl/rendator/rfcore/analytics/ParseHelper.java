@@ -1087,8 +1087,8 @@ public class ParseHelper {
         Streaming result = new Streaming();
         fillTest(state, result, 1, origin);
         // The traffic source and view host come from the session; they must be set before populate.
-        result.setOriginator(state.getStatsCollector().getSource());
-        result.setConfig(state.getNetworkClient());
+        result.setOriginator(state.getSpeedMeterProvider().getSource());
+        result.setConfig(state.getViewHost());
         return result;
     }
 

@@ -9,10 +9,10 @@ public class Receiver implements Listener {
     public static final String TAG = Receiver.class.getSimpleName();
 
     private boolean active;
-    private PermissionHelper signalInfo;
+    private PermissionHelper permissionHelper;
 
-    public Receiver(PermissionHelper signalInfo) {
-        this.signalInfo = signalInfo;
+    public Receiver(PermissionHelper permissionHelper) {
+        this.permissionHelper = permissionHelper;
         this.active = false;
     }
 }

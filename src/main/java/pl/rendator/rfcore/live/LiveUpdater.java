@@ -198,10 +198,10 @@ public class LiveUpdater implements LiveController {
                         String id = idTask.getResult();
 
                         RfCore.SessionState state = RfCore.getInstance().getState();
-                        LocationSnapshot location = state.getDeviceInfo().getLastLocation();
+                        LocationSnapshot location = state.getLocationTracker().getLastLocation();
                         TaskSink checkFilter = state.getCheckFilter();
                         SchedulerControl scheduler = state.getScheduler();
-                        TelephonyMonitor locationStore = state.getLocationStore();
+                        TelephonyMonitor telephonyMonitor = state.getTelephonyMonitor();
 
                         // The interval is sent in seconds.
                         return ParseCloud.callFunctionInBackground("iamAlive", new IamAliveRequest(
@@ -212,7 +212,7 @@ public class LiveUpdater implements LiveController {
                                 location,
                                 checkFilter,
                                 scheduler,
-                                locationStore.getSnapshot()).getFields());
+                                telephonyMonitor.getSnapshot()).getFields());
                     }
                 })
                 .continueWith(new Continuation<Map<String, Object>, Void>() {

@@ -22,7 +22,7 @@ public class UsageCollector implements UsageProvider {
     public ApplicationUsage getUsage(long startDate, long endDate) {
         RfCore.SessionState state = RfCore.getInstance().getState();
         // hasUsageStatsAccess is true when something is lacking.
-        if (platform == null || !state.isStatAllowed() || state.getMetrics().hasUsageStatsAccess(context)) {
+        if (platform == null || !state.isStatAllowed() || state.getPermissionHelper().hasUsageStatsAccess(context)) {
             return null;
         }
         return platform.getUsage(startDate, endDate);

@@ -19,7 +19,7 @@ public class PermissionManager implements IPermissionManager {
     }
 
     private PermissionHelper getPermissionHelper(){
-        return getSession().getMetrics();
+        return getSession().getPermissionHelper();
     }
 
     /**

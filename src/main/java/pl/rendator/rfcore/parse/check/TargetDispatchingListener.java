@@ -30,7 +30,7 @@ public class TargetDispatchingListener extends DelegatingTestListener {
         }
         final TargetCallback callback = (TargetCallback)task;
         // Hands the resolved target to the test before it is started
-        RfCore.getInstance().getState().getParseStore().getTarget().onSuccess(new Continuation<Target, Void>() {
+        RfCore.getInstance().getState().getTargetProvider().getTarget().onSuccess(new Continuation<Target, Void>() {
             @Override
             public Void then(Task<Target> targetTask) {
                 callback.accept(targetTask.getResult());

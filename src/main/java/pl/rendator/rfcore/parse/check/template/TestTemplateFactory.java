@@ -74,7 +74,7 @@ public class TestTemplateFactory {
     if (context == null) {
       return NetworkTypeMetric.NetworkType.UNKNOWN;
     }
-    return (NetworkTypeMetric.NetworkType) context.getLocationStore().getSnapshot().getNetwork().getNetworkType().getValue();
+    return (NetworkTypeMetric.NetworkType) context.getTelephonyMonitor().getSnapshot().getNetwork().getNetworkType().getValue();
   }
 
   /**
@@ -190,7 +190,7 @@ public class TestTemplateFactory {
     if (context == null) {
       return false;
     }
-    return context.getLocationStore().getSnapshot().getNetwork().getConnectionType().getValue() == ConnectionTypeMetric.ConnectionType.WIFI;
+    return context.getTelephonyMonitor().getSnapshot().getNetwork().getConnectionType().getValue() == ConnectionTypeMetric.ConnectionType.WIFI;
   }
 
   // Below 300 kbps (37500 Bps) a single thread is used
