@@ -61,7 +61,7 @@ public class PermissionHelper {
 			READ_PHONE_STATE
 	});
 
-	private List<String> pendingRequests = new ArrayList<>();
+	private List<String> requesterNames = new ArrayList<>();
 
 	/**
 	 * Returns base request code for object
@@ -98,10 +98,10 @@ public class PermissionHelper {
 	private int requestCodeForName(String key) {
 		// Indices go to distinct simple class names in first-seen order and are never released;
 		// classes sharing a simple name share an index, and a null object maps to a null key.
-		if (!pendingRequests.contains(key)) {
-			pendingRequests.add(key);
+		if (!requesterNames.contains(key)) {
+			requesterNames.add(key);
 		}
-		return pendingRequests.indexOf(key);
+		return requesterNames.indexOf(key);
 	}
 
 	private static int registerPermissionGroup(String[] permissions) {
@@ -224,7 +224,7 @@ public class PermissionHelper {
 	 * Returns true when at least one permission of the location/phone/internet group is not
 	 * granted.
 	 */
-	public boolean hasGroupPermission(Activity activity) {
+	public boolean needsGroupPermission(Activity activity) {
 		return hasMissingPermission(activity, permissionGroups.get(locationPhoneInternetGroup));
 	}
 
@@ -243,7 +243,7 @@ public class PermissionHelper {
 		return matchesRequestCode(object, locationPhoneInternetGroup, requestCode);
 	}
 
-	public boolean hasUsageStatsAccess(Context context) {
+	public boolean needsUsageStatsAccess(Context context) {
 		// Returns true whenever READ_PHONE_STATE is missing, before the usage-stats op is looked
 		// at; true means something is lacking.
 		if (hasMissingPermission(context, permissionGroups.get(phoneStatePermissionGroup))) {

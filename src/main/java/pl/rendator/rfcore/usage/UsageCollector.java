@@ -21,8 +21,8 @@ public class UsageCollector implements UsageProvider {
     @Override
     public ApplicationUsage getUsage(long startDate, long endDate) {
         RfCore.SessionState state = RfCore.getInstance().getState();
-        // hasUsageStatsAccess is true when something is lacking.
-        if (platform == null || !state.isStatAllowed() || state.getPermissionHelper().hasUsageStatsAccess(context)) {
+        // needsUsageStatsAccess is true when something is lacking.
+        if (platform == null || !state.isStatAllowed() || state.getPermissionHelper().needsUsageStatsAccess(context)) {
             return null;
         }
         return platform.getUsage(startDate, endDate);

@@ -37,11 +37,11 @@ public class PermissionManager implements IPermissionManager {
     }
 
     /**
-     * Returns the hasGroupPermission result unchanged.
+     * Returns the needsGroupPermission result unchanged.
      */
     @Override
     public boolean needsPermission(Activity activity){
-        return getPermissionHelper().hasGroupPermission(activity);
+        return getPermissionHelper().needsGroupPermission(activity);
     }
 
     @Override
