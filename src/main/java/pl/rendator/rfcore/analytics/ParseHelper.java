@@ -455,7 +455,7 @@ public class ParseHelper {
      */
     public static ParseRecordBase createParseObject(ParseRecordState state) {
 
-        ParseObject parse = ParseObject.create(state.getLabel());
+        ParseObject parse = ParseObject.create(state.getClassName());
         // Only BaseParseObject can restore a snapshot. Classes that were not registered as such
         // subclasses in initParse give null.
         if (!(parse instanceof BaseParseObject)) {

@@ -119,7 +119,7 @@ public class MeasurementStore {
                 return null;
             }
 
-            // Column positions 0 to 5 are fixed: id, type, tag, revision, extra (data), tags
+            // Column positions 0 to 5 are fixed: id, className, objectId, createdTime (date), data, savedKeys
             // (savedData). The query must select them in this order.
             long id = cursor.getLong(0);
             String type = cursor.getString(1);
@@ -130,11 +130,11 @@ public class MeasurementStore {
 
             ParseRecordBase.ParseRecordState state = new ParseRecordBase.ParseRecordState();
             state.setPinId(id);
-            state.setLabel(type);
-            state.setTag(cursor.getString(2));
-            state.setRevision(cursor.getLong(3));
-            state.setExtra(ParseHelper.parseJson(cursor.getString(4)));
-            state.setTags(ParseHelper.splitString(cursor.getString(5)));
+            state.setClassName(type);
+            state.setObjectId(cursor.getString(2));
+            state.setCreatedTime(cursor.getLong(3));
+            state.setData(ParseHelper.parseJson(cursor.getString(4)));
+            state.setSavedKeys(ParseHelper.splitString(cursor.getString(5)));
 
             return ParseHelper.createParseObject(state);
         } catch (Exception e) {
@@ -389,13 +389,13 @@ public class MeasurementStore {
         if (state.getPinId() != null) {
             values.put(ParseTable.ID.getName(), state.getPinId());
         }
-        values.put(ParseTable.CLASS_NAME.getName(), state.getLabel());
-        values.put(ParseTable.OBJECT_ID.getName(), state.getTag());
-        values.put(ParseTable.DATE.getName(), state.getRevision());
-        // The same pairing as the read in readMeasurement: extra goes to DATA as JSON, and tags go
+        values.put(ParseTable.CLASS_NAME.getName(), state.getClassName());
+        values.put(ParseTable.OBJECT_ID.getName(), state.getObjectId());
+        values.put(ParseTable.DATE.getName(), state.getCreatedTime());
+        // The same pairing as the read in readMeasurement: data goes to DATA as JSON, and savedKeys go
         // to SAVED_DATA as a joined string.
-        values.put(ParseTable.DATA.getName(), ParseHelper.jsonToString(state.getExtra()));
-        values.put(ParseTable.SAVED_DATA.getName(), ParseHelper.joinStrings(state.getTags()));
+        values.put(ParseTable.DATA.getName(), ParseHelper.jsonToString(state.getData()));
+        values.put(ParseTable.SAVED_DATA.getName(), ParseHelper.joinStrings(state.getSavedKeys()));
 
         if (!isOpen()) return false;
 
@@ -403,7 +403,7 @@ public class MeasurementStore {
         // fails on a duplicate id.
         long opId = db.insertWithOnConflict("parse", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         if (opId == -1) {
-            SdkLog.logError(tag, state.getLabel() + " pin failed");
+            SdkLog.logError(tag, state.getClassName() + " pin failed");
             return false;
         } else {
             pckg.setPinIdValue(opId);

@@ -27,7 +27,7 @@ public abstract class BaseParseObject extends ParseObject implements ParseObject
 
     /**
      * Epoch milliseconds at construction. restoreSnapshot replaces it with the snapshot's
-     * revision.
+     * created time.
      */
     private Long createdTime = new Date().getTime();
 
@@ -89,7 +89,7 @@ public abstract class BaseParseObject extends ParseObject implements ParseObject
     }
 
     /**
-     * A null snapshot leaves the object unpinned. A snapshot with a null tag keeps the current
+     * A null snapshot leaves the object unpinned. A snapshot with a null objectId keeps the current
      * one.
      */
     public void restoreSnapshot(ParseRecordBase.ParseRecordState state) {
@@ -98,13 +98,13 @@ public abstract class BaseParseObject extends ParseObject implements ParseObject
             setPinIdValue((Long) null);
             return;
         }
-        if (state.getTag() != null) {
-            setObjectId(state.getTag());
+        if (state.getObjectId() != null) {
+            setObjectId(state.getObjectId());
         }
         setPinIdValue(state.getPinId());
-        setCreatedTime(state.getRevision());
-        // Only keys listed in the snapshot's tags are written back from extra.
-        encodeFields(state.getExtra(), state.getTags());
+        setCreatedTime(state.getCreatedTime());
+        // Only keys listed in the snapshot's savedKeys are written back from data.
+        encodeFields(state.getData(), state.getSavedKeys());
     }
 
     @Override
@@ -149,16 +149,16 @@ public abstract class BaseParseObject extends ParseObject implements ParseObject
     }
 
     /**
-     * Restored by restoreSnapshot: the revision, extra and tags written here are read back there.
+     * Restored by restoreSnapshot: the createdTime, data and savedKeys written here are read back there.
      */
     public ParseRecordBase.ParseRecordState getState() {
         ParseRecordBase.ParseRecordState state = new ParseRecordBase.ParseRecordState();
-        state.setLabel(getClassName());
-        state.setTag(getObjectId());
+        state.setClassName(getClassName());
+        state.setObjectId(getObjectId());
         state.setPinId(getPinId());
-        state.setRevision(getCreatedTime());
-        state.setExtra(encodeToJson());
-        state.setTags(getKeysToSave());
+        state.setCreatedTime(getCreatedTime());
+        state.setData(encodeToJson());
+        state.setSavedKeys(getKeysToSave());
         return state;
     }
 

@@ -33,59 +33,59 @@ public interface ParseRecordBase {
      * the getters.
      */
     public static class ParseRecordState {
-        private JSONObject extra;
-        private String label;
+        private JSONObject data;
+        private String className;
         private Long pinId;
-        private Long revision;
-        private String tag;
-        private List<String> tags;
+        private Long createdTime;
+        private String objectId;
+        private List<String> savedKeys;
 
-        public String getLabel() {
-            return this.label;
+        public String getClassName() {
+            return this.className;
         }
 
         public void setPinId(Long pinId) {
             this.pinId = pinId;
         }
 
-        public void setLabel(String label) {
-            this.label = label;
+        public void setClassName(String className) {
+            this.className = className;
         }
 
-        public void setTags(List<String> tags) {
-            this.tags = tags;
+        public void setSavedKeys(List<String> savedKeys) {
+            this.savedKeys = savedKeys;
         }
 
-        public void setExtra(JSONObject extra) {
-            this.extra = extra;
+        public void setData(JSONObject data) {
+            this.data = data;
         }
 
-        public String getTag() {
-            return this.tag;
+        public String getObjectId() {
+            return this.objectId;
         }
 
-        public void setRevision(Long revision) {
-            this.revision = revision;
+        public void setCreatedTime(Long createdTime) {
+            this.createdTime = createdTime;
         }
 
-        public void setTag(String tag) {
-            this.tag = tag;
+        public void setObjectId(String objectId) {
+            this.objectId = objectId;
         }
 
         public Long getPinId() {
             return this.pinId;
         }
 
-        public Long getRevision() {
-            return this.revision;
+        public Long getCreatedTime() {
+            return this.createdTime;
         }
 
-        public JSONObject getExtra() {
-            return this.extra;
+        public JSONObject getData() {
+            return this.data;
         }
 
-        public List<String> getTags() {
-            return this.tags;
+        public List<String> getSavedKeys() {
+            return this.savedKeys;
         }
     }
 }
