@@ -43,10 +43,10 @@ public class MeasurementStore {
      */
     private static Snapshot fillRecord(Snapshot snapshot, Cursor cursor) {
         try {
-            fillSignal(snapshot.getLocation(), cursor);
+            fillLocation(snapshot.getLocation(), cursor);
             fillNetwork(snapshot.getNetwork(), cursor);
-            fillMetrics(snapshot.getSignal(), cursor);
-            fillSpeed(snapshot.getTraffic(), cursor);
+            fillSignal(snapshot.getSignal(), cursor);
+            fillTraffic(snapshot.getTraffic(), cursor);
         } catch (Exception e) {
             SdkLog.logError(tag, "Error reading from database", e);
         }
@@ -57,7 +57,7 @@ public class MeasurementStore {
      * Columns are located by their position in MeasurementTable.COLUMNS. This relies on the cursor
      * returning columns in that same order.
      */
-    private static void fillSpeed(TrafficInfo traffic, Cursor cursor) {
+    private static void fillTraffic(TrafficInfo traffic, Cursor cursor) {
         traffic.getTotalRx().setSingle(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_RX)));
         traffic.getTotalTx().setSingle(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_TX)));
         traffic.getMobileRx().setSingle(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.TRF_RX_MOBILE)));
@@ -79,7 +79,7 @@ public class MeasurementStore {
         network.getServiceState().setValue(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.NET_SERVICE_STATE)));
     }
 
-    private static void fillSignal(LocationInfo location, Cursor cursor) {
+    private static void fillLocation(LocationInfo location, Cursor cursor) {
         location.getFixTime().setSingle(CursorUtils.getLong(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.POS_DATE)));
         location.getLongitude().setSingle(CursorUtils.getDouble(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.POS_LONGITUDE)));
         location.getLatitude().setSingle(CursorUtils.getDouble(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.POS_LATITUDE)));
@@ -88,28 +88,28 @@ public class MeasurementStore {
         location.isMockEnabled().setSingle(CursorUtils.getBoolean(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.POS_MOCK_ENABLED)));
     }
 
-    private static void fillMetrics(SignalInfo metrics, Cursor cursor) {
-        metrics.updateCdma(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_CDMA_DBM)),
+    private static void fillSignal(SignalInfo signal, Cursor cursor) {
+        signal.updateCdma(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_CDMA_DBM)),
                 CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_CDMA_ECIO)));
-        metrics.updateEvdo(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_EVDO_DBM)),
+        signal.updateEvdo(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_EVDO_DBM)),
                 CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_EVDO_ECIO)),
                 CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_EVDO_SNR)));
-        metrics.updateGsm(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_GSM_SIGNAL_STRENGTH)),
+        signal.updateGsm(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_GSM_SIGNAL_STRENGTH)),
                 CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_GSM_BIT_ERROR_RATE)),
                 CursorUtils.getBoolean(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_IS_GSM)));
-        metrics.updateLte(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_LTE_SIGNAL_STRENGTH)),
+        signal.updateLte(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_LTE_SIGNAL_STRENGTH)),
                 CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_LTE_CQI)),
                 CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_LTE_RSSNR)),
                 CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_LTE_RSRQ)),
                 CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_LTE_RSRP)));
-        metrics.getStrength().setBoth(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_DBM)), 0);
+        signal.getStrength().setBoth(CursorUtils.getInteger(cursor, MeasurementTable.COLUMNS.indexOf(MeasurementTable.SIG_DBM)), 0);
     }
 
     /**
      * Reads at most the first row and always closes the cursor, so callers must not reuse it.
      * Returns null on no row, an empty type, or any error.
      */
-    private ParseRecordBase readMeasurement(Cursor cursor) {
+    private ParseRecordBase readRecord(Cursor cursor) {
         if (cursor == null) {
             return null;
         }
@@ -188,11 +188,11 @@ public class MeasurementStore {
     /**
      * Returns the new row id, or -1 if the store is closed or the insert fails.
      */
-    public long insertMeasurement(long generation, NetworkState network, LocationInfo location,
+    public long insertMeasurement(long date, NetworkState network, LocationInfo location,
                                   CellData cell, SignalInfo signal, PowerState power,
-                                  TrafficInfo speed) {
+                                  TrafficInfo traffic) {
         ContentValues values = new ContentValues();
-        values.put(MeasurementTable.DATE.getName(), generation);
+        values.put(MeasurementTable.DATE.getName(), date);
         values.put(MeasurementTable.POS_DATE.getName(), location.getFixTime().getValue());
         values.put(MeasurementTable.POS_LATITUDE.getName(), location.getLatitude().getValue());
         values.put(MeasurementTable.POS_LONGITUDE.getName(), location.getLongitude().getValue());
@@ -241,12 +241,12 @@ public class MeasurementStore {
 
         values.put(MeasurementTable.SIG_DBM.getName(), signal.getStrength().getValue());
 
-        values.put(MeasurementTable.TRF_RX.getName(), speed.getTotalRx().getValue());
-        values.put(MeasurementTable.TRF_TX.getName(), speed.getTotalTx().getValue());
-        values.put(MeasurementTable.TRF_RX_MOBILE.getName(), speed.getMobileRx().getValue());
-        values.put(MeasurementTable.TRF_TX_MOBILE.getName(), speed.getMobileTx().getValue());
-        values.put(MeasurementTable.TRF_RX_SPEED.getName(), speed.getSpeedRx().getValue());
-        values.put(MeasurementTable.TRF_TX_SPEED.getName(), speed.getSpeedTx().getValue());
+        values.put(MeasurementTable.TRF_RX.getName(), traffic.getTotalRx().getValue());
+        values.put(MeasurementTable.TRF_TX.getName(), traffic.getTotalTx().getValue());
+        values.put(MeasurementTable.TRF_RX_MOBILE.getName(), traffic.getMobileRx().getValue());
+        values.put(MeasurementTable.TRF_TX_MOBILE.getName(), traffic.getMobileTx().getValue());
+        values.put(MeasurementTable.TRF_RX_SPEED.getName(), traffic.getSpeedRx().getValue());
+        values.put(MeasurementTable.TRF_TX_SPEED.getName(), traffic.getSpeedTx().getValue());
 
         // The full cell list is stored as its toString() text.
         values.put(MeasurementTable.CELL_ALL.getName(), cell.getCells().toString());
@@ -324,13 +324,13 @@ public class MeasurementStore {
         if (!isOpen()) return null;
 
         Cursor cursor = db.rawQuery(ParseTable.LAST_BY_CLASS_DESC, new String[] {name});
-        return readMeasurement(cursor);
+        return readRecord(cursor);
     }
 
     public ParseRecordBase findById(long id) {
         if (!isOpen()) return null;
         Cursor cursor = db.rawQuery(ParseTable.SELECT_BY_ID, new String[] {Long.toString(id)});
-        return readMeasurement(cursor);
+        return readRecord(cursor);
     }
 
     /**
@@ -383,8 +383,8 @@ public class MeasurementStore {
      * Upsert: with a pin id the existing row is replaced; without one a new row is inserted and
      * its id becomes the pin id.
      */
-    public boolean save(ParseRecordBase pckg) {
-        ParseRecordBase.ParseRecordState state = pckg.getState();
+    public boolean save(ParseRecordBase record) {
+        ParseRecordBase.ParseRecordState state = record.getState();
         ContentValues values = new ContentValues();
         if (state.getPinId() != null) {
             values.put(ParseTable.ID.getName(), state.getPinId());
@@ -392,7 +392,7 @@ public class MeasurementStore {
         values.put(ParseTable.CLASS_NAME.getName(), state.getClassName());
         values.put(ParseTable.OBJECT_ID.getName(), state.getObjectId());
         values.put(ParseTable.DATE.getName(), state.getCreatedTime());
-        // The same pairing as the read in readMeasurement: data goes to DATA as JSON, and savedKeys go
+        // The same pairing as the read in readRecord: data goes to DATA as JSON, and savedKeys go
         // to SAVED_DATA as a joined string.
         values.put(ParseTable.DATA.getName(), ParseHelper.jsonToString(state.getData()));
         values.put(ParseTable.SAVED_DATA.getName(), ParseHelper.joinStrings(state.getSavedKeys()));
@@ -406,7 +406,7 @@ public class MeasurementStore {
             SdkLog.logError(tag, state.getClassName() + " pin failed");
             return false;
         } else {
-            pckg.setPinIdValue(opId);
+            record.setPinIdValue(opId);
             return true;
         }
     }
