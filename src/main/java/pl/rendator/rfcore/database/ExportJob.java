@@ -149,7 +149,7 @@ public class ExportJob extends BackgroundTask {
 
         try {
             measurement.save(request.getContext().getComponents());
-        } catch (ValueHolder.HolderException e1) {
+        } catch (ValueHolder.HolderException e) {
             // The file is useless without the attached data, so it is removed before failing.
             if (exportFile != null && exportFile.exists()) {
                 exportFile.delete();
@@ -170,33 +170,33 @@ public class ExportJob extends BackgroundTask {
 
     @Override
     protected int getTimeout(Object task) {
-        return getIntervalMs((ExportRequest) task);
+        return getTimeoutMs((ExportRequest) task);
     }
 
     /**
      * The sent flag records whether the export succeeded.
      */
-    protected void run2(ExportRequest task) {
+    protected void runExport(ExportRequest task) {
         boolean done = export(task).booleanValue();
         task.setSent(done);
     }
 
     @Override
     protected int getTaskProgress(Object task) {
-        return getInitialDelay((ExportRequest) task);
+        return getExportProgress((ExportRequest) task);
     }
 
-    protected int getInitialDelay(ExportRequest task) {
+    protected int getExportProgress(ExportRequest task) {
         return 0;
     }
 
-    protected int getIntervalMs(ExportRequest task) {
+    protected int getTimeoutMs(ExportRequest task) {
         // 30 × 60 × 1000 = 1,800,000 ms, i.e. 30 minutes.
         return 30 * 60 * 1000;
     }
 
     @Override
     protected void executeCheck(Object task) {
-        run2((ExportRequest) task);
+        runExport((ExportRequest) task);
     }
 }
