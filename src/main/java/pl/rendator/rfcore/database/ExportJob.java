@@ -142,9 +142,9 @@ public class ExportJob extends BackgroundTask {
         File exportFile = request.getZipFile();
 
         measurement.setDataFilePath(exportFile);
-        // Same number as StoreHelper.DATABASE_VERSION, so the exported rows are tagged with the
+        // The database version, so the exported rows are tagged with the
         // schema they were read under.
-        measurement.setDataVersion(19);
+        measurement.setDataVersion(StoreHelper.DATABASE_VERSION);
         measurement.setCount(request.getRowCount());
 
         try {

@@ -13,7 +13,7 @@ public class StoreHelper extends SQLiteOpenHelper {
      * Raising this number makes SQLiteOpenHelper call onUpgrade on existing installs. ExportJob
      * tags exports with the same number.
      */
-    private static final int DATABASE_VERSION = 19;
+    static final int DATABASE_VERSION = 19;
     private static final String DATABASE_NAME = "measurment.db";
 
     public static final String tag = SQLiteOpenHelper.class.getSimpleName();
