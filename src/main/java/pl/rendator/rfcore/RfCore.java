@@ -70,6 +70,7 @@ import pl.rendator.rfcore.check.manager.TestRunner;
 import pl.rendator.rfcore.usage.StatManager;
 import pl.rendator.rfcore.usage.UsageCollector;
 import pl.rendator.rfcore.usage.UsageProvider;
+import pl.rendator.sdk.BuildConfig;
 
 /**
  * Process-wide singleton that owns one SessionState for the SDK's lifetime.
@@ -342,10 +343,9 @@ public class RfCore {
         // Reads the EULA state from the singleton's own state, not from the state parameter.
         if (installation.getEulaVersion() != this.state.eulaState)
             installation.setEulaVersion(this.state.eulaState);
-        // The same version literal appears in both the check and the assignment, so both must be
-        // changed together.
-        if (!"1.20.08".equals(installation.getRfSdkVersion()))
-            installation.setRfSdkVersion("1.20.08");
+        // Both the check and the assignment use the SDK's version name.
+        if (!BuildConfig.VERSION_NAME.equals(installation.getRfSdkVersion()))
+            installation.setRfSdkVersion(BuildConfig.VERSION_NAME);
         String language = Locale.getDefault().getLanguage();
         if (language != null && !language.equals(installation.getLanguage()))
             installation.setLanguage(language);
