@@ -102,11 +102,11 @@ public class RfCore {
      * A null or empty id, or no match, yields defaultValue. String.matches must cover the whole
      * id. A malformed regex is logged and counts as no match.
      */
-    private static boolean isOptionEnabled(String pattern, String include, String exclude, boolean defaultValue) {
-        if (pattern != null && !pattern.isEmpty()) {
+    private static boolean isOptionEnabled(String id, String include, String exclude, boolean defaultValue) {
+        if (id != null && !id.isEmpty()) {
             if (include != null) {
                 try {
-                    if (pattern.matches(include))
+                    if (id.matches(include))
                         return true;
                 } catch (Exception ex) {
                     SdkLog.logError(tag, "optionEnabled: ", ex);
@@ -114,7 +114,7 @@ public class RfCore {
             }
             if (exclude != null) {
                 try {
-                    if (pattern.matches(exclude))
+                    if (id.matches(exclude))
                         return false;
                 } catch (Exception ex) {
                     SdkLog.logError(tag, "optionEnabled: ", ex);
