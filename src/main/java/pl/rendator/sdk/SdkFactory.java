@@ -20,7 +20,7 @@ public class SdkFactory {
 	private MeasurementManager mMeasurementManager;
 	private PermissionManager mPermissionManager;
 	private SpeedtestManager mSpeedtestManager;
-	private ServiceBinder mServiceManager;
+	private ServiceBinder mServiceBinder;
 
 
 	/**
@@ -46,9 +46,9 @@ public class SdkFactory {
 
 
 	private SdkFactory(Context context) {
-		mServiceManager = new ServiceBinder(context);
-		mMeasurementManager = new MeasurementManager(mServiceManager);
-        mSpeedtestManager = new SpeedtestManager(mServiceManager);
+		mServiceBinder = new ServiceBinder(context);
+		mMeasurementManager = new MeasurementManager(mServiceBinder);
+        mSpeedtestManager = new SpeedtestManager(mServiceBinder);
 		mPermissionManager = new PermissionManager();
     }
 

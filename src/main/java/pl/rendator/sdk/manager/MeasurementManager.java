@@ -14,10 +14,10 @@ import pl.rendator.sdk.Measurement;
  */
 public class MeasurementManager implements IMeasurementManager {
 
-    private ServiceBinder serviceManager;
+    private ServiceBinder serviceBinder;
 
-	public MeasurementManager(ServiceBinder defaultServiceManager) {
-		serviceManager = defaultServiceManager;
+	public MeasurementManager(ServiceBinder binder) {
+		serviceBinder = binder;
 	}
 
 	/**
@@ -27,7 +27,7 @@ public class MeasurementManager implements IMeasurementManager {
 
 	@Override
 	public void bindService() {
-		serviceManager.bind();
+		serviceBinder.bind();
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class MeasurementManager implements IMeasurementManager {
 			return result;
 		}
 
-		Snapshot snapshot = (Snapshot)state.getComponents().get(Snapshot.class).getValue();
+		Snapshot snapshot = state.getComponents().get(Snapshot.class).getValue();
 
 		if(snapshot == null) {
 			return result;
@@ -67,17 +67,17 @@ public class MeasurementManager implements IMeasurementManager {
 	 */
 	@Override
 	public void start() {
-		serviceManager.enable();
+		serviceBinder.enable();
 	}
 
 	@Override
 	public void stop() {
 		// Shuts the service down. This does not unbind it, so unbindService is still needed.
-		serviceManager.shutdown();
+		serviceBinder.shutdown();
 	}
 
 	@Override
 	public void unbindService() {
-		serviceManager.unbind();
+		serviceBinder.unbind();
 	}
 }

@@ -19,12 +19,12 @@ import pl.rendator.sdk.TestType;
  */
 public class SpeedtestManager implements ISpeedtestManager {
 
-    private ServiceBinder serviceManager;
+    private ServiceBinder serviceBinder;
 
     private TestSchedule schedule;
 
-    public SpeedtestManager(ServiceBinder defaultServiceManager) {
-        this.serviceManager = defaultServiceManager;
+    public SpeedtestManager(ServiceBinder serviceBinder) {
+        this.serviceBinder = serviceBinder;
         this.schedule = new TestSchedule.Builder().build();
     }
 
@@ -33,7 +33,7 @@ public class SpeedtestManager implements ISpeedtestManager {
      * false and commands do nothing.
      */
     private boolean isReady() {
-        return serviceManager.isBound() && getSession().isContextInitialized();
+        return serviceBinder.isBound() && getSession().isContextInitialized();
     }
 
     private SchedulerControl getScheduler() {
