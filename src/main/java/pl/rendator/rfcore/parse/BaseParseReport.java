@@ -12,7 +12,7 @@ import pl.rendator.rfcore.database.ParseExporter;
  */
 public abstract class BaseParseReport extends BaseParseObject {
 
-    public static final String TAG6 = BaseParseObject.class.getSimpleName();
+    public static final String TAG = BaseParseObject.class.getSimpleName();
 
     private ParseField.UserField user = new ParseField.UserField(this, "user");
     private ParseField.DeviceField device = new ParseField.DeviceField(this, "device");

@@ -11,7 +11,7 @@ import pl.rendator.rfcore.analytics.ParseHelper;
 @ParseClassName("Device")
 public class Device extends BaseParseObject {
 
-    public static final String TAG7 = Device.class.getSimpleName();
+    public static final String TAG = Device.class.getSimpleName();
 
     private ParseField.StringField appName = new ParseField.StringField(this, "appName");
     private ParseField.StringField appVersion = new ParseField.StringField(this, "appVersion");
