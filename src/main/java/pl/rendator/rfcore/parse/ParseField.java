@@ -162,13 +162,13 @@ public abstract class ParseField<T> {
     /**
      * Read field from parse object record.
      *
-     * @param parseObject2
+     * @param record
      *            The parse object.
      * @param key
      *            The field key.
      * @return field value.
      */
-    protected abstract T readFromParse(ParseObjectRecord parseObject2, String key);
+    protected abstract T readFromParse(ParseObjectRecord record, String key);
 
     /**
      * Set new field value and save it to parse.
@@ -237,14 +237,14 @@ public abstract class ParseField<T> {
     /**
      * Write field value to parse object.
      *
-     * @param parseObject2
+     * @param record
      *            Record to save to.
      * @param key
      *            Key for field.
      * @param source
      *            Source in record.
      */
-    protected abstract void writeToParse(ParseObjectRecord parseObject2, String key, T source);
+    protected abstract void writeToParse(ParseObjectRecord record, String key, T source);
 
     /**
      * Refresh field in parse object. Makes ready object to send to back-end.
@@ -439,8 +439,8 @@ public abstract class ParseField<T> {
         }
 
         @Override
-        protected T readFromParse(ParseObjectRecord parseObject2, String key) {
-            return readObjectFromParse(parseObject2, key);
+        protected T readFromParse(ParseObjectRecord record, String key) {
+            return readObjectFromParse(record, key);
         }
 
         @Override
@@ -468,7 +468,7 @@ public abstract class ParseField<T> {
         /**
          * Write field value to parse object.
          *
-         * @param parseObject2
+         * @param record
          *            Record to save to.
          * @param key
          *            Key for field.
@@ -476,23 +476,23 @@ public abstract class ParseField<T> {
          *            Source in record.
          */
         @Override
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, Object source) {
+        protected void writeToParse(ParseObjectRecord record, String key, Object source) {
             // This is the raw-type entry point, narrowed and forwarded like writeField above.
-            writeToParse(parseObject2, key, (T) source);
+            writeToParse(record, key, (T) source);
         }
 
         /**
          * Write field value to parse object.
          *
-         * @param parseObject2
+         * @param record
          *            Record to save to.
          * @param key
          *            Key for field.
          * @param source
          *            Source in record.
          */
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, T source) {
-            ParseHelper.putField(parseObject2, key, source);
+        protected void writeToParse(ParseObjectRecord record, String key, T source) {
+            ParseHelper.putField(record, key, source);
         }
 
         /**
@@ -532,16 +532,16 @@ public abstract class ParseField<T> {
         /**
          * Read field from parse object record.
          *
-         * @param parseObject2
+         * @param record
          *            The parse object.
          * @param key
          *            The field key.
          * @return Parse object stored in the field.
          */
-        protected T readObjectFromParse(ParseObjectRecord parseObject2, String key) {
+        protected T readObjectFromParse(ParseObjectRecord record, String key) {
             // This reads with the same class as the JSON path, so both sources yield the same
             // type.
-            return (T) ParseHelper.getObjectField(parseObject2, key, type);
+            return (T) ParseHelper.getObjectField(record, key, type);
         }
 
         /**
@@ -610,8 +610,8 @@ public abstract class ParseField<T> {
         }
 
         @Override
-        protected ParseUser readFromParse(ParseObjectRecord parseObject2, String key) {
-            return readUserFromParse(parseObject2, key);
+        protected ParseUser readFromParse(ParseObjectRecord record, String key) {
+            return readUserFromParse(record, key);
         }
 
         @Override
@@ -638,7 +638,7 @@ public abstract class ParseField<T> {
         /**
          * Write field value to parse object.
          *
-         * @param parseObject2
+         * @param record
          *            Record to save to.
          * @param key
          *            Key for field.
@@ -646,23 +646,23 @@ public abstract class ParseField<T> {
          *            Source in record.
          */
         @Override
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, Object source) {
+        protected void writeToParse(ParseObjectRecord record, String key, Object source) {
             // This narrows to ParseUser and forwards to the typed write.
-            writeToParse(parseObject2, key, (ParseUser) source);
+            writeToParse(record, key, (ParseUser) source);
         }
 
         /**
          * Write field value to parse object.
          *
-         * @param parseObject2
+         * @param record
          *            Record to save to.
          * @param key
          *            Key for field.
          * @param source
          *            Source in record.
          */
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, ParseUser source) {
-            ParseHelper.putField(parseObject2, key, source);
+        protected void writeToParse(ParseObjectRecord record, String key, ParseUser source) {
+            ParseHelper.putField(record, key, source);
         }
 
         /**
@@ -703,14 +703,14 @@ public abstract class ParseField<T> {
         /**
          * Read field from parse object record.
          *
-         * @param parseObject2
+         * @param record
          *            The parse object.
          * @param key
          *            The field key.
          * @return user reference.
          */
-        protected ParseUser readUserFromParse(ParseObjectRecord parseObject2, String key) {
-            return ParseHelper.getUserField(parseObject2, key);
+        protected ParseUser readUserFromParse(ParseObjectRecord record, String key) {
+            return ParseHelper.getUserField(record, key);
         }
 
         /**
@@ -763,8 +763,8 @@ public abstract class ParseField<T> {
         }
 
         @Override
-        protected ParseFile readFromParse(ParseObjectRecord parseObject2, String key) {
-            return readValueFromParse(parseObject2, key);
+        protected ParseFile readFromParse(ParseObjectRecord record, String key) {
+            return readValueFromParse(record, key);
         }
 
         @Override
@@ -790,7 +790,7 @@ public abstract class ParseField<T> {
         /**
          * Write field value to parse object.
          *
-         * @param parseObject2
+         * @param record
          *            Record to save to.
          * @param key
          *            Key for field.
@@ -798,23 +798,23 @@ public abstract class ParseField<T> {
          *            Source in record.
          */
         @Override
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, Object source) {
+        protected void writeToParse(ParseObjectRecord record, String key, Object source) {
             // This narrows and forwards to the typed record write.
-            writeToParse(parseObject2, key, (ParseFile) source);
+            writeToParse(record, key, (ParseFile) source);
         }
 
         /**
          * Write field value to parse object.
          *
-         * @param parseObject2
+         * @param record
          *            Record to save to.
          * @param key
          *            Key for field.
          * @param source
          *            Source in record.
          */
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, ParseFile source) {
-            ParseHelper.putField(parseObject2, key, source);
+        protected void writeToParse(ParseObjectRecord record, String key, ParseFile source) {
+            ParseHelper.putField(record, key, source);
         }
 
         /**
@@ -845,14 +845,14 @@ public abstract class ParseField<T> {
         /**
          * Read field from parse object record.
          *
-         * @param parseObject2
+         * @param record
          *            The parse object.
          * @param key
          *            The field key.
          * @return the field value.
          */
-        protected ParseFile readValueFromParse(ParseObjectRecord parseObject2, String key) {
-            return ParseHelper.getParseFile(parseObject2, key);
+        protected ParseFile readValueFromParse(ParseObjectRecord record, String key) {
+            return ParseHelper.getParseFile(record, key);
         }
 
         /**
@@ -900,8 +900,8 @@ public abstract class ParseField<T> {
         }
 
         @Override
-        protected File readFromParse(ParseObjectRecord parseObject2, String key) {
-            return readFileFromParse(parseObject2, key);
+        protected File readFromParse(ParseObjectRecord record, String key) {
+            return readFileFromParse(record, key);
         }
 
         @Override
@@ -928,7 +928,7 @@ public abstract class ParseField<T> {
         /**
          * Write field value to parse object.
          *
-         * @param parseObject2
+         * @param record
          *            Record to save to.
          * @param key
          *            Key for field.
@@ -936,23 +936,23 @@ public abstract class ParseField<T> {
          *            Source in record.
          */
         @Override
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, Object source) {
+        protected void writeToParse(ParseObjectRecord record, String key, Object source) {
             // This forwards to the typed overload, which writes nothing, so saveToParse never
             // changes the record.
-            writeToParse(parseObject2, key, (File) source);
+            writeToParse(record, key, (File) source);
         }
 
         /**
          * Write field value to parse object. Does nothing.
          *
-         * @param parseObject2
+         * @param record
          *            Record to save to.
          * @param key
          *            Key for field.
          * @param source
          *            Source in record.
          */
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, File source) {
+        protected void writeToParse(ParseObjectRecord record, String key, File source) {
             // files are not written to the parse record
         }
 
@@ -984,13 +984,13 @@ public abstract class ParseField<T> {
         /**
          * Read field from parse object record.
          *
-         * @param parseObject2
+         * @param record
          *            The parse object.
          * @param key
          *            The field key.
          * @return always null.
          */
-        protected File readFileFromParse(ParseObjectRecord parseObject2, String key) {
+        protected File readFileFromParse(ParseObjectRecord record, String key) {
             // Any refresh therefore clears the held file, since the holder's default is null.
             return null; // files are not read from the parse record
         }
@@ -1068,8 +1068,8 @@ public abstract class ParseField<T> {
         }
 
         @Override
-        protected T readFromParse(ParseObjectRecord parseObject2, String key) {
-            T value = ParseHelper.<T> parseObjectField(parseObject2, key, type);
+        protected T readFromParse(ParseObjectRecord record, String key) {
+            T value = ParseHelper.<T> parseObjectField(record, key, type);
             return value;
         }
 
@@ -1079,10 +1079,10 @@ public abstract class ParseField<T> {
         }
 
         @Override
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, T source) {
+        protected void writeToParse(ParseObjectRecord record, String key, T source) {
             // This writes with the same type as readFromParse, so a value can round-trip through
             // the record.
-            ParseHelper.putFieldGson(parseObject2, key, source, type);
+            ParseHelper.putFieldGson(record, key, source, type);
         }
     }
 
@@ -1107,21 +1107,21 @@ public abstract class ParseField<T> {
         /**
          * Create field holding a string.
          *
-         * @param parseObject2
+         * @param record
          *            Parse object keeping this field.
          * @param key
          *            The field key/name.
          */
-        public StringField(ParseObjectRecord parseObject2, String key) {
-            this(new ValueHolder<String>(), parseObject2, key);
+        public StringField(ParseObjectRecord record, String key) {
+            this(new ValueHolder<String>(), record, key);
         }
 
         /**
          * This accepts only a ValueHolder, whereas IntegerField and DoubleField accept any
          * ValueSource.
          */
-        public StringField(ValueHolder<String> holder, ParseObjectRecord parseObject2, String key) {
-            super(holder, parseObject2, key);
+        public StringField(ValueHolder<String> holder, ParseObjectRecord record, String key) {
+            super(holder, record, key);
         }
 
         @Override
@@ -1130,8 +1130,8 @@ public abstract class ParseField<T> {
         }
 
         @Override
-        protected String readFromParse(ParseObjectRecord parseObject2, String key) {
-            return readStringFromParse(parseObject2, key);
+        protected String readFromParse(ParseObjectRecord record, String key) {
+            return readStringFromParse(record, key);
         }
 
         @Override
@@ -1144,21 +1144,21 @@ public abstract class ParseField<T> {
             ParseHelper.putObject(json, key, value);
         }
 
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, String source) {
-            ParseHelper.putField(parseObject2, key, source);
+        protected void writeToParse(ParseObjectRecord record, String key, String source) {
+            ParseHelper.putField(record, key, source);
         }
 
         @Override
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, Object source) {
-            writeToParse(parseObject2, key, (String) source);
+        protected void writeToParse(ParseObjectRecord record, String key, Object source) {
+            writeToParse(record, key, (String) source);
         }
 
         protected String readStringFromJson(JSONObject json, String key) {
             return ParseHelper.getStringFromJson(json, key);
         }
 
-        protected String readStringFromParse(ParseObjectRecord parseObject2, String key) {
-            return ParseHelper.getStringField(parseObject2, key);
+        protected String readStringFromParse(ParseObjectRecord record, String key) {
+            return ParseHelper.getStringField(record, key);
         }
     }
 
@@ -1170,21 +1170,21 @@ public abstract class ParseField<T> {
         /**
          * Create field holding integer number, 0 by default.
          *
-         * @param parseObject2
+         * @param record
          *            Parse object keeping this field.
          * @param key
          *            The field key/name.
          */
-        public IntegerField(ParseObjectRecord parseObject2, String key) {
+        public IntegerField(ParseObjectRecord record, String key) {
             // With a default of 0, a null from JSON or the record reads back as 0 in the holder.
-            this(new ValueHolder<Integer>(0), parseObject2, key);
+            this(new ValueHolder<Integer>(0), record, key);
         }
 
         /**
          * A caller-supplied holder replaces the 0 default with whatever that holder does on null.
          */
-        public IntegerField(ValueSource holder, ParseObjectRecord parseObject2, String key) {
-            super(holder, parseObject2, key);
+        public IntegerField(ValueSource holder, ParseObjectRecord record, String key) {
+            super(holder, record, key);
         }
 
         @Override
@@ -1193,8 +1193,8 @@ public abstract class ParseField<T> {
         }
 
         @Override
-        protected Integer readFromParse(ParseObjectRecord parseObject2, String key) {
-            return readIntegerFromParse(parseObject2, key);
+        protected Integer readFromParse(ParseObjectRecord record, String key) {
+            return readIntegerFromParse(record, key);
         }
 
         @Override
@@ -1207,21 +1207,21 @@ public abstract class ParseField<T> {
             ParseHelper.putObject(json, key, value);
         }
 
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, Integer source) {
-            ParseHelper.putField(parseObject2, key, source);
+        protected void writeToParse(ParseObjectRecord record, String key, Integer source) {
+            ParseHelper.putField(record, key, source);
         }
 
         @Override
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, Object source) {
-            writeToParse(parseObject2, key, (Integer) source);
+        protected void writeToParse(ParseObjectRecord record, String key, Object source) {
+            writeToParse(record, key, (Integer) source);
         }
 
         protected Integer readIntegerFromJson(JSONObject json, String key) {
             return ParseHelper.getIntFromJson(json, key);
         }
 
-        protected Integer readIntegerFromParse(ParseObjectRecord parseObject2, String key) {
-            return ParseHelper.getIntField(parseObject2, key);
+        protected Integer readIntegerFromParse(ParseObjectRecord record, String key) {
+            return ParseHelper.getIntField(record, key);
         }
     }
 
@@ -1233,14 +1233,14 @@ public abstract class ParseField<T> {
         /**
          * Create field holding long number, 0 by default.
          *
-         * @param parseObject2
+         * @param record
          *            Parse object keeping this field.
          * @param key
          *            The field key/name.
          */
-        public LongField(ParseObjectRecord parseObject2, String key) {
+        public LongField(ParseObjectRecord record, String key) {
             // There is no holder-taking constructor, so a LongField always defaults to 0L.
-            super(new ValueHolder<Long>(0L), parseObject2, key);
+            super(new ValueHolder<Long>(0L), record, key);
         }
 
         @Override
@@ -1249,8 +1249,8 @@ public abstract class ParseField<T> {
         }
 
         @Override
-        protected Long readFromParse(ParseObjectRecord parseObject2, String key) {
-            return readLongFromParse(parseObject2, key);
+        protected Long readFromParse(ParseObjectRecord record, String key) {
+            return readLongFromParse(record, key);
         }
 
         @Override
@@ -1263,21 +1263,21 @@ public abstract class ParseField<T> {
             ParseHelper.putObject(json, key, value);
         }
 
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, Long source) {
-            ParseHelper.putField(parseObject2, key, source);
+        protected void writeToParse(ParseObjectRecord record, String key, Long source) {
+            ParseHelper.putField(record, key, source);
         }
 
         @Override
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, Object source) {
-            writeToParse(parseObject2, key, (Long) source);
+        protected void writeToParse(ParseObjectRecord record, String key, Object source) {
+            writeToParse(record, key, (Long) source);
         }
 
         protected Long readLongFromJson(JSONObject json, String key) {
             return ParseHelper.getLongFromJson(json, key);
         }
 
-        protected Long readLongFromParse(ParseObjectRecord parseObject2, String key) {
-            return ParseHelper.getLongField(parseObject2, key);
+        protected Long readLongFromParse(ParseObjectRecord record, String key) {
+            return ParseHelper.getLongField(record, key);
         }
     }
 
@@ -1288,18 +1288,18 @@ public abstract class ParseField<T> {
         /**
          * Create field holding double, 0.0 by default.
          *
-         * @param parseObject2
+         * @param record
          *            Parse object keeping this field.
          * @param key
          *            The field key/name.
          */
-        public DoubleField(ParseObjectRecord parseObject2, String key) {
+        public DoubleField(ParseObjectRecord record, String key) {
             // The raw holder defaults to 0.0, so a null read yields 0.0.
-            this(new ValueHolder(Double.valueOf(0.0)), parseObject2, key);
+            this(new ValueHolder(Double.valueOf(0.0)), record, key);
         }
 
-        public DoubleField(ValueSource holder, ParseObjectRecord parseObject2, String key) {
-            super(holder, parseObject2, key);
+        public DoubleField(ValueSource holder, ParseObjectRecord record, String key) {
+            super(holder, record, key);
         }
 
         @Override
@@ -1308,8 +1308,8 @@ public abstract class ParseField<T> {
         }
 
         @Override
-        protected Double readFromParse(ParseObjectRecord parseObject2, String key) {
-            return readDoubleFromParse(parseObject2, key);
+        protected Double readFromParse(ParseObjectRecord record, String key) {
+            return readDoubleFromParse(record, key);
         }
 
         @Override
@@ -1323,21 +1323,21 @@ public abstract class ParseField<T> {
             ParseHelper.putDouble(json, key, value);
         }
 
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, Double source) {
-            ParseHelper.putField(parseObject2, key, source);
+        protected void writeToParse(ParseObjectRecord record, String key, Double source) {
+            ParseHelper.putField(record, key, source);
         }
 
         @Override
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, Object source) {
-            writeToParse(parseObject2, key, (Double) source);
+        protected void writeToParse(ParseObjectRecord record, String key, Object source) {
+            writeToParse(record, key, (Double) source);
         }
 
         protected Double readDoubleFromJson(JSONObject json, String key) {
             return ParseHelper.getDoubleFromJson(json, key);
         }
 
-        protected Double readDoubleFromParse(ParseObjectRecord parseObject2, String key) {
-            return ParseHelper.getDoubleField(parseObject2, key);
+        protected Double readDoubleFromParse(ParseObjectRecord record, String key) {
+            return ParseHelper.getDoubleField(record, key);
         }
     }
 
@@ -1368,8 +1368,8 @@ public abstract class ParseField<T> {
         }
 
         @Override
-        protected Boolean readFromParse(ParseObjectRecord parseObject2, String key) {
-            return readBooleanFromParse(parseObject2, key);
+        protected Boolean readFromParse(ParseObjectRecord record, String key) {
+            return readBooleanFromParse(record, key);
         }
 
         @Override
@@ -1382,21 +1382,21 @@ public abstract class ParseField<T> {
             ParseHelper.putObject(json, key, value);
         }
 
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, Boolean source) {
-            ParseHelper.putField(parseObject2, key, source);
+        protected void writeToParse(ParseObjectRecord record, String key, Boolean source) {
+            ParseHelper.putField(record, key, source);
         }
 
         @Override
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, Object source) {
-            writeToParse(parseObject2, key, (Boolean) source);
+        protected void writeToParse(ParseObjectRecord record, String key, Object source) {
+            writeToParse(record, key, (Boolean) source);
         }
 
         protected Boolean readBooleanFromJson(JSONObject json, String key) {
             return ParseHelper.getBooleanFromJson(json, key);
         }
 
-        protected Boolean readBooleanFromParse(ParseObjectRecord parseObject2, String key) {
-            return ParseHelper.getBooleanField(parseObject2, key);
+        protected Boolean readBooleanFromParse(ParseObjectRecord record, String key) {
+            return ParseHelper.getBooleanField(record, key);
         }
     }
 
@@ -1424,8 +1424,8 @@ public abstract class ParseField<T> {
         }
 
         @Override
-        protected Date readFromParse(ParseObjectRecord parseObject2, String key) {
-            return readDateFromParse(parseObject2, key);
+        protected Date readFromParse(ParseObjectRecord record, String key) {
+            return readDateFromParse(record, key);
         }
 
         @Override
@@ -1451,7 +1451,7 @@ public abstract class ParseField<T> {
         /**
          * Write field value to parse object.
          *
-         * @param parseObject2
+         * @param record
          *            Record to save to.
          * @param key
          *            Key for field.
@@ -1459,31 +1459,31 @@ public abstract class ParseField<T> {
          *            Source in record.
          */
         @Override
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, Object source) {
+        protected void writeToParse(ParseObjectRecord record, String key, Object source) {
             // This narrows to Date and forwards to the typed write.
-            writeToParse(parseObject2, key, (Date) source);
+            writeToParse(record, key, (Date) source);
         }
 
         /**
          * Write field value to parse object.
          *
-         * @param parseObject2
+         * @param record
          *            Record to save to.
          * @param key
          *            Key for field.
          * @param source
          *            Source in record.
          */
-        protected void writeToParse(ParseObjectRecord parseObject2, String key, Date source) {
-            ParseHelper.putField(parseObject2, key, source);
+        protected void writeToParse(ParseObjectRecord record, String key, Date source) {
+            ParseHelper.putField(record, key, source);
         }
 
         protected Date readDateFromJson(JSONObject json, String key) {
             return ParseHelper.getDateFromJson(json, key);
         }
 
-        protected Date readDateFromParse(ParseObjectRecord parseObject2, String key) {
-            return ParseHelper.getDateField(parseObject2, key);
+        protected Date readDateFromParse(ParseObjectRecord record, String key) {
+            return ParseHelper.getDateField(record, key);
         }
     }
 
