@@ -45,7 +45,7 @@ public class BaseCellSampler implements CellSampler {
     }
 
     @Override
-    public final boolean readCellInfo(CellData cellData, List<CellInfo> list, List<NeighboringCellInfo> list1) {
+    public final boolean readCellInfo(CellData cellData, List<CellInfo> list, List<NeighboringCellInfo> neighbours) {
         // A null or empty list returns false and leaves the skip flag unchanged.
         if (list == null || list.isEmpty()) {
             return false;

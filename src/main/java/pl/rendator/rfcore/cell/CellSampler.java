@@ -11,5 +11,5 @@ import java.util.List;
  */
 public interface CellSampler {
     boolean readLocation(CellData cellData, CellLocation cellLocation);
-    boolean readCellInfo(CellData cellData, List<CellInfo> list, List<NeighboringCellInfo> list1);
+    boolean readCellInfo(CellData cellData, List<CellInfo> list, List<NeighboringCellInfo> neighbours);
 }

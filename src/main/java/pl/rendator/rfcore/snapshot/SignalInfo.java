@@ -126,8 +126,8 @@ public class SignalInfo {
         return false;
     }
 
-    public static Integer getLteSignalStrength(SignalStrength s2) {
-        return ReflectionUtils.readIntegerField(fieldsByName.get("mLteSignalStrength"), s2);
+    public static Integer getLteSignalStrength(SignalStrength signalStrength) {
+        return ReflectionUtils.readIntegerField(fieldsByName.get("mLteSignalStrength"), signalStrength);
     }
 
     public static SignalInfo create() {
