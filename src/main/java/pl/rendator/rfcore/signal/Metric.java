@@ -31,14 +31,14 @@ public class Metric<TRaw, T> {
         this.unit = unit;
     }
 
-    public static String format(String n, String r, String a, String u) {
+    public static String format(String name, String raw, String description, String unit) {
         // E.g. format("RSRP", "-95", "-95 dBm", unit) gives "RSRP: -95 (-95 dBm)" followed by a
         // newline.
-        return n + ": " + r + " (" + a + ")\n";
+        return name + ": " + raw + " (" + description + ")\n";
     }
 
-    public static String formatEmpty(String n) {
-        return n + ": N/A\n";
+    public static String formatEmpty(String name) {
+        return name + ": N/A\n";
     }
 
     /**
