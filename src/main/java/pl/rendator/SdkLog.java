@@ -21,23 +21,23 @@ public class SdkLog {
         Log.e(tag, msg);
     }
 
-    public static void logError(String tag, String msg, Throwable others) {
-        Log.e(tag, msg, others);
+    public static void logError(String tag, String msg, Throwable tr) {
+        Log.e(tag, msg, tr);
     }
 
     public static void logWarning(String tag, String msg) {
         Log.w(tag, msg);
     }
 
-    public static void logWarning(String tag, String msg, Throwable others) {
-        Log.w(tag, msg, others);
+    public static void logWarning(String tag, String msg, Throwable tr) {
+        Log.w(tag, msg, tr);
     }
 
     public static void logDebug(String tag, String msg) {
         Log.d(tag, msg);
     }
 
-    public static void logDebug(String tag, String msg, Throwable others) {
-        Log.d(tag, msg, others);
+    public static void logDebug(String tag, String msg, Throwable tr) {
+        Log.d(tag, msg, tr);
     }
 }
