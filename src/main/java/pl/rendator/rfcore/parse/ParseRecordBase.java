@@ -18,7 +18,7 @@ public interface ParseRecordBase {
 
     boolean isSaved();
 
-    void setPinIdValue(Long l);
+    void setPinIdValue(Long pinId);
 
     ParseRecordState getState();
 

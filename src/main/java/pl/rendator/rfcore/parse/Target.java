@@ -219,9 +219,9 @@ public class Target extends BaseParseObject {
         tiletonTcpTarget = create("rWZKoNS0TL", TargetType.TILETON_TCP, "(PL) Primary TCP", "203.0.113.11", null, 8888, 8888, 8888);
         defaultTarget = tiletonTcpTarget;
         targetGroups = new ArrayList();
-        List<Target> group1 = new ArrayList();
-        group1.add(tiletonTcpTarget);
-        targetGroups.add(group1);
+        List<Target> group = new ArrayList();
+        group.add(tiletonTcpTarget);
+        targetGroups.add(group);
     }
 
     public String getName() {
