@@ -15,29 +15,29 @@ import org.json.JSONObject;
  * getFile and getParseFile both read a field as a ParseFile.
  */
 public interface ParseObjectRecord extends ParseRecordBase {
-    boolean checkFlag(int i);
+    boolean checkFlag(int flags);
 
-    boolean getBoolean(String str);
+    boolean getBoolean(String key);
 
-    Date getDate(String str);
+    Date getDate(String key);
 
-    double getDouble(String str);
+    double getDouble(String key);
 
-    ParseFile getFile(String str);
+    ParseFile getFile(String key);
 
-    int getInt(String str);
+    int getInt(String key);
 
-    JSONObject getJsonObject(String str);
+    JSONObject getJsonObject(String key);
 
-    long getLong(String str);
+    long getLong(String key);
 
-    ParseUser getUser(String str);
+    ParseUser getUser(String key);
 
-    ParseFile getParseFile(String str);
+    ParseFile getParseFile(String key);
 
-    String getString(String str);
+    String getString(String key);
 
-    boolean hasValue(String str);
+    boolean hasValue(String key);
 
     boolean isLoaded();
 
@@ -47,7 +47,7 @@ public interface ParseObjectRecord extends ParseRecordBase {
 
     Task<Void> saveInBackground();
 
-    void setField(String str, Object obj);
+    void setField(String key, Object value);
 
     void setMeta(ParseField parseField);
 }
