@@ -67,16 +67,16 @@ public class InstallationExporter extends BackgroundTask {
         }
     }
 
-    // Exports devices; the core is notified unless the result is -1.
-    private int mapDeviceResult(int requestedDelay){
-        int delay = ParseHelper.updatePinnedDevices(requestedDelay);
+    // Resaves devices; the core is notified unless the result is -1.
+    private int resaveDevices(int resaveVersion){
+        int resaved = ParseHelper.updatePinnedDevices(resaveVersion);
 
-        if (delay != -1)
+        if (resaved != -1)
         {
             RfCore.getInstance().saveDeviceResave();
         }
 
-        return delay;
+        return resaved;
     }
 
     public InstallationExporter() {
@@ -85,14 +85,14 @@ public class InstallationExporter extends BackgroundTask {
     @Override
     protected int getTimeout(Object data) {
         ExportState exportState = (ExportState) data;
-        return getInterval(exportState);
+        return getTimeoutMs(exportState);
     }
 
     /**
      * Returns at once when n() is false. Both catches only log, so a failure here never stops
      * exportAll from going on to devices and holders.
      */
-    public void startControlThread(){
+    public void exportInstallation(){
         Installation installation = (Installation)ParseInstallation.getCurrentInstallation();
 
         if (!installation.n())
@@ -116,17 +116,17 @@ public class InstallationExporter extends BackgroundTask {
         exportState.exporting = true;
         Log.d(TAG, "Exporting installation");
         exportedCount = 0;
-        startControlThread();
+        exportInstallation();
 
         RfCore core = RfCore.getInstance();
 
         // Devices are re-saved only when the core asks. Its resave interval is passed on as the
-        // requested delay.
+        // resave version.
         if (core.shouldResave())
         {
             Log.d(TAG, "Exporting devices");
-            int delayTime = mapDeviceResult(core.getDeviceResaveInterval());
-            Log.d(TAG, "Exported: " + delayTime);
+            int resavedCount = resaveDevices(core.getDeviceResaveInterval());
+            Log.d(TAG, "Exported: " + resavedCount);
         }
 
         // The owner must be non-null. The store returns null for types never put, which the loop
@@ -163,7 +163,7 @@ public class InstallationExporter extends BackgroundTask {
     /**
      * 1800 * 1000 = 1,800,000, the same for every state.
      */
-    protected int getInterval(ExportState exportState) {
+    protected int getTimeoutMs(ExportState exportState) {
         return 1800 * 1000;
     }
 
