@@ -54,8 +54,8 @@ public class AnalyticsHelper {
     }
 
 
-    public static boolean safeEquals(Integer integer, Integer integer2) {
-        return integer == null ? integer2 == null : integer.equals(integer2);
+    public static boolean safeEquals(Integer a, Integer b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     public static int initCount = 0;
