@@ -14,7 +14,7 @@ public class SdkLog {
     public static void init(Context context) {
     }
 
-    public static void setTag(String userName) {
+    public static void setTag(String userId) {
     }
 
     public static void logError(String tag, String msg) {
