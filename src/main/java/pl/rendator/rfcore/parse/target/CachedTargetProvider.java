@@ -61,24 +61,24 @@ public class CachedTargetProvider implements TargetProvider {
         final BestTarget targetSearch = createSearch(sessionState, skipFetch, location);
 
         // Only the DONE event touches cached state; every other event returns without changes.
-        TaskListener<BestTarget> taskListener = (s, target) -> {
-            if (s != TaskEvent.DONE)
+        TaskListener<BestTarget> taskListener = (event, search) -> {
+            if (event != TaskEvent.DONE)
                 return;
 
-            Target bestTarget = target.getBestTarget();
+            Target bestTarget = search.getBestTarget();
             valid = true;
 
             // Target lists and the search position are kept only when the search reports loaded,
             // so a later skipFetch search can reuse them.
-            if (target.isLoaded()) {
-                targetLists = target.getTargetLists();
+            if (search.isLoaded()) {
+                targetLists = search.getTargetLists();
                 hasLastLocation = true;
                 lastLocation = location;
             }
 
             // A null best target, or a search that found nothing, falls back to the default target
             // and clears lastFixTime.
-            if (bestTarget != null && target.isFound()) {
+            if (bestTarget != null && search.isFound()) {
                 this.bestTarget = bestTarget;
 
                 lastFixTime = System.currentTimeMillis();
