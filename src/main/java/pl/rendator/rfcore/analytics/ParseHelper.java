@@ -724,7 +724,7 @@ public class ParseHelper {
             // Null counts as success because there is nothing to save.
             return true;
         }
-        if (!obj.checkFlag(-1)) {
+        if (!obj.prepareSave(-1)) {
             SdkLog.logWarning(TAG, "Save " + obj.getClassName() + " failed (preparation)");
             return false;
         }
@@ -758,7 +758,7 @@ public class ParseHelper {
         if (obj == null) {
             return true;
         }
-        if (!obj.checkFlag(timeout)) {
+        if (!obj.prepareSave(timeout)) {
             SdkLog.logWarning(TAG, "Save " + obj.getClassName() + " failed (preparation)");
             return false;
         }
@@ -804,7 +804,7 @@ public class ParseHelper {
         }
         // Returns false on null input, failed preparation or missing store; only the store decides
         // the result otherwise.
-        if (!obj.isSaved()) {
+        if (!obj.preparePin()) {
             SdkLog.logWarning(TAG, "Pin " + obj.getClassName() + " failed (preparation)");
             return false;
         }

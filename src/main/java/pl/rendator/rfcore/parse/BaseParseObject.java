@@ -113,11 +113,11 @@ public abstract class BaseParseObject extends ParseObject implements ParseObject
     }
 
     @Override
-    public boolean checkFlag(int flags) {
+    public boolean prepareSave(int timeout) {
         // Stops at the first failing field, so later fields are not checked. An empty property
         // list passes.
         for (ParseField field : getProperties()) {
-            if (!field.isValidFor(flags)) {
+            if (!field.isValidFor(timeout)) {
                 SdkLog.logWarning(TAG, "Property " + field.getKey() + " (" + field.getClass().getName() + ") save preparation failed");
                 return false;
             }
@@ -138,7 +138,7 @@ public abstract class BaseParseObject extends ParseObject implements ParseObject
     }
 
     @Override
-    public boolean isSaved() {
+    public boolean preparePin() {
         for (ParseField field : getProperties()) {
             if (!field.isValidState()) {
                 SdkLog.logWarning(TAG, "Property " + field.getKey() + " (" + field.getClass().getName() + ") pin preparation failed");

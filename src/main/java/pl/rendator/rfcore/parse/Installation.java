@@ -84,13 +84,13 @@ public class Installation extends BaseParseInstallation {
      * A user who is not logged in is cleared before the check. The method always returns true,
      * whatever the device's check returns.
      */
-    public boolean checkFlag(int flags) {
+    public boolean prepareSave(int timeout) {
         if (!ParseHelper.isUserLoggedIn(getUser())) {
             setUser(null);
         }
         Device device = getDevice();
         if (device != null) {
-            device.checkFlag(flags);
+            device.prepareSave(timeout);
         }
         return true;
     }
@@ -102,10 +102,10 @@ public class Installation extends BaseParseInstallation {
     /**
      * Always returns true. The device's result does not change it.
      */
-    public boolean isSaved() {
+    public boolean preparePin() {
         Device device = getDevice();
         if (device != null) {
-            device.isSaved();
+            device.preparePin();
         }
         return true;
     }

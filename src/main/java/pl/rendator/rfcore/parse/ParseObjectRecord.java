@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * getFile and getParseFile both read a field as a ParseFile.
  */
 public interface ParseObjectRecord extends ParseRecordBase {
-    boolean checkFlag(int flags);
+    boolean prepareSave(int timeout);
 
     boolean getBoolean(String key);
 

@@ -16,7 +16,7 @@ public interface ParseRecordBase {
 
     boolean isPinned();
 
-    boolean isSaved();
+    boolean preparePin();
 
     void setPinIdValue(Long pinId);
 
