@@ -195,11 +195,11 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 
 	// methods
 
-	private void broadcastLocationTime(long l) {
+	private void broadcastLocationTime(long fixTime) {
 		// Receivers must register for "newLocationData" on the same LocalBroadcastManager; "date"
 		// holds the fix time in epoch milliseconds.
 		Intent intent = new Intent("newLocationData");
-		intent.putExtra("date", l);
+		intent.putExtra("date", fixTime);
 		broadcastManager.sendBroadcast(intent);//Sending the message to all the BroadcastReceivers
 	}
 
