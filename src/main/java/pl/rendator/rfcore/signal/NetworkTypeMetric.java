@@ -20,26 +20,26 @@ public class NetworkTypeMetric extends Reading {
         return ((NetworkType) (metric.getValue())).getLabel();
     }
 
-    public void update(int c) {
+    public void update(int code) {
         // Input is matched on altCode, but the primary code is what gets stored, so the later
         // isValid and mapValue checks go through fromCode.
-        NetworkType t = NetworkType.fromAltCode(c);
-        if (t == NetworkType.UNKNOWN) {
+        NetworkType type = NetworkType.fromAltCode(code);
+        if (type == NetworkType.UNKNOWN) {
             // Unmatched codes are stored as zero or negative (42 becomes -42). fromCode always
             // maps such values to UNKNOWN, so the reading stays invalid.
-            setInvalid(c > 0 ? -c : c);
+            setInvalid(code > 0 ? -code : code);
         } else {
-            setRawValue(t.getCode(), t);
+            setRawValue(type.getCode(), type);
         }
     }
 
-    protected boolean isKnown(Integer c) {
+    protected boolean isKnown(Integer code) {
         // Code 0 is UNKNOWN itself, so it never counts as known.
-        return NetworkType.fromCode(c) != NetworkType.UNKNOWN;
+        return NetworkType.fromCode(code) != NetworkType.UNKNOWN;
     }
 
-    protected NetworkType toNetworkType(Integer c) {
-        return NetworkType.fromCode(c);
+    protected NetworkType toNetworkType(Integer code) {
+        return NetworkType.fromCode(code);
     }
 
     @Override

@@ -17,27 +17,27 @@ public class ServiceStateMetric extends Reading {
         return ((ServiceState) (metric.getValue())).toString();
     }
 
-    public void update(int c) {
-        ServiceState t = ServiceState.fromAltCode(c);
-        if (t == ServiceState.UNKNOWN) {
+    public void update(int code) {
+        ServiceState state = ServiceState.fromAltCode(code);
+        if (state == ServiceState.UNKNOWN) {
             // Unlike NetworkTypeMetric, the unmatched code is stored unchanged; -1 and any
             // unlisted code leave the reading invalid.
-            setInvalid(c);
+            setInvalid(code);
         } else {
-            setRawValue(t.code, t);
+            setRawValue(state.code, state);
         }
     }
 
 
 
-    protected boolean isKnown(Integer c) {
+    protected boolean isKnown(Integer code) {
         // Here code 0 is IN_SERVICE, so 0 counts as known. Only negatives and unlisted codes do
         // not.
-        return ServiceState.fromCode(c) != ServiceState.UNKNOWN;
+        return ServiceState.fromCode(code) != ServiceState.UNKNOWN;
     }
 
-    protected ServiceState toServiceState(Integer c) {
-        return ServiceState.fromCode(c);
+    protected ServiceState toServiceState(Integer code) {
+        return ServiceState.fromCode(code);
     }
 
     @Override
