@@ -147,8 +147,8 @@ public class TelephonyMonitor {
     /**
      * New traffic stats available
      */
-    public void onTraffic(TrafficInfo ts){
-        snapshot.setTraffic(ts);
+    public void onTraffic(TrafficInfo traffic){
+        snapshot.setTraffic(traffic);
         snapshot.setTimestamp(System.currentTimeMillis());
     }
 
