@@ -175,11 +175,11 @@ public class TelephonyMonitor {
             return false;
         }
 
-        if (onCellInfo((List<CellInfo>) null)){
+        if (onCellInfo(null)){
             return true;
         }
 
-        return onCellLocation((CellLocation)null);
+        return onCellLocation(null);
     }
 
     /**
