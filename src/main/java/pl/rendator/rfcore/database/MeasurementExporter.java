@@ -24,8 +24,7 @@ public class MeasurementExporter extends AbstractValueHolder implements Measurem
 			return null;
 		}
 
-		Snapshot snapshot = source.getLatest();
-        return snapshot;
+		return source.getLatest();
 	}
 
 	@Override
@@ -69,7 +68,7 @@ public class MeasurementExporter extends AbstractValueHolder implements Measurem
 	public void reset() {
 		Snapshot measurement = getMeasurement();
 		// Falls back to Snapshot.empty() so the held value is never null.
-		storeValue((measurement == null ? (Object) Snapshot.empty() : (Object) measurement));
+		storeValue((measurement == null ? Snapshot.empty() : measurement));
 	}
 	
 	@Override
