@@ -356,11 +356,11 @@ public class ParseHelper {
      *
      * @param context android application context
      * @param installation installation to link, can be null
-     * @param nullState object holding network state, can be null
+     * @param networkState object holding network state, can be null
      * @param withSub whether to store the subscriber id
      * @return created device
      */
-    public static Device createDevice(Context context, Installation installation, NetworkState nullState, boolean withSub) {
+    public static Device createDevice(Context context, Installation installation, NetworkState networkState, boolean withSub) {
         Device device = new Device();
         device.setAppName(getAppName(context));
         device.setAppVersion(getAppVersionName(context));
@@ -374,12 +374,12 @@ public class ParseHelper {
         device.setProduct(Build.PRODUCT);
         device.setSerial(Build.SERIAL);
         // Without a network state, the device id, SIM operator and subscriber id stay unset.
-        if (nullState != null) {
-            device.setDeviceId((String) nullState.getDeviceId().getValue());
-            device.setSimOperator((String) nullState.getSimOperator().getValue());
+        if (networkState != null) {
+            device.setDeviceId((String) networkState.getDeviceId().getValue());
+            device.setSimOperator((String) networkState.getSimOperator().getValue());
             // The subscriber id is stored only when the caller asks for it.
             if (withSub) {
-                device.setSubscriberId((String) nullState.getSubscriberId().getValue());
+                device.setSubscriberId((String) networkState.getSubscriberId().getValue());
             }
         }
         if (installation != null) {
