@@ -8,11 +8,11 @@ import java.util.List;
 import pl.rendator.rfcore.check.ProbeMetrics;
 import pl.rendator.rfcore.check.ProbeSettings;
 import pl.rendator.rfcore.check.Scorable;
-import pl.rendator.rfcore.check.a.PingCheck;
-import pl.rendator.rfcore.check.a.TcpTransferCheck;
-import pl.rendator.rfcore.check.b.HttpTransferCheck;
-import pl.rendator.rfcore.check.b.UdpPingCheck;
-import pl.rendator.rfcore.check.b.UpPingCheck;
+import pl.rendator.rfcore.check.PingCheck;
+import pl.rendator.rfcore.check.TcpTransferCheck;
+import pl.rendator.rfcore.check.HttpTransferCheck;
+import pl.rendator.rfcore.check.UdpPingCheck;
+import pl.rendator.rfcore.check.UpPingCheck;
 
 @ParseClassName("Target")
 public class Target extends BaseParseObject {

@@ -1,6 +1,6 @@
 package pl.rendator.rfcore.parse.check.template;
 
-import pl.rendator.rfcore.check.b.HttpTransferCheck;
+import pl.rendator.rfcore.check.HttpTransferCheck;
 import pl.rendator.rfcore.parse.check.BaseParseSpeedTest;
 
 /**

@@ -2,7 +2,7 @@ package pl.rendator.rfcore.parse.check.template;
 
 import com.parse.ParseClassName;
 
-import pl.rendator.rfcore.check.b.UdpPingCheck;
+import pl.rendator.rfcore.check.UdpPingCheck;
 import pl.rendator.rfcore.parse.check.Latency;
 
 /**

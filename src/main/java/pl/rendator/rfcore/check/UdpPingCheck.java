@@ -1,4 +1,4 @@
-package pl.rendator.rfcore.check.b;
+package pl.rendator.rfcore.check;
 
 import android.util.Log;
 
@@ -12,8 +12,6 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
-
-import pl.rendator.rfcore.check.LatencyTest;
 
 public class UdpPingCheck extends LatencyTest {
 

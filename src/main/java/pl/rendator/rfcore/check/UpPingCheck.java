@@ -1,10 +1,8 @@
-package pl.rendator.rfcore.check.b;
+package pl.rendator.rfcore.check;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintWriter;
-
-import pl.rendator.rfcore.check.PingProbe;
 
 public class UpPingCheck extends PingProbe {
 

@@ -1,4 +1,4 @@
-package pl.rendator.rfcore.check.a;
+package pl.rendator.rfcore.check;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -6,8 +6,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-
-import pl.rendator.rfcore.check.SocketTransferTest;
 
 /**
  * Speaks a line-based text protocol on the socket: sends "HI", expects a line starting with

@@ -1,4 +1,4 @@
-package pl.rendator.rfcore.check.b;
+package pl.rendator.rfcore.check;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -9,7 +9,6 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 
 import pl.rendator.SdkLog;
-import pl.rendator.rfcore.check.SocketTransferTest;
 
 public class HttpTransferCheck extends SocketTransferTest {
 
