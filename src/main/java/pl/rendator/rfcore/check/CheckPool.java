@@ -8,7 +8,7 @@ import pl.rendator.rfcore.task.BackgroundTask;
 public class CheckPool<T extends Task2> extends BackgroundTask<T>
                                        implements TaskSink<T> {
 
-    public static final String TAG5 = CheckPool.class.getSimpleName();
+    public static final String TAG = CheckPool.class.getSimpleName();
 
     /**
      * Every task gets the same value, 600000, which getTimeout returns.

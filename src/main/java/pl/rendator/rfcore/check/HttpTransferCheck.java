@@ -12,7 +12,7 @@ import pl.rendator.SdkLog;
 
 public class HttpTransferCheck extends SocketTransferTest {
 
-	public static final String TAG4 = HttpTransferCheck.class.getSimpleName();
+	public static final String TAG = HttpTransferCheck.class.getSimpleName();
 
 	/**
 	 * Returns the status code from the response's first line, or 0 if no space was found or the
@@ -104,7 +104,7 @@ public class HttpTransferCheck extends SocketTransferTest {
 		}
 
 		logError(errorMessage, error);
-		SdkLog.logDebug(TAG4, "Error reading repsonse", error);
+		SdkLog.logDebug(TAG, "Error reading repsonse", error);
 		return status;
 	}
 
@@ -153,7 +153,7 @@ public class HttpTransferCheck extends SocketTransferTest {
 		}
 
 		logMessage("Http response received: " + status);
-		SdkLog.logError(TAG4, "Download test failed because of response: " + status);
+		SdkLog.logError(TAG, "Download test failed because of response: " + status);
 		return false;
 	}
 
@@ -169,7 +169,7 @@ public class HttpTransferCheck extends SocketTransferTest {
 			return true;
 		}
 		logMessage("Http response received: " + status);
-		SdkLog.logError(TAG4, "Upload test failed because of response: " + status);
+		SdkLog.logError(TAG, "Upload test failed because of response: " + status);
 		return false;
 	}
 

@@ -16,7 +16,7 @@ import pl.rendator.SdkLog;
  * Latency test
  */
 public abstract class PingProbe extends LatencyTest {
-	public static final String TAG3 = PingProbe.class.getSimpleName();
+	public static final String TAG = PingProbe.class.getSimpleName();
 	private boolean tcpNoDelay;
 	private int receiveBufferSize;
 	private int sendBufferSize;
@@ -153,7 +153,7 @@ public abstract class PingProbe extends LatencyTest {
 		// Send 100, recv 140, update 125 gives cr = 40 and ce0 = 120 - 125 = -5.
 		long cr = first[2] - first[1]; // client(recv - send) normal delta
 		double ce0 = (first[1] + first[2])/2.0 - first[3]; // client(middle) - server(middle)
-		SdkLog.logDebug(TAG3, String.format("Initial delta: %.2f", ce0));
+		SdkLog.logDebug(TAG, String.format("Initial delta: %.2f", ce0));
 		int n = 0;
 		int l = 0;
 		double end = 0.0;
@@ -173,17 +173,17 @@ public abstract class PingProbe extends LatencyTest {
 				end += ce;
 				l++;
 			}
-			SdkLog.logDebug(TAG3, String.format("cs: %.2f, ce: %.2f", cs, ce));
+			SdkLog.logDebug(TAG, String.format("cs: %.2f, ce: %.2f", cs, ce));
 		}
 		// Double division, so a zero count gives NaN or infinity instead of throwing.
 		csa = start / n;
 		cea = end / l;
 		// Next, ce0 splits cr between the legs in the ratio csa:cea; csa = cea = 20 gives 100 + 20
 		// - 125 = -5.
-		SdkLog.logDebug(TAG3, String.format("Finl csa: %.2f, cea: %.2f", csa, cea));
+		SdkLog.logDebug(TAG, String.format("Finl csa: %.2f, cea: %.2f", csa, cea));
 		// final ce0 is recalculated
 		ce0 = first[1] + cr * csa / (csa + cea) - first[3];
-		SdkLog.logDebug(TAG3, String.format("Final delta: %.2f", ce0));
+		SdkLog.logDebug(TAG, String.format("Final delta: %.2f", ce0));
 		for (int i = 0; i < countNonZero; i++) {
 			v = results[i];
 			cs = v[3] - (v[1] - ce0);
@@ -196,7 +196,7 @@ public abstract class PingProbe extends LatencyTest {
 			// cs + ce = 40 gives 40 × 10^6 × 0.95 = 38,000,000 in column 4.
 			noise = 0.95;
 			ping *= noise;
-			SdkLog.logDebug(TAG3, String.format("Calculated ping: %.2f", ping));
+			SdkLog.logDebug(TAG, String.format("Calculated ping: %.2f", ping));
 			v[4] = Math.round(ping);
 		}
 		// After this, measureLatency(i) returns the i-th smallest ping.
@@ -388,7 +388,7 @@ public abstract class PingProbe extends LatencyTest {
 				if (sample.markerB != 0	&& sample.markerB > sample.base)
 					sample.alternate = sample.markerB - sample.base;
 				storeSample(warmupCount-1, sample.result, sample.delayOne, sample.delayTwo, sample.delayThree);
-				SdkLog.logDebug(TAG3, Long.toString(sample.alternate) + " -> " + Long.toString(sample.result));
+				SdkLog.logDebug(TAG, Long.toString(sample.alternate) + " -> " + Long.toString(sample.result));
 			}
 			
 			sleepUntil(sample.result); // delayer

@@ -13,7 +13,7 @@ import java.io.PrintWriter;
  */
 public class TcpTransferCheck extends SocketTransferTest {
 
-	public static final String TAG2 = TcpTransferCheck.class.getSimpleName();
+	public static final String TAG = TcpTransferCheck.class.getSimpleName();
 
 	@Override
 	protected boolean readStream(InputStream in, OutputStream out)

@@ -61,7 +61,7 @@ public abstract class BaseMultiTest<IT extends BaseMultiTest.Runner, T extends B
 			T test = tests.get(i);
 
 			if (test != null && !test.isSuccess()) {
-				pl.rendator.SdkLog.logDebug(TAG9, "Failed " + i + ": " + test.getObjectId());
+				pl.rendator.SdkLog.logDebug(TAG, "Failed " + i + ": " + test.getObjectId());
 				break;
 			}
 		}

@@ -23,7 +23,7 @@ import pl.rendator.rfcore.signal.NetworkTypeMetric;
  * createTarget and then cached.
  */
 public abstract class BaseParseTest<T extends Subtest> extends BaseParseReport implements Task2 {
-    public static final String TAG9 = BaseParseTest.class.getSimpleName();
+    public static final String TAG = BaseParseTest.class.getSimpleName();
 
     private DateField            startTime = new DateField(this, "startTime");
     private DoubleField          startPosLongitude          = new DoubleField(                 this, "startPosLongitude");

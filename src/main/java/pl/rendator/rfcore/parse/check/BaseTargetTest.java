@@ -10,7 +10,7 @@ import pl.rendator.rfcore.parse.ParseField.TargetField;
  * checkTarget or onPrepare runs, because both dereference getTarget().
  */
 public abstract class BaseTargetTest<T extends Reportable> extends  BaseParseTest<T> implements TargetCallback {
-    public static final String TAG10 = BaseTargetTest.class.getSimpleName();
+    public static final String TAG = BaseTargetTest.class.getSimpleName();
 
     private StringField                    serverName = new StringField(this, "serverName");
     private TargetField target     = new TargetField(this, "target");

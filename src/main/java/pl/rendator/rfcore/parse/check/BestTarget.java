@@ -122,7 +122,7 @@ public class BestTarget extends BaseParseTest {
         try {
             List<List<Target>> targetLists = (List<List<Target>>) ParseCloud.callFunction("targetsMulti", params);
             if (targetLists != null && targetLists.size() > 0) {
-                Log.d(TAG9, "Fetched targets:  " + targetLists.size());
+                Log.d(TAG, "Fetched targets:  " + targetLists.size());
                 List<List<Target>> targets = new ArrayList<>();
                 for (List<Target> aTarget : targetLists) {
                     List<Target> targetList = new ArrayList<>();
@@ -143,11 +143,11 @@ public class BestTarget extends BaseParseTest {
                     useDefaultTargets();
                 }
             } else {
-                Log.w(TAG9, "Fetched zero targets!");
+                Log.w(TAG, "Fetched zero targets!");
                 useDefaultTargets();
             }
         } catch (Exception e) {
-            SdkLog.logWarning(TAG9, "Fetching targets failed: ", e);
+            SdkLog.logWarning(TAG, "Fetching targets failed: ", e);
             useDefaultTargets();
         }
     }
@@ -357,7 +357,7 @@ public class BestTarget extends BaseParseTest {
         if (super.isSuccessful()) {
             super.execute();
         } else {
-            SdkLog.logWarning(TAG9, "Multitest not ready - test list empty");
+            SdkLog.logWarning(TAG, "Multitest not ready - test list empty");
         }
     }
 }

@@ -74,10 +74,10 @@ public class WarmUp extends BaseParseTest<Subtest> {
                         }
                     }
                     urlConnection.disconnect();
-                    SdkLog.logDebug(BaseParseTest.TAG9, "Warmed up: " + total + "bytes");
+                    SdkLog.logDebug(BaseParseTest.TAG, "Warmed up: " + total + "bytes");
                     return true;
                 } catch (IOException e) {
-                    SdkLog.logDebug(BaseParseTest.TAG9, "Warm up failed", e);
+                    SdkLog.logDebug(BaseParseTest.TAG, "Warm up failed", e);
                 }
                 return false;
             }
