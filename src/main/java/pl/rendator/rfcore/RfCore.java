@@ -24,7 +24,7 @@ import org.json.JSONException;
 import pl.rendator.SdkConfig;
 import pl.rendator.SdkLog;
 import pl.rendator.rfcore.analytics.ParseHelper;
-import pl.rendator.rfcore.check.Task2;
+import pl.rendator.rfcore.check.Check;
 import pl.rendator.rfcore.check.TaskSink;
 import pl.rendator.rfcore.holder.ValueHolder;
 import pl.rendator.rfcore.database.MeasurementCallback;
@@ -241,7 +241,7 @@ public class RfCore {
      * its type feeds the telephony monitor and the usage provider. Storage must be open before
      * onStoreReady is called and before createSession, and the usage is loaded after both.
      */
-    public SessionState initialize(Context context, TaskSink<BaseParseTest<? extends Task2>> checkFilter) {
+    public SessionState initialize(Context context, TaskSink<BaseParseTest<? extends Check>> checkFilter) {
         state.preferences = getPreferences(context);
         state.locationTracker.initialize(context);
         initSession(context, null);
@@ -541,7 +541,7 @@ public class RfCore {
         private TelephonyMonitor telephonyMonitor;
         private boolean logEnabled;
         private boolean liveEnabled;
-        private TaskSink<BaseParseTest<? extends Task2>> checkFilter;
+        private TaskSink<BaseParseTest<? extends Check>> checkFilter;
         private TestTemplateFactory checkTemplate;
         private Listener eventBus;
 
@@ -703,7 +703,7 @@ public class RfCore {
             return checkTemplate;
         }
 
-        public TaskSink<BaseParseTest<? extends Task2>> getCheckFilter() {
+        public TaskSink<BaseParseTest<? extends Check>> getCheckFilter() {
             return checkFilter;
         }
 

@@ -5,7 +5,7 @@ import pl.rendator.rfcore.task.BackgroundTask;
 /**
  * Priority background task queue.
  */
-public class CheckPool<T extends Task2> extends BackgroundTask<T>
+public class CheckPool<T extends Check> extends BackgroundTask<T>
                                        implements TaskSink<T> {
 
     public static final String TAG = CheckPool.class.getSimpleName();
@@ -24,7 +24,7 @@ public class CheckPool<T extends Task2> extends BackgroundTask<T>
 
     @Override
     public void accept(T task) {
-        // The task runs synchronously on the calling thread before it is reset and released.
+        // The task runs synchronously on the calling thread before it is finished and released.
         dispatchStarted(task);
         task.execute();
         execute(task);
@@ -64,7 +64,7 @@ public class CheckPool<T extends Task2> extends BackgroundTask<T>
     }
 
     protected void execute(T task) {
-        task.reset2();
+        task.finish();
         // This calls super.releaseCheck directly, because the override below calls back into
         // execute and would recurse forever.
         super.releaseCheck(task);

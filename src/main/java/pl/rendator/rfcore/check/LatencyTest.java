@@ -31,7 +31,7 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
     private int tier3Percent;
 
     @Override
-    public void reset2() {
+    public void finish() {
     }
 
     protected abstract void performTransfer(int count);

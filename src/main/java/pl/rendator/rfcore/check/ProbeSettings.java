@@ -7,7 +7,7 @@ package pl.rendator.rfcore.check;
 public interface ProbeSettings extends Reportable {
 	/**
 	 * Implementations are also Reportable and Subtest, so they carry description, tag, progress
-	 * and the Task2 lifecycle.
+	 * and the Check lifecycle.
 	 */
 	void setHost(String host);
 	

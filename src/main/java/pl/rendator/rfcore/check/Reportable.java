@@ -1,7 +1,7 @@
 package pl.rendator.rfcore.check;
 
 /**
- * Extends Subtest, so every reportable item also has the Task2 lifecycle.
+ * Extends Subtest, so every reportable item also has the Check lifecycle.
  */
 public interface Reportable extends Subtest {
 	/**

@@ -258,7 +258,7 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
     }
 
     @Override
-    public void reset2() {
+    public void finish() {
     }
 
     /**

@@ -1,6 +1,6 @@
 package pl.rendator.rfcore.check;
 
-public interface Subtest extends Task2 {
+public interface Subtest extends Check {
 	/**
 	 * Get human readable name
 	 * 

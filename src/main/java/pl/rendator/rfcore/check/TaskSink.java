@@ -3,9 +3,9 @@ package pl.rendator.rfcore.check;
 /**
  * Basic tasks
  * 
- * @param <T> Task2 subtype
+ * @param <T> Check subtype
  */
-public interface TaskSink<T extends Task2> extends pl.rendator.rfcore.task.Task<T> {
+public interface TaskSink<T extends Check> extends pl.rendator.rfcore.task.Task<T> {
 	/**
 	 * Accept
 	 * 

@@ -25,7 +25,7 @@ public class TestSuite<T extends Subtest> extends AbstractTest {
 	}
 
 	@Override
-	public void reset2() {	}
+	public void finish() {	}
 
 	@Override
 	public String getTitle() {

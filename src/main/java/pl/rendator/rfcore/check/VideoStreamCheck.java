@@ -597,8 +597,8 @@ public class VideoStreamCheck extends AbstractTest {
     }
 
     @Override
-    public void reset2() {
-        // nothing to reset currently
+    public void finish() {
+        // nothing to finish currently
     }
 
     @Override

@@ -1,7 +1,7 @@
 package pl.rendator.rfcore.check.manager;
 
 import pl.rendator.rfcore.RfCore;
-import pl.rendator.rfcore.check.Task2;
+import pl.rendator.rfcore.check.Check;
 import pl.rendator.rfcore.check.TaskSink;
 import pl.rendator.rfcore.parse.check.BaseParseTest;
 import pl.rendator.rfcore.parse.check.template.TestTemplateFactory;
@@ -67,7 +67,7 @@ public class TestRunner {
         this.host = host;
     }
 
-    private TaskSink<BaseParseTest<? extends Task2>> getQueue() {
+    private TaskSink<BaseParseTest<? extends Check>> getQueue() {
         return host.getCheckFilter();
     }
 
@@ -79,7 +79,7 @@ public class TestRunner {
      * Returns null for UNKNOWN, which has no template. A null testType throws NullPointerException
      * from the switch.
      */
-    private BaseParseTest<? extends Task2> createTest(TestType testType, TestOrigin origin) {
+    private BaseParseTest<? extends Check> createTest(TestType testType, TestOrigin origin) {
         switch (testType) {
             case PING:
                 return getTemplates().createLatency(origin);
@@ -103,20 +103,20 @@ public class TestRunner {
      */
     public boolean runTest(TestType testType, TestOrigin origin, final Completion callback) {
 
-        TaskSink<BaseParseTest<? extends Task2>> queue = getQueue();
+        TaskSink<BaseParseTest<? extends Check>> queue = getQueue();
         // Checked first, so no test is built while the queue is busy.
         if (!queue.isIdle()) {
             return false;
         }
 
-        BaseParseTest<? extends Task2> submittedTest = createTest(testType, origin);
+        BaseParseTest<? extends Check> submittedTest = createTest(testType, origin);
         if (submittedTest == null) {
             return false;
         }
 
-        return queue.start(submittedTest, new TaskListener<BaseParseTest<? extends Task2>>() {
+        return queue.start(submittedTest, new TaskListener<BaseParseTest<? extends Check>>() {
             @Override
-            public void onEvent(TaskEvent event, BaseParseTest<? extends Task2> sender) {
+            public void onEvent(TaskEvent event, BaseParseTest<? extends Check> sender) {
                 if (event == TaskEvent.DONE && callback != null) {
                     callback.onDone();
                 }

@@ -5,7 +5,7 @@ import java.util.List;
 import pl.rendator.rfcore.analytics.ParseHelper;
 import pl.rendator.rfcore.check.AbstractTest;
 import pl.rendator.rfcore.check.Subtest;
-import pl.rendator.rfcore.check.Task2;
+import pl.rendator.rfcore.check.Check;
 import pl.rendator.rfcore.check.TaskSink;
 import pl.rendator.rfcore.holder.ValueHolder;
 import pl.rendator.rfcore.database.ParseTestExporter;
@@ -19,7 +19,7 @@ public abstract class BaseMultiTest<IT extends BaseMultiTest.Runner, T extends B
 
 	private List<T> tests;
 
-	private TaskSink<BaseParseTest<? extends Task2>> callback;
+	private TaskSink<BaseParseTest<? extends Check>> callback;
 
 	/**
 	 * -1 and a null currentTest mean no sub-test is active. execute sets both while iterating and
@@ -78,7 +78,7 @@ public abstract class BaseMultiTest<IT extends BaseMultiTest.Runner, T extends B
 		private final String name = Runner.class.getSimpleName();
 
 		@Override
-		public void reset2() {
+		public void finish() {
 
 		}
 

@@ -3,7 +3,7 @@ package pl.rendator.rfcore.parse.check;
 import java.util.Date;
 
 import pl.rendator.rfcore.check.Subtest;
-import pl.rendator.rfcore.check.Task2;
+import pl.rendator.rfcore.check.Check;
 import pl.rendator.rfcore.check.manager.TestRunner;
 import pl.rendator.rfcore.holder.ValueHolder;
 import pl.rendator.rfcore.database.ParseTestExporter;
@@ -22,7 +22,7 @@ import pl.rendator.rfcore.signal.NetworkTypeMetric;
  * given column name, so renaming a string changes the stored column. The target is built lazily by
  * createTarget and then cached.
  */
-public abstract class BaseParseTest<T extends Subtest> extends BaseParseReport implements Task2 {
+public abstract class BaseParseTest<T extends Subtest> extends BaseParseReport implements Check {
     public static final String TAG = BaseParseTest.class.getSimpleName();
 
     private DateField            startTime = new DateField(this, "startTime");
@@ -95,7 +95,7 @@ public abstract class BaseParseTest<T extends Subtest> extends BaseParseReport i
     }
 
     @Override
-    public void reset2() {
+    public void finish() {
         verify();
     }
 

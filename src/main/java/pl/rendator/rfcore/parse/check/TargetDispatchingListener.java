@@ -4,7 +4,7 @@ import bolts.Continuation;
 import bolts.Task;
 
 import pl.rendator.rfcore.RfCore;
-import pl.rendator.rfcore.check.Task2;
+import pl.rendator.rfcore.check.Check;
 import pl.rendator.rfcore.check.TaskSink;
 import pl.rendator.rfcore.parse.Target;
 import pl.rendator.rfcore.task.Task.TaskListener;
@@ -15,7 +15,7 @@ import pl.rendator.rfcore.task.Task.TaskListener;
 public class TargetDispatchingListener extends DelegatingTestListener {
     public static final String TAG = TargetDispatchingListener.class.getSimpleName();
 
-    public TargetDispatchingListener(TaskSink<BaseParseTest<? extends Task2>> listener) {
+    public TargetDispatchingListener(TaskSink<BaseParseTest<? extends Check>> listener) {
         super(listener);
     }
 
@@ -24,7 +24,7 @@ public class TargetDispatchingListener extends DelegatingTestListener {
      * has started: the start happens after the target is handed over.
      */
     @Override
-    public <W extends BaseParseTest<? extends Task2>> boolean start(W task, TaskListener<W> listener) {
+    public <W extends BaseParseTest<? extends Check>> boolean start(W task, TaskListener<W> listener) {
         if (!(task instanceof TargetCallback)) {
             return super.start(task, listener);
         }

@@ -40,7 +40,7 @@ public class WarmUp extends BaseParseTest<Subtest> {
             private boolean warmedUp = false;
 
             @Override
-            public void reset2() {
+            public void finish() {
 
             }
 

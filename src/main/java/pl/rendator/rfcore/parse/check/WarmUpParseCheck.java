@@ -4,7 +4,7 @@ import android.util.Log;
 
 import pl.rendator.rfcore.analytics.ParseHelper;
 import pl.rendator.rfcore.RfCore;
-import pl.rendator.rfcore.check.Task2;
+import pl.rendator.rfcore.check.Check;
 import pl.rendator.rfcore.check.TaskSink;
 import pl.rendator.rfcore.check.manager.TestRunner;
 import pl.rendator.rfcore.task.Task.TaskEvent;
@@ -13,7 +13,7 @@ import pl.rendator.rfcore.task.Task.TaskListener;
 public class WarmUpParseCheck extends DelegatingTestListener {
   public static final String TAG = WarmUpParseCheck.class.getSimpleName();
 
-  public WarmUpParseCheck(TaskSink<BaseParseTest<? extends Task2>> parent) {
+  public WarmUpParseCheck(TaskSink<BaseParseTest<? extends Check>> parent) {
     super(parent);
   }
 
@@ -25,7 +25,7 @@ public class WarmUpParseCheck extends DelegatingTestListener {
   }
 
   @Override
-  public <W extends BaseParseTest<? extends Task2>> boolean start(final W test,
+  public <W extends BaseParseTest<? extends Check>> boolean start(final W test,
       final TaskListener<W> listener) {
     if (!isIdle()) {
       return false;
