@@ -28,22 +28,22 @@ public class PingCheck extends PingProbe {
 			PrintWriter writer, Timings timings) throws IOException {
 		// The request line is "PING " followed by the local wall-clock time in milliseconds.
 		writer.print("PING ");
-		timings.delayOne = System.currentTimeMillis();
-		writer.print(timings.delayOne);
+		timings.sendTime = System.currentTimeMillis();
+		writer.print(timings.sendTime);
 		writer.print('\n');
-		// base is taken before the flush and markerB after it, so the time spent sending the line
+		// sendStart is taken before the flush and sendEnd after it, so the time spent sending the line
 		// can be told apart from the wait for the reply.
-		timings.base = System.nanoTime();
+		timings.sendStart = System.nanoTime();
 		writer.flush();
-		timings.markerB = System.nanoTime();
+		timings.sendEnd = System.nanoTime();
 		String line = reader.readLine();
-		timings.markerA = System.nanoTime();
-		timings.delayTwo = System.currentTimeMillis();
+		timings.replyRead = System.nanoTime();
+		timings.receiveTime = System.currentTimeMillis();
 		try {
 			// Takes the number after the character two places past the first 'G'. For "PONG 1234",
 			// 'G' is at index 3, so parsing starts at index 5 and gives 1234. A null line or a
 			// malformed reply ends up here and returns false.
-			timings.delayThree = Long.parseLong(line.substring(line.indexOf('G') + 2));
+			timings.serverTime = Long.parseLong(line.substring(line.indexOf('G') + 2));
 		}
 		catch (Exception ex) {
 			return false;

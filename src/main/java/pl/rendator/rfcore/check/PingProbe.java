@@ -146,7 +146,7 @@ public abstract class PingProbe extends LatencyTest {
 	protected void performTransfer(int countNonZero) {
 		double noise, ping;
 		double csa, cs, ce, cea;
-		long[] first, v;
+		long[] first, row;
 
 		// iterate samples to find out initial delta
 		first = results[0]; // array is sorted by the first column
@@ -154,30 +154,30 @@ public abstract class PingProbe extends LatencyTest {
 		long cr = first[2] - first[1]; // client(recv - send) normal delta
 		double ce0 = (first[1] + first[2])/2.0 - first[3]; // client(middle) - server(middle)
 		SdkLog.logDebug(TAG, String.format("Initial delta: %.2f", ce0));
-		int n = 0;
-		int l = 0;
+		int startCount = 0;
+		int endCount = 0;
 		double end = 0.0;
 		double start = 0.0;
 
-		// With this ce0 the first sample has cs = ce = cr/2, so if cr > 0 then n and l end at
-		// least 1.
+		// With this ce0 the first sample has cs = ce = cr/2, so if cr > 0 then startCount and endCount
+		// end at least 1.
 		for (int i = 0; i < countNonZero; i++) {
-			v = results[i];
-			cs = v[3] - (v[1] - ce0);
+			row = results[i];
+			cs = row[3] - (row[1] - ce0);
 			if (cs < cr) {
 				start += cs;
-				n++;
+				startCount++;
 			}
-			ce = v[2] - ce0 - v[3];
+			ce = row[2] - ce0 - row[3];
 			if (ce < cr) {
 				end += ce;
-				l++;
+				endCount++;
 			}
 			SdkLog.logDebug(TAG, String.format("cs: %.2f, ce: %.2f", cs, ce));
 		}
 		// Double division, so a zero count gives NaN or infinity instead of throwing.
-		csa = start / n;
-		cea = end / l;
+		csa = start / startCount;
+		cea = end / endCount;
 		// Next, ce0 splits cr between the legs in the ratio csa:cea; csa = cea = 20 gives 100 + 20
 		// - 125 = -5.
 		SdkLog.logDebug(TAG, String.format("Finl csa: %.2f, cea: %.2f", csa, cea));
@@ -185,9 +185,9 @@ public abstract class PingProbe extends LatencyTest {
 		ce0 = first[1] + cr * csa / (csa + cea) - first[3];
 		SdkLog.logDebug(TAG, String.format("Final delta: %.2f", ce0));
 		for (int i = 0; i < countNonZero; i++) {
-			v = results[i];
-			cs = v[3] - (v[1] - ce0);
-			ce = v[2] - ce0 - v[3];
+			row = results[i];
+			cs = row[3] - (row[1] - ce0);
+			ce = row[2] - ce0 - row[3];
 			// When the return leg is not below cr, it is estimated from cs using the average ratio
 			// cea/csa.
 			ping = ce < cr ? cs + ce : cs + cea * cs / csa;
@@ -197,24 +197,24 @@ public abstract class PingProbe extends LatencyTest {
 			noise = 0.95;
 			ping *= noise;
 			SdkLog.logDebug(TAG, String.format("Calculated ping: %.2f", ping));
-			v[4] = Math.round(ping);
+			row[4] = Math.round(ping);
 		}
 		// After this, measureLatency(i) returns the i-th smallest ping.
 		sortByColumn(results, countNonZero, 4); // here finally this array is sorted by PING = 4
 	}
 
 	/**
-	 * Filled by doTimedExchange; run derives result and alternate from markerA, markerB and base.
+	 * Filled by doTimedExchange; run derives result and sendDuration from replyRead, sendEnd and sendStart.
 	 */
 	public static class Timings {
 		public long result;
-		public long alternate;
-		public long base;
-		public long markerA;
-		public long markerB;
-		public long delayOne;
-		public long delayTwo;
-		public long delayThree;
+		public long sendDuration;
+		public long sendStart;
+		public long replyRead;
+		public long sendEnd;
+		public long sendTime;
+		public long receiveTime;
+		public long serverTime;
 
 		protected Timings() {}
 
@@ -223,13 +223,13 @@ public abstract class PingProbe extends LatencyTest {
 		 */
 		public void reset() {
 			result = 0;
-			alternate = 0;
-			base = 0;
-			markerA = 0;
-			markerB = 0;
-			delayOne = 0;
-			delayTwo = 0;
-			delayThree = 0;
+			sendDuration = 0;
+			sendStart = 0;
+			replyRead = 0;
+			sendEnd = 0;
+			sendTime = 0;
+			receiveTime = 0;
+			serverTime = 0;
 		}
 	}
 
@@ -297,7 +297,7 @@ public abstract class PingProbe extends LatencyTest {
 
 		// Gather recorded samples
 		for (int i = 0; i < expectedCount; i++) {
-			// Init holds sample.result, so attempts without a valid markerA are dropped here.
+			// Init holds sample.result, so attempts without a valid replyRead are dropped here.
 			if (rawTimes[0][i] > 0) {
 				results[count][0] = rawTimes[0][i];
 				results[count][1] = rawTimes[1][i];
@@ -381,14 +381,14 @@ public abstract class PingProbe extends LatencyTest {
 				logError("IOexception while reading http: ", e);
 				continue; // no delay after a failed exchange
 			} finally {
-				// Runs even when the exchange throws; result stays 0 unless markerA is nonzero and
-				// after base.
-				if (sample.markerA != 0	&& sample.markerA > sample.base)
-					sample.result = sample.markerA - sample.base;
-				if (sample.markerB != 0	&& sample.markerB > sample.base)
-					sample.alternate = sample.markerB - sample.base;
-				storeSample(warmupCount-1, sample.result, sample.delayOne, sample.delayTwo, sample.delayThree);
-				SdkLog.logDebug(TAG, Long.toString(sample.alternate) + " -> " + Long.toString(sample.result));
+				// Runs even when the exchange throws; result stays 0 unless replyRead is nonzero and
+				// after sendStart.
+				if (sample.replyRead != 0	&& sample.replyRead > sample.sendStart)
+					sample.result = sample.replyRead - sample.sendStart;
+				if (sample.sendEnd != 0	&& sample.sendEnd > sample.sendStart)
+					sample.sendDuration = sample.sendEnd - sample.sendStart;
+				storeSample(warmupCount-1, sample.result, sample.sendTime, sample.receiveTime, sample.serverTime);
+				SdkLog.logDebug(TAG, Long.toString(sample.sendDuration) + " -> " + Long.toString(sample.result));
 			}
 			
 			sleepUntil(sample.result); // delayer

@@ -27,20 +27,20 @@ public class UpPingCheck extends PingProbe {
 	protected boolean doTimedExchange(BufferedReader reader,
 			PrintWriter writer, Timings timings) throws IOException {
 		writer.print("UP ");
-		timings.delayOne = System.currentTimeMillis();
-		writer.print(timings.delayOne);
+		timings.sendTime = System.currentTimeMillis();
+		writer.print(timings.sendTime);
 		writer.print('\n');
-		timings.base = System.nanoTime();
+		timings.sendStart = System.nanoTime();
 		writer.flush();
-		timings.markerB = System.nanoTime();
+		timings.sendEnd = System.nanoTime();
 		String line = reader.readLine();
-		timings.markerA = System.nanoTime();
-		timings.delayTwo = System.currentTimeMillis();
+		timings.replyRead = System.nanoTime();
+		timings.receiveTime = System.currentTimeMillis();
 		try {
 			// Parsing starts two characters past the first 'N'. For "DOWN 1234", 'N' is at index
 			// 3, so parsing starts at index 5 and gives 1234. A null or malformed reply returns
 			// false.
-			timings.delayThree = Long.parseLong(line.substring(line.indexOf('N') + 2));
+			timings.serverTime = Long.parseLong(line.substring(line.indexOf('N') + 2));
 		}
 		catch (Exception ex) {
 			return false;
