@@ -144,7 +144,7 @@ public class HttpTransferCheck extends SocketTransferTest {
 	protected boolean readStream(InputStream in, OutputStream out)
 	{
 		PrintWriter writer = new PrintWriter(out, false);
-		writer.print(buildGetRequest(getHost(), getMessage()));
+		writer.print(buildGetRequest(getHost(), getPath()));
 		writer.flush();
 		int status = readHttpStatus(in);
 		// Only 200 counts as success. Any other code, including 0 from a failed read, is reported.

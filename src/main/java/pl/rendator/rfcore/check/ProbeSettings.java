@@ -9,53 +9,53 @@ public interface ProbeSettings extends Reportable {
 	 * Implementations are also Reportable and Subtest, so they carry description, tag, progress
 	 * and the Check lifecycle.
 	 */
-	void setHost(String host);
+	void setPath(String path);
 	
-	void setTimeout(int timeout);
-	public int getPort();
-	public void setPort(int port);
-	void setRetries(int retries);
+	void setWarmupBytes(int warmupBytes);
+	public int getSpeedMax();
+	public void setTimeLimit(int timeLimit);
+	void setByteLimit(int byteLimit);
 	
-	public int getTimeout();
-	public int getRetries(); 
+	public int getSpeed();
+	public int getSpeedMin(); 
 	
-	public void setSamples(int samples);
+	public void setWarmupTime(int warmupTime);
 	/**
-	 * Setter for getSampleCount; setSamples is a separate member.
+	 * Setter for getBufferSize; setSocketBufferSize is a separate member.
 	 */
-	void setSampleCount(int count);
+	void setBufferSize(int bufferSize);
 	
-	public int getCount();
-	public int getLimit();
-	void setDelay(int delay);
+	public int getTestTime();
+	public int getPrepareTime();
+	void setSocketBufferSize(int socketBufferSize);
 
 	/**
-	 * Set warmup iterations
+	 * Set upload limit
 	 * 
-	 * @param warmup warmup iterations
+	 * @param uploadLimit upload limit
 	 */
-	void setWarmup(int warmup);
+	void setUploadLimit(int uploadLimit);
 
 	/**
-	 * Set repeats
+	 * Set thread count
 	 * 
-	 * @param repeats repeats
+	 * @param threadCount thread count
 	 */
-	void setRepeats(int repeats);
+	void setThreadCount(int threadCount);
 
 	
-	int getSampleCount();
-	int getAttempts();
-	int getDelay();
-	public int getOffset();
-	public int getWidth();
-	public int getHeight();
-	public int getDepth();
-	public int getMode();
-	public int getIndex();
+	int getTestBytes();
+	int getBufferSize();
+	int getPrepareBytes();
+	public int getPercentTier1();
+	public int getPercentTier2();
+	public int getPercentTier3();
+	public int getPercentTier4();
+	public int getPercentTier5();
+	public int getPercentTier6();
 	
-	void stop();
-	public void start2();
+	void selectUpload();
+	public void selectDownload();
 
 
 }

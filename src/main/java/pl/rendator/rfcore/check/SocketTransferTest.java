@@ -13,8 +13,7 @@ import pl.rendator.SdkLog;
 /**
  * Runs one transfer test over threadCount parallel sockets, all downloading or all uploading. Each
  * thread warms up until a shared time or byte goal is met, waits for the others, then records
- * bytes into 100 ms segments until the time or byte limit. Interface setters and getters hold
- * fields unrelated to their names, e.g. setPort sets timeLimit and getPort returns maxSpeed.
+ * bytes into 100 ms segments until the time or byte limit.
  */
 public abstract class SocketTransferTest extends MessageCheck implements ProbeSettings {
     public static final String TAG = SocketTransferTest.class.getSimpleName();
@@ -56,7 +55,7 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
     private int[] segmentBytes;
     private String status = "FAIL";
     private String host = "";
-    private String message2 = "";
+    private String path = "";
     private int threadCount;
     private Thread[] threads;
     private int port = 0;
@@ -415,8 +414,8 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
     }
 
     @Override
-    public void setHost(String val) {
-        this.message2 = val;
+    public void setPath(String val) {
+        this.path = val;
     }
 
     /**
@@ -576,8 +575,8 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
         }
     }
 
-    public String getMessage() {
-        return this.message2;
+    public String getPath() {
+        return this.path;
     }
 
     @Override
@@ -617,61 +616,61 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
     }
 
     @Override
-    public void setSamples(int val) {
+    public void setWarmupTime(int val) {
         this.warmupTime = val;
     }
 
     @Override
-    public int getTimeout() {
+    public int getSpeed() {
         // 5000000 bytes over 10000000 µs give 500000 bytes per second.
         return this.bytesPerSecond(this.transferTime, this.transferredBytes);
     }
 
     @Override
-    public void setTimeout(int val) {
+    public void setWarmupBytes(int val) {
         this.warmupBytes = val;
     }
 
     @Override
-    public int getPort() {
+    public int getSpeedMax() {
         return this.maxSpeed;
     }
 
     @Override
-    public void setPort(int val) {
+    public void setTimeLimit(int val) {
         this.timeLimit = val;
     }
 
     @Override
-    public int getRetries() {
+    public int getSpeedMin() {
         return this.minSpeed;
     }
 
     @Override
-    public void setRetries(int val) {
+    public void setByteLimit(int val) {
         this.byteLimit = val;
     }
 
     /**
-     * Warm-up plus measured bytes; getDelay returns the warm-up part alone.
+     * Warm-up plus measured bytes; getPrepareBytes returns the warm-up part alone.
      */
     @Override
-    public synchronized int getSampleCount() {
+    public synchronized int getTestBytes() {
         return this.bytesTransferred + this.transferredBytes;
     }
 
     @Override
-    public void setSampleCount(int val) {
+    public void setBufferSize(int val) {
         this.bufferSize = val;
     }
 
     @Override
-    public synchronized int getDelay() {
+    public synchronized int getPrepareBytes() {
         return this.bytesTransferred;
     }
 
     @Override
-    public void setDelay(int val) {
+    public void setSocketBufferSize(int val) {
         this.socketBufferSize = val;
     }
 
@@ -694,7 +693,7 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
     }
 
     @Override
-    public void setWarmup(int val) {
+    public void setUploadLimit(int val) {
         this.uploadLimit = val;
     }
 
@@ -703,22 +702,22 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
     }
 
     @Override
-    public void setRepeats(int val) {
+    public void setThreadCount(int val) {
         this.threadCount = val;
     }
 
     @Override
-    public int getAttempts() {
+    public int getBufferSize() {
         return this.bufferSize;
     }
 
     @Override
-    public void start2() {
+    public void selectDownload() {
         this.download = true;
     }
 
     @Override
-    public void stop() {
+    public void selectUpload() {
         this.download = false;
     }
 
@@ -757,7 +756,7 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
     }
 
     @Override
-    public int getCount() {
+    public int getTestTime() {
         return (int)this.transferTime;
     }
 
@@ -782,7 +781,7 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
     }
 
     @Override
-    public int getLimit() {
+    public int getPrepareTime() {
         return (int)this.elapsedTime;
     }
 
@@ -792,32 +791,32 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
     }
 
     @Override
-    public int getOffset() {
+    public int getPercentTier1() {
         return this.percentTier1;
     }
 
     @Override
-    public int getWidth() {
+    public int getPercentTier2() {
         return this.percentTier2;
     }
 
     @Override
-    public int getHeight() {
+    public int getPercentTier3() {
         return this.percentTier3;
     }
 
     @Override
-    public int getDepth() {
+    public int getPercentTier4() {
         return this.percentTier4;
     }
 
     @Override
-    public int getMode() {
+    public int getPercentTier5() {
         return this.percentTier5;
     }
 
     @Override
-    public int getIndex() {
+    public int getPercentTier6() {
         return this.percentTier6;
     }
 

@@ -64,16 +64,16 @@ public class Target extends BaseParseObject {
             @Override
             public ProbeSettings createDownloadCheck(Target target) {
                 HttpTransferCheck check = new HttpTransferCheck();
-                check.setHost(target.getAddress());
-                check.setPort(target.getDownloadPort());
+                check.setPath(target.getAddress());
+                check.setTimeLimit(target.getDownloadPort());
                 return check;
             }
 
             @Override
             public ProbeSettings createUploadCheck(Target target) {
                 HttpTransferCheck check = new HttpTransferCheck();
-                check.setHost(target.getAddress());
-                check.setPort(target.getUploadPort());
+                check.setPath(target.getAddress());
+                check.setTimeLimit(target.getUploadPort());
                 return check;
             }
         },
@@ -104,16 +104,16 @@ public class Target extends BaseParseObject {
             @Override
             public ProbeSettings createDownloadCheck(Target target) {
                 TcpTransferCheck check = new TcpTransferCheck();
-                check.setHost(target.getAddress());
-                check.setPort(target.getDownloadPort());
+                check.setPath(target.getAddress());
+                check.setTimeLimit(target.getDownloadPort());
                 return check;
             }
 
             @Override
             public ProbeSettings createUploadCheck(Target target) {
                 TcpTransferCheck check = new TcpTransferCheck();
-                check.setHost(target.getAddress());
-                check.setPort(target.getUploadPort());
+                check.setPath(target.getAddress());
+                check.setTimeLimit(target.getUploadPort());
                 return check;
             }
         },
@@ -144,16 +144,16 @@ public class Target extends BaseParseObject {
             @Override
             public ProbeSettings createDownloadCheck(Target target) {
                 HttpTransferCheck check = new HttpTransferCheck();
-                check.setHost(target.getAddress());
-                check.setPort(target.getDownloadPort());
+                check.setPath(target.getAddress());
+                check.setTimeLimit(target.getDownloadPort());
                 return check;
             }
 
             @Override
             public ProbeSettings createUploadCheck(Target target) {
                 HttpTransferCheck check = new HttpTransferCheck();
-                check.setHost(target.getAddress());
-                check.setPort(target.getUploadPort());
+                check.setPath(target.getAddress());
+                check.setTimeLimit(target.getUploadPort());
                 return check;
             }
         };

@@ -21,7 +21,7 @@ public abstract class BaseParseSpeedTest extends BaseTargetTest {
     private ParseField.IntegerField testBytes = new ParseField.IntegerField(this, "testBytes");
     private ParseField.IntegerField testTime = new ParseField.IntegerField(this, "testTime");
 
-    private int sampleCount;
+    private int socketBufferSize;
 
     private ParseField.IntegerField speed = new ParseField.IntegerField(this, "speed");
     private ParseField.IntegerField speedMax = new ParseField.IntegerField(this, "speedMax");
@@ -91,15 +91,15 @@ public abstract class BaseParseSpeedTest extends BaseTargetTest {
     public void saveTo(ProbeSettings target) {
         super.onPrepare(target);
 
-        target.setRepeats(getThreadCount());
-        target.setTimeout(getPrepareMaxBytes());
-        target.setSamples(getPrepareMaxTime());
-        target.setRetries(getTestMaxBytes());
-        target.setPort(getTestMaxTime());
-        target.setSampleCount(getChunk());
-        // sampleCount is a plain int rather than a ParseField, so only its in-memory value reaches
-        // the target.
-        target.setDelay(sampleCount);
+        target.setThreadCount(getThreadCount());
+        target.setWarmupBytes(getPrepareMaxBytes());
+        target.setWarmupTime(getPrepareMaxTime());
+        target.setByteLimit(getTestMaxBytes());
+        target.setTimeLimit(getTestMaxTime());
+        target.setBufferSize(getChunk());
+        // socketBufferSize is a plain int rather than a ParseField, so only its in-memory value
+        // reaches the target.
+        target.setSocketBufferSize(socketBufferSize);
     }
 
     /**
@@ -129,23 +129,23 @@ public abstract class BaseParseSpeedTest extends BaseTargetTest {
         // with no range checks.
         super.checkTarget(source);
 
-        setPrepareTime(source.getLimit());
-        setPrepareBytes(source.getDelay());
-        setTestTime(source.getCount());
-        setTestBytes(source.getSampleCount());
-        setSpeed(source.getTimeout());
-        setSpeedMax(source.getPort());
-        setSpeedMin(source.getRetries());
-        setChunk(source.getAttempts());
+        setPrepareTime(source.getPrepareTime());
+        setPrepareBytes(source.getPrepareBytes());
+        setTestTime(source.getTestTime());
+        setTestBytes(source.getTestBytes());
+        setSpeed(source.getSpeed());
+        setSpeedMax(source.getSpeedMax());
+        setSpeedMin(source.getSpeedMin());
+        setChunk(source.getBufferSize());
 
         // The six th* fields share one pattern: adding a threshold needs a ParseField, a setter
         // and a copy line here.
-        setTh64kbps(source.getOffset());
-        setTh1mbps(source.getWidth());
-        setTh1_5mbps(source.getHeight());
-        setTh2mbps(source.getDepth());
-        setTh6mbps(source.getMode());
-        setTh18mbps(source.getIndex());
+        setTh64kbps(source.getPercentTier1());
+        setTh1mbps(source.getPercentTier2());
+        setTh1_5mbps(source.getPercentTier3());
+        setTh2mbps(source.getPercentTier4());
+        setTh6mbps(source.getPercentTier5());
+        setTh18mbps(source.getPercentTier6());
     }
 
     /**
@@ -165,43 +165,43 @@ public abstract class BaseParseSpeedTest extends BaseTargetTest {
         this.chunk.setValue(chunk);
     }
 
-    public void setPrepareMaxBytes(Integer timeout) {
-        this.prepareMaxBytes.setValue(timeout);
+    public void setPrepareMaxBytes(Integer prepareMaxBytes) {
+        this.prepareMaxBytes.setValue(prepareMaxBytes);
     }
 
-    public void setPrepareMaxTime(Integer samples) {
-        this.prepareMaxTime.setValue(samples);
+    public void setPrepareMaxTime(Integer prepareMaxTime) {
+        this.prepareMaxTime.setValue(prepareMaxTime);
     }
 
-    public void setPrepareBytes(Integer port) {
-        this.prepareBytes.setValue(port);
+    public void setPrepareBytes(Integer prepareBytes) {
+        this.prepareBytes.setValue(prepareBytes);
     }
 
-    public void setPrepareTime(Integer warmup) {
-        this.prepareTime.setValue(warmup);
+    public void setPrepareTime(Integer prepareTime) {
+        this.prepareTime.setValue(prepareTime);
     }
 
-    public void setTestMaxBytes(Integer retries) {
-        this.testMaxBytes.setValue(retries);
+    public void setTestMaxBytes(Integer testMaxBytes) {
+        this.testMaxBytes.setValue(testMaxBytes);
     }
 
-    public void setTestMaxTime(Integer repeats) {
-        this.testMaxTime.setValue(repeats);
+    public void setTestMaxTime(Integer testMaxTime) {
+        this.testMaxTime.setValue(testMaxTime);
     }
 
-    public void setTestBytes(Integer mode) {
-        this.testBytes.setValue(mode);
+    public void setTestBytes(Integer testBytes) {
+        this.testBytes.setValue(testBytes);
     }
 
-    public void setSpeedMax(Integer width) {
-        this.speedMax.setValue(width);
+    public void setSpeedMax(Integer speedMax) {
+        this.speedMax.setValue(speedMax);
     }
 
-    public void setSpeedMin(Integer height) {
-        this.speedMin.setValue(height);
+    public void setSpeedMin(Integer speedMin) {
+        this.speedMin.setValue(speedMin);
     }
 
-    public void setTestTime(Integer depth) {
-        this.testTime.setValue(depth);
+    public void setTestTime(Integer testTime) {
+        this.testTime.setValue(testTime);
     }
 }

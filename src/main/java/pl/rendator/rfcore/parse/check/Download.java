@@ -37,9 +37,9 @@ public class Download extends BaseParseSpeedTest {
     public void saveTo(ProbeSettings f) {
         super.saveTo(f);
         f.setProgress(getTarget().getDownloadPort());
-        f.start2();
-        f.setSampleCount(getChunk());
-        f.setHost(getFile());
+        f.selectDownload();
+        f.setBufferSize(getChunk());
+        f.setPath(getFile());
     }
 
     /**

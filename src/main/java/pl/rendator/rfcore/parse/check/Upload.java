@@ -36,8 +36,8 @@ public class Upload extends BaseParseSpeedTest {
     public void saveTo(ProbeSettings f) {
         super.saveTo(f);
         f.setProgress(getTarget().getUploadPort());
-        f.stop();
-        f.setWarmup(getPostLength());
+        f.selectUpload();
+        f.setUploadLimit(getPostLength());
     }
 
     /**
