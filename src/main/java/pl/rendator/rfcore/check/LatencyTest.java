@@ -4,14 +4,13 @@ import android.util.Log;
 
 /**
  * Latency probe: subclasses supply samples through measureLatency, reduced here to average,
- * deviation, extremes and tier percentages. Several getters return values unrelated to their
- * names, e.g. getElapsed returns minValue.
+ * deviation, extremes and tier percentages.
  */
 public abstract class LatencyTest extends MessageCheck implements Scorable, ProbeMetrics {
     public static final String TAG = LatencyTest.class.getSimpleName();
-    protected String name;
-    protected String label = "";
-    protected int repeatCount = 0;
+    protected String resolvedAddress;
+    protected String host = "";
+    protected int port = 0;
     private String status = "FAIL";
     private double percentile = 90.0;
     protected int expectedCount = 0;
@@ -19,11 +18,11 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
     private long maxValue = 0L;
     protected double averageValue = 0.0;
     private double stdDevValue = 0.0;
-    private int warmupMillis = 0;
+    private int stepTime = 0;
     private long timeoutNanos = 0L;
-    protected int period = 0;
-    protected int warmupCount = 0;
-    protected int sampleCount = 0;
+    protected int stepTimeout = 0;
+    protected int sentCount = 0;
+    protected int receivedCount = 0;
     private long startNanos = 0L;
     private int tier0Percent;
     private int tier1Percent;
@@ -37,11 +36,11 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
     protected abstract void performTransfer(int count);
 
     /**
-     * Sleeps only while the timestamp is below warmupMillis; interruption is recorded as a
+     * Sleeps only while the timestamp is below stepTime; interruption is recorded as a
      * failure, not rethrown.
      */
     protected void sleepUntil(long timestampMicros) {
-        long delayMicros = (long)this.warmupMillis - timestampMicros;
+        long delayMicros = (long)this.stepTime - timestampMicros;
         if (delayMicros > 0L) {
             long seconds = (long)Math.floor(delayMicros / 1000000L);
             int nanos = (int)(delayMicros % 1000000);
@@ -56,24 +55,24 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
 
     @Override
     public void setTag(String val) {
-        this.label = val;
+        this.host = val;
     }
 
     @Override
     public boolean isSuccessful() {
-        if (this.label == null || this.label.isEmpty()) {
+        if (this.host == null || this.host.isEmpty()) {
             return false;
         }
-        if (this.repeatCount == 0) {
+        if (this.port == 0) {
             return false;
         }
         if (this.expectedCount == 0) {
             return false;
         }
-        if (this.period == 0) {
+        if (this.stepTimeout == 0) {
             return false;
         }
-        if (this.warmupMillis == 0) {
+        if (this.stepTime == 0) {
             return false;
         }
         // percentile must lie in [0, 100].
@@ -83,13 +82,13 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
     protected abstract long measureLatency(int index);
 
     @Override
-    public void setTimestamp(long val) {
+    public void setTimeout(long val) {
         // Stored as nanoseconds for comparison with System.nanoTime differences.
         this.timeoutNanos = val * 1000L;
     }
 
     @Override
-    public void setPriority(int val) {
+    public void setExpectedCount(int val) {
         this.expectedCount = val;
     }
 
@@ -101,7 +100,7 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
 
     @Override
     public void setProgress(int val) {
-        this.repeatCount = val;
+        this.port = val;
     }
 
     @Override
@@ -110,9 +109,9 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
     }
 
     @Override
-    public void setIterations(int val) {
+    public void setStepTimeout(int val) {
         // Values below 1000 give 0, which isSuccessful rejects.
-        this.period = val / 1000;
+        this.stepTimeout = val / 1000;
     }
 
     /**
@@ -120,7 +119,7 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
      * samples it returns early with status unchanged.
      */
     protected void computeStats() {
-        if (this.sampleCount <= 0) {
+        if (this.receivedCount <= 0) {
             this.markDone();
             return;
         }
@@ -141,8 +140,8 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
         int suitability1Count = 0;
         int suitability2Count = 0;
         int suitability3Count = 0;
-        for (int uploadIndex = 0; uploadIndex < measurements; ++uploadIndex) {
-            long value = this.measureLatency(uploadIndex);
+        for (int index = 0; index < measurements; ++index) {
+            long value = this.measureLatency(index);
             this.averageValue += (double)value;
             // A value equal to a threshold still counts. Tiers nest, so tier0Percent <=
             // tier1Percent <= tier2Percent <= tier3Percent.
@@ -178,8 +177,8 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
     }
 
     @Override
-    public void setLimit(int val) {
-        this.warmupMillis = val * 1000;
+    public void setStepTime(int val) {
+        this.stepTime = val * 1000;
     }
 
     protected void fail() {
@@ -192,19 +191,19 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
      */
     @Override
     protected synchronized void markRunning() {
-        this.warmupCount = 0;
-        this.sampleCount = 0;
+        this.sentCount = 0;
+        this.receivedCount = 0;
         super.markRunning();
         this.startNanos = System.nanoTime();
     }
 
     @Override
-    public long getElapsed() {
+    public long getRttMin() {
         return this.minValue;
     }
 
     @Override
-    public long getDuration() {
+    public long getRttMax() {
         return this.maxValue;
     }
 
@@ -219,22 +218,22 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
     }
 
     @Override
-    public int getMinimum() {
-        return this.warmupCount;
+    public int getSent() {
+        return this.sentCount;
     }
 
     @Override
-    public int getMaximum() {
-        return this.sampleCount;
+    public int getReceived() {
+        return this.receivedCount;
     }
 
     @Override
-    public int getCount() {
+    public int getWithin30ms() {
         return this.tier0Percent;
     }
 
     @Override
-    public int getSize() {
+    public int getWithin50ms() {
         return this.tier1Percent;
     }
 
@@ -243,7 +242,7 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
     }
 
     /**
-     * The larger of elapsed time over timeout and warmupCount over expectedCount, capped at 100:
+     * The larger of elapsed time over timeout and sentCount over expectedCount, capped at 100:
      * half the timeout with 30 of 100 gives 50.
      */
     @Override
@@ -254,7 +253,7 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
         } else {
             timeProgress = 0.0;
         }
-        double countProgress = (double)this.warmupCount / (double)this.expectedCount;
+        double countProgress = (double)this.sentCount / (double)this.expectedCount;
         double progress = 0.0;
         if (timeProgress > countProgress) {
             progress = timeProgress;
@@ -269,16 +268,16 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
 
     @Override
     public String getDescription() {
-        return this.name;
+        return this.resolvedAddress;
     }
 
     @Override
-    public int getHits() {
+    public int getWithin150ms() {
         return this.tier2Percent;
     }
 
     @Override
-    public int getMisses() {
+    public int getWithin200ms() {
         return this.tier3Percent;
     }
 

@@ -22,8 +22,8 @@ public abstract class PingProbe extends LatencyTest {
 	private int sendBufferSize;
 
 	/**
-	 * Row is the timestamp kind, column the sample slot; setPriority allocates expectedCount
-	 * slots.
+	 * Row is the timestamp kind, column the sample slot; setExpectedCount allocates
+	 * expectedCount slots.
 	 */
 	private long[][] rawTimes; // 0 - init, 1 - send, 2 - recv, 3 - update
 	private long[][] results; // one row per sample, column 4 holds the calculated ping
@@ -123,9 +123,9 @@ public abstract class PingProbe extends LatencyTest {
 
 			// Reads wait at most 10 s, and connecting is bounded by the same 10 s.
 			socket.setSoTimeout(10000);
-			// label is passed as the host and repeatCount as the port.
-			socket.connect(new InetSocketAddress(super.label, super.repeatCount), 10000);
-			super.name = socket.getInetAddress().getHostAddress();
+			// host and port are the ones given to setHost and setPort.
+			socket.connect(new InetSocketAddress(super.host, super.port), 10000);
+			super.resolvedAddress = socket.getInetAddress().getHostAddress();
 
 		} catch (Exception e) {
 			logError("Couldn't get socket", e);
@@ -243,7 +243,7 @@ public abstract class PingProbe extends LatencyTest {
 	 */
 	@Override
 	public boolean isSuccessful() {
-		// rawTimes exists only after setPriority, so an unconfigured probe is unsuccessful.
+		// rawTimes exists only after setExpectedCount, so an unconfigured probe is unsuccessful.
 		if (rawTimes == null)
 			return false;
 		return super.isSuccessful();
@@ -279,8 +279,8 @@ public abstract class PingProbe extends LatencyTest {
 	}
 
 	@Override
-	public void setPriority(int priority) {
-		super.setPriority(priority);
+	public void setExpectedCount(int count) {
+		super.setExpectedCount(count);
 
 		// Reallocation discards samples already stored; this must happen before run.
 		rawTimes = new long[4][expectedCount];
@@ -371,11 +371,11 @@ public abstract class PingProbe extends LatencyTest {
 			sample.reset();
 
 			try {
-				// Counted before the exchange, so warmupCount-1 below is this attempt's slot.
-				warmupCount++;
+				// Counted before the exchange, so sentCount-1 below is this attempt's slot.
+				sentCount++;
 
 				if (doTimedExchange(in, out, sample))
-					sampleCount++;
+					receivedCount++;
 
 			} catch (IOException e) {
 				logError("IOexception while reading http: ", e);
@@ -387,7 +387,7 @@ public abstract class PingProbe extends LatencyTest {
 					sample.result = sample.replyRead - sample.sendStart;
 				if (sample.sendEnd != 0	&& sample.sendEnd > sample.sendStart)
 					sample.sendDuration = sample.sendEnd - sample.sendStart;
-				storeSample(warmupCount-1, sample.result, sample.sendTime, sample.receiveTime, sample.serverTime);
+				storeSample(sentCount-1, sample.result, sample.sendTime, sample.receiveTime, sample.serverTime);
 				SdkLog.logDebug(TAG, Long.toString(sample.sendDuration) + " -> " + Long.toString(sample.result));
 			}
 			

@@ -6,65 +6,65 @@ package pl.rendator.rfcore.check;
 public interface ProbeMetrics extends Reportable {
 
 	/**
-	 * Get elapsed time used for transfer
+	 * Get minimum round-trip time
 	 * 
-	 * @return duration
+	 * @return minimum
 	 */
-	long getElapsed();
+	long getRttMin();
 	
 	/**
 	 * Also declared by Scorable, so a class implementing both supplies one getScore.
 	 */
 	public double getScore();
 	
-	void setPriority(int priority);
+	void setExpectedCount(int count);
 	
 	/**
-	 * Also declared by ProbeSettings, so one method serves both interfaces.
+	 * Percentage of samples within 30 ms.
 	 */
-	public int getCount();
-	public void setLimit(int limit);
+	public int getWithin30ms();
+	public void setStepTime(int stepTime);
 	
 	/**
-	 * Set timestamp
+	 * Set timeout
 	 */
-	void setTimestamp(long offset);
+	void setTimeout(long timeout);
 	
 	/**
-	 * Set attempts count
+	 * Set step timeout
 	 * 
-	 * @param count attempts
+	 * @param stepTimeout step timeout
 	 */
-	void setIterations(int count);
+	void setStepTimeout(int stepTimeout);
 	
 	
 	/**
-	 * Get Minimum
+	 * Get sent count
 	 * 
-	 * @return Min
+	 * @return sent
 	 */
-	int getMinimum();
+	int getSent();
 
 	/**
-	 * Get Maximum
+	 * Get received count
 	 * 
-	 * @return Max
+	 * @return received
 	 */
-	int getMaximum();
+	int getReceived();
 	
 	/**
-	 * Get test duration
+	 * Get maximum round-trip time
 	 * 
-	 * @return duration
+	 * @return maximum
 	 */
-	long getDuration();
+	long getRttMax();
 	
 	/**
-	 * Get slot size
+	 * Get percentage within 50 ms
 	 * 
-	 * @return size
+	 * @return percentage
 	 */
-	int getSize();
+	int getWithin50ms();
 	/**
 	 * Get deviation
 	 * 
@@ -73,16 +73,16 @@ public interface ProbeMetrics extends Reportable {
 	double getDeviation();
 	
 	/**
-	 * Get hits count
+	 * Get percentage within 150 ms
 	 * 
-	 * @return counter
+	 * @return percentage
 	 */
-	int getHits();
+	int getWithin150ms();
 
 	/**
-	 * Get misses count
+	 * Get percentage within 200 ms
 	 * 
-	 * @return counter
+	 * @return percentage
 	 */
-	int getMisses();
+	int getWithin200ms();
 }

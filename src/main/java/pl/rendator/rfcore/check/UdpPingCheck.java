@@ -21,7 +21,7 @@ public class UdpPingCheck extends LatencyTest {
 
 	@Override
 	public boolean isSuccessful() {
-		// rtts is allocated only in setPriority, so the check fails until that has been called.
+		// rtts is allocated only in setExpectedCount, so the check fails until that has been called.
 		if (rtts == null) {
 			return false;
 		}
@@ -43,8 +43,8 @@ public class UdpPingCheck extends LatencyTest {
 	}
 
 	@Override
-	public void setPriority(int priority) {
-		super.setPriority(priority);
+	public void setExpectedCount(int count) {
+		super.setExpectedCount(count);
 		// Holds one slot per non-warmup send. Set up before run, because run and getSampleCount
 		// index it.
 		rtts = new long[expectedCount];
@@ -71,18 +71,18 @@ public class UdpPingCheck extends LatencyTest {
 
 		markRunning();
 
-		warmupCount = 0;
-		sampleCount = 0;
+		sentCount = 0;
+		receivedCount = 0;
 		int sequenceNumber;
 		boolean warmup;
 		long sendTime, recvTime;
 
 		DatagramSocket s;
-		InetAddress host;
+		InetAddress address;
 
 		try {
 			s = new DatagramSocket();
-			s.setSoTimeout(period);
+			s.setSoTimeout(stepTimeout);
 		} catch (SocketException e) {
 			failWith("Couldn't get socket", e);
 			fail();
@@ -90,8 +90,8 @@ public class UdpPingCheck extends LatencyTest {
 		}
 
 		try {
-			host = InetAddress.getByName(label);
-			name = host.getHostAddress();
+			address = InetAddress.getByName(host);
+			resolvedAddress = address.getHostAddress();
 		} catch (UnknownHostException e) {
 			failWith("Unknown host", e);
 			s.close();
@@ -115,13 +115,13 @@ public class UdpPingCheck extends LatencyTest {
 			byte[] data = p.getData();
 			// out wraps the same data array, so receive overwrites it and the reply is parsed from
 			// that array.
-			DatagramPacket out = new DatagramPacket(data, data.length, host, repeatCount);
+			DatagramPacket out = new DatagramPacket(data, data.length, address, port);
 			sendTime = System.nanoTime();
 			p.setTimestamp(sendTime);
 			try {
 				s.send(out);
 				if (!warmup) {
-					warmupCount += 1;
+					sentCount += 1;
 				}
 			} catch (IOException e) {
 				failWith("Receive failed", e);
@@ -136,9 +136,9 @@ public class UdpPingCheck extends LatencyTest {
 
 				do {
 					now = System.nanoTime();
-					// Remaining budget in milliseconds for this probe. With period 1000 and 250 ms
+					// Remaining budget in milliseconds for this probe. With stepTimeout 1000 and 250 ms
 					// already spent, the next receive waits at most 750 ms.
-					timeToRun = (long) period - (now - sendTime) / 1000000;
+					timeToRun = (long) stepTimeout - (now - sendTime) / 1000000;
 					if (timeToRun <= 0) {
 						throw new DeadlineExceededException();
 					}
@@ -148,7 +148,7 @@ public class UdpPingCheck extends LatencyTest {
 				} while (r.type != Packet.TYPE_ECHOREPLY || r.seq != sequenceNumber);
 				recvTime = System.nanoTime();
 				if (!warmup) {
-					sampleCount++;
+					receivedCount++;
 				}
 			} catch (SocketTimeoutException e) {
 				failWith("Socket timeout", e);
@@ -166,9 +166,9 @@ public class UdpPingCheck extends LatencyTest {
 				long rtt = recvTime - sendTime;
 
 				if (!warmup) {
-					// warmupCount counts successful non-warmup sends, so warmupCount - 1 is this
+					// sentCount counts successful non-warmup sends, so sentCount - 1 is this
 					// probe's slot.
-					this.rtts[warmupCount - 1] = rtt;
+					this.rtts[sentCount - 1] = rtt;
 				}
 			}
 
@@ -179,7 +179,7 @@ public class UdpPingCheck extends LatencyTest {
 		computeStats();
 
 		if (resultQueue != null) {
-			final Result result = new Result(label, (long) averageValue);
+			final Result result = new Result(host, (long) averageValue);
 
 			try {
 				resultQueue.put(result);

@@ -46,10 +46,10 @@ public class Target extends BaseParseObject {
                 UdpPingCheck check = new UdpPingCheck();
                 check.setTag(target.getHost());
                 check.setProgress(target.getLatencyPort());
-                check.setPriority(10);
-                check.setLimit(100000);
-                check.setIterations(3000000);
-                check.setTimestamp(10000000L);
+                check.setExpectedCount(10);
+                check.setStepTime(100000);
+                check.setStepTimeout(3000000);
+                check.setTimeout(10000000L);
                 return check;
             }
 
@@ -86,10 +86,10 @@ public class Target extends BaseParseObject {
                 PingCheck check = new PingCheck();
                 check.setTag(target.getHost());
                 check.setProgress(target.getLatencyPort());
-                check.setPriority(10);
-                check.setLimit(100000);
-                check.setIterations(3000000);
-                check.setTimestamp(10000000L);
+                check.setExpectedCount(10);
+                check.setStepTime(100000);
+                check.setStepTimeout(3000000);
+                check.setTimeout(10000000L);
                 return check;
             }
 
@@ -126,10 +126,10 @@ public class Target extends BaseParseObject {
                 UpPingCheck check = new UpPingCheck();
                 check.setTag(target.getHost());
                 check.setProgress(target.getLatencyPort());
-                check.setPriority(10);
-                check.setLimit(100000);
-                check.setIterations(3000000);
-                check.setTimestamp(10000000L);
+                check.setExpectedCount(10);
+                check.setStepTime(100000);
+                check.setStepTimeout(3000000);
+                check.setTimeout(10000000L);
                 return check;
             }
 

@@ -122,13 +122,13 @@ public class Latency extends BaseTargetTest {
      */
     public void populate(ProbeMetrics g) {
         super.onPrepare(g);
-        g.setPriority(getCount());
+        g.setExpectedCount(getCount());
         // Settings are stored in seconds, the check expects milliseconds
-        g.setLimit(getStepTime() * 1000);
+        g.setStepTime(getStepTime() * 1000);
         // These are int multiplications, e.g. 5 becomes 5000. Values above 2147483 seconds
         // overflow.
-        g.setIterations(getStepTimeout() * 1000);
-        g.setTimestamp(getTimeout() * 1000);
+        g.setStepTimeout(getStepTimeout() * 1000);
+        g.setTimeout(getTimeout() * 1000);
     }
 
     public int getCount() {
@@ -141,17 +141,17 @@ public class Latency extends BaseTargetTest {
      */
     public void load(ProbeMetrics g) {
         super.checkTarget(g);
-        setSent(Integer.valueOf(g.getMinimum()));
-        setReceived(Integer.valueOf(g.getMaximum()));
-        setRttMin(Long.valueOf(g.getElapsed()));
-        setRttMax(Long.valueOf(g.getDuration()));
+        setSent(Integer.valueOf(g.getSent()));
+        setReceived(Integer.valueOf(g.getReceived()));
+        setRttMin(Long.valueOf(g.getRttMin()));
+        setRttMax(Long.valueOf(g.getRttMax()));
         setRttAvg(Double.valueOf(g.getScore()));
         setRttStdDev(Double.valueOf(g.getDeviation()));
         // The four threshold counts are read in 30, 50, 150 and 200 ms order.
-        setWithin30ms(g.getCount());
-        setWithin50ms(g.getSize());
-        setWithin150ms(g.getHits());
-        setWithin200ms(g.getMisses());
+        setWithin30ms(g.getWithin30ms());
+        setWithin50ms(g.getWithin50ms());
+        setWithin150ms(g.getWithin150ms());
+        setWithin200ms(g.getWithin200ms());
     }
 
     @Override
