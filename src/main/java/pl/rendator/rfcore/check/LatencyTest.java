@@ -54,7 +54,7 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
     }
 
     @Override
-    public void setTag(String val) {
+    public void setHost(String val) {
         this.host = val;
     }
 
@@ -99,7 +99,7 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
     protected abstract int getSampleCount();
 
     @Override
-    public void setProgress(int val) {
+    public void setPort(int val) {
         this.port = val;
     }
 
@@ -267,7 +267,7 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
     }
 
     @Override
-    public String getDescription() {
+    public String getIp() {
         return this.resolvedAddress;
     }
 

@@ -6,7 +6,7 @@ package pl.rendator.rfcore.check;
  */
 public interface ProbeSettings extends Reportable {
 	/**
-	 * Implementations are also Reportable and Subtest, so they carry description, tag, progress
+	 * Implementations are also Reportable and Subtest, so they carry ip, host, port
 	 * and the Check lifecycle.
 	 */
 	void setPath(String path);

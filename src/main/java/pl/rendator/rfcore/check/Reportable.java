@@ -5,13 +5,13 @@ package pl.rendator.rfcore.check;
  */
 public interface Reportable extends Subtest {
 	/**
-	 * Get report string
+	 * Get resolved address
 	 * 
-	 * @return result
+	 * @return address
 	 */
-	public String getDescription();
+	public String getIp();
 	
-	public void setTag(String tag);
+	public void setHost(String host);
 	
-	public void setProgress(int progress);
+	public void setPort(int port);
 }

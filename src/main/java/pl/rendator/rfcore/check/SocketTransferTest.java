@@ -362,7 +362,7 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
     }
 
     @Override
-    public void setTag(final String val) {
+    public void setHost(final String val) {
         this.host = val;
     }
 
@@ -580,7 +580,7 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
     }
 
     @Override
-    public void setProgress(int val) {
+    public void setPort(int val) {
         this.port = val;
     }
 
@@ -751,7 +751,7 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
     }
 
     @Override
-    public String getDescription() {
+    public String getIp() {
         return this.resolvedAddress;
     }
 

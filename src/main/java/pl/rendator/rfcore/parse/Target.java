@@ -44,8 +44,8 @@ public class Target extends BaseParseObject {
             @Override
             public Scorable createLatencyCheck(Target target) {
                 UdpPingCheck check = new UdpPingCheck();
-                check.setTag(target.getHost());
-                check.setProgress(target.getLatencyPort());
+                check.setHost(target.getHost());
+                check.setPort(target.getLatencyPort());
                 check.setExpectedCount(10);
                 check.setStepTime(100000);
                 check.setStepTimeout(3000000);
@@ -56,8 +56,8 @@ public class Target extends BaseParseObject {
             @Override
             public ProbeMetrics createPingCheck(Target target) {
                 UdpPingCheck check = new UdpPingCheck();
-                check.setTag(target.getAddress());
-                check.setProgress(target.getLatencyPort());
+                check.setHost(target.getAddress());
+                check.setPort(target.getLatencyPort());
                 return check;
             }
 
@@ -84,8 +84,8 @@ public class Target extends BaseParseObject {
             @Override
             public Scorable createLatencyCheck(Target target) {
                 PingCheck check = new PingCheck();
-                check.setTag(target.getHost());
-                check.setProgress(target.getLatencyPort());
+                check.setHost(target.getHost());
+                check.setPort(target.getLatencyPort());
                 check.setExpectedCount(10);
                 check.setStepTime(100000);
                 check.setStepTimeout(3000000);
@@ -96,8 +96,8 @@ public class Target extends BaseParseObject {
             @Override
             public ProbeMetrics createPingCheck(Target target) {
                 PingCheck check = new PingCheck();
-                check.setTag(target.getAddress());
-                check.setProgress(target.getLatencyPort());
+                check.setHost(target.getAddress());
+                check.setPort(target.getLatencyPort());
                 return check;
             }
 
@@ -124,8 +124,8 @@ public class Target extends BaseParseObject {
             @Override
             public Scorable createLatencyCheck(Target target) {
                 UpPingCheck check = new UpPingCheck();
-                check.setTag(target.getHost());
-                check.setProgress(target.getLatencyPort());
+                check.setHost(target.getHost());
+                check.setPort(target.getLatencyPort());
                 check.setExpectedCount(10);
                 check.setStepTime(100000);
                 check.setStepTimeout(3000000);
@@ -136,8 +136,8 @@ public class Target extends BaseParseObject {
             @Override
             public ProbeMetrics createPingCheck(Target target) {
                 UpPingCheck check = new UpPingCheck();
-                check.setTag(target.getAddress());
-                check.setProgress(target.getLatencyPort());
+                check.setHost(target.getAddress());
+                check.setPort(target.getLatencyPort());
                 return check;
             }
 

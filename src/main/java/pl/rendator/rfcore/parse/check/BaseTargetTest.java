@@ -18,9 +18,9 @@ public abstract class BaseTargetTest<T extends Reportable> extends  BaseParseTes
     @Override
     protected void checkTarget(T target) {
         super.checkTarget(target);
-        String desc = target.getDescription();
-        if (desc != null && !desc.isEmpty()) {
-            getTarget().setIp(desc);
+        String ip = target.getIp();
+        if (ip != null && !ip.isEmpty()) {
+            getTarget().setIp(ip);
         }
     }
 
@@ -41,6 +41,6 @@ public abstract class BaseTargetTest<T extends Reportable> extends  BaseParseTes
     @Override
     protected void onPrepare(T target) {
         super.onPrepare(target);
-        target.setTag(getTarget().getHost());
+        target.setHost(getTarget().getHost());
     }
 }

@@ -36,7 +36,7 @@ public class Download extends BaseParseSpeedTest {
     @Override
     public void saveTo(ProbeSettings f) {
         super.saveTo(f);
-        f.setProgress(getTarget().getDownloadPort());
+        f.setPort(getTarget().getDownloadPort());
         f.selectDownload();
         f.setBufferSize(getChunk());
         f.setPath(getFile());

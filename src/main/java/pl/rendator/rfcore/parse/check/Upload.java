@@ -35,7 +35,7 @@ public class Upload extends BaseParseSpeedTest {
     @Override
     public void saveTo(ProbeSettings f) {
         super.saveTo(f);
-        f.setProgress(getTarget().getUploadPort());
+        f.setPort(getTarget().getUploadPort());
         f.selectUpload();
         f.setUploadLimit(getPostLength());
     }
