@@ -31,9 +31,9 @@ public class CheckPool<T extends Check> extends BackgroundTask<T>
     }
 
     protected boolean getProgress(T task) {
-        // A task is available only if the base class agrees and the task reports isSuccessful.
+        // A task is available only if the base class agrees and the task reports isReady.
         if (!super.isAvailable(task)) return false;
-        return task != null && task.isSuccessful();
+        return task != null && task.isReady();
     }
 
     protected void dispatchFinished(T task) {

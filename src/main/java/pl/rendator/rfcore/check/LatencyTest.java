@@ -59,7 +59,7 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
     }
 
     @Override
-    public boolean isSuccessful() {
+    public boolean isReady() {
         if (this.host == null || this.host.isEmpty()) {
             return false;
         }
@@ -110,7 +110,7 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
 
     @Override
     public void setStepTimeout(int val) {
-        // Values below 1000 give 0, which isSuccessful rejects.
+        // Values below 1000 give 0, which isReady rejects.
         this.stepTimeout = val / 1000;
     }
 
@@ -282,7 +282,7 @@ public abstract class LatencyTest extends MessageCheck implements Scorable, Prob
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasSucceeded() {
         return this.isOk();
     }
 

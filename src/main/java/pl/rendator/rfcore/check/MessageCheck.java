@@ -42,7 +42,7 @@ public abstract class MessageCheck extends AbstractTest implements Runnable, Rep
     }
 
     @Override
-    public String getTitle() {
+    public String getError() {
         synchronized(this) {
             return message;
         }

@@ -242,11 +242,11 @@ public abstract class PingProbe extends LatencyTest {
 	 * Override results status
 	 */
 	@Override
-	public boolean isSuccessful() {
+	public boolean isReady() {
 		// rawTimes exists only after setExpectedCount, so an unconfigured probe is unsuccessful.
 		if (rawTimes == null)
 			return false;
-		return super.isSuccessful();
+		return super.isReady();
 	}
 
 	/**

@@ -68,7 +68,7 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
     private boolean download = true;
     /**
      * Read by every thread outside the lock; once set, each thread leaves at its next check and
-     * isFinished reports false.
+     * hasSucceeded reports false.
      */
     private AtomicBoolean failed = new AtomicBoolean(false);
 
@@ -371,7 +371,7 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
      * transfer. The message names the first missing setting.
      */
     @Override
-    public boolean isSuccessful() {
+    public boolean isReady() {
         if (this.host.length() == 0) {
             this.setMessage("Target empty");
             return false;
@@ -786,7 +786,7 @@ public abstract class SocketTransferTest extends MessageCheck implements ProbeSe
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasSucceeded() {
         return this.failed.get() == false;
     }
 

@@ -2,14 +2,14 @@ package pl.rendator.rfcore.check;
 
 public interface Subtest extends Check {
 	/**
-	 * Get human readable name
+	 * Get error message
 	 * 
-	 * @return name
+	 * @return error, or null
 	 */
-	String getTitle();
+	String getError();
 
 	/**
-	 * A TestSuite is finished only when every subtest reports finished.
+	 * A TestSuite has succeeded only when every subtest reports it has.
 	 */
-	boolean isFinished();	
+	boolean hasSucceeded();	
 }

@@ -28,7 +28,7 @@ public class TestSuite<T extends Subtest> extends AbstractTest {
 	public void finish() {	}
 
 	@Override
-	public String getTitle() {
+	public String getError() {
 		return null;
 	}
 
@@ -42,13 +42,13 @@ public class TestSuite<T extends Subtest> extends AbstractTest {
 	}
 
 	@Override
-	public boolean isSuccessful() {
+	public boolean isReady() {
 		// An empty collection counts as successful; a null element counts as failure.
 		if (subtests == null)
 			return false;
 
 		for (T subtest : subtests)
-			if (subtest == null || !subtest.isSuccessful())
+			if (subtest == null || !subtest.isReady())
 				return false;
 
 		return true;
@@ -77,17 +77,17 @@ public class TestSuite<T extends Subtest> extends AbstractTest {
 	}
 
 	/**
-	 * Check finished tests
+	 * Check succeeded tests
 	 * 
-	 * @return true if all done
+	 * @return true if all succeeded
 	 */
 	@Override
-	public boolean isFinished() {
+	public boolean hasSucceeded() {
 		if (subtests == null)
 			return false;
 
 		for (T subtest : subtests) {
-			if (subtest == null || !subtest.isFinished())
+			if (subtest == null || !subtest.hasSucceeded())
 				return false;
 		}
 		return true;

@@ -20,12 +20,12 @@ public class UdpPingCheck extends LatencyTest {
 	private BlockingQueue<Result> resultQueue = null;
 
 	@Override
-	public boolean isSuccessful() {
+	public boolean isReady() {
 		// rtts is allocated only in setExpectedCount, so the check fails until that has been called.
 		if (rtts == null) {
 			return false;
 		}
-		return super.isSuccessful();
+		return super.isReady();
 	}
 
 	@Override

@@ -129,7 +129,7 @@ public class VideoStreamCheck extends AbstractTest {
                 }
             }
 
-            // Every error outside the retry case ends the run and keeps the failure for getTitle.
+            // Every error outside the retry case ends the run and keeps the failure for getError.
             testing = false;
             VideoStreamCheck.this.error = error;
             return State.FINISHED;
@@ -602,7 +602,7 @@ public class VideoStreamCheck extends AbstractTest {
     }
 
     @Override
-    public String getTitle() {
+    public String getError() {
         // Null while no failure has been recorded.
         return error == null ? null : error.toString();
     }
@@ -626,7 +626,7 @@ public class VideoStreamCheck extends AbstractTest {
     }
 
     @Override
-    public boolean isSuccessful() {
+    public boolean isReady() {
         // True once streams, a traffic counter and a positive time limit are configured.
         return streams != null && trafficCounter != null && timeLimit > 0;
     }
@@ -715,7 +715,7 @@ public class VideoStreamCheck extends AbstractTest {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasSucceeded() {
         // True once the run has ended without a failure; testing is set when a stream's test
         // starts and cleared when an error ends the run.
         return testing && doneLatch.getCount() == 0;

@@ -83,12 +83,12 @@ public abstract class BaseMultiTest<IT extends BaseMultiTest.Runner, T extends B
 		}
 
 		@Override
-		public String getTitle() {
+		public String getError() {
 			return null;
 		}
 
 		@Override
-		public boolean isSuccessful() {
+		public boolean isReady() {
 			return true;
 		}
 
@@ -106,7 +106,7 @@ public abstract class BaseMultiTest<IT extends BaseMultiTest.Runner, T extends B
 
 					// Sub-tests that do not report successful are skipped. When the list is
 					// non-empty, callback must already be set.
-					if (currentTest.isSuccessful()) {
+					if (currentTest.isReady()) {
 						callback.accept(currentTest);
 					}
 				}
@@ -139,14 +139,14 @@ public abstract class BaseMultiTest<IT extends BaseMultiTest.Runner, T extends B
 		}
 
 		@Override
-		public boolean isFinished() {
+		public boolean hasSucceeded() {
 			if(tests == null) {
 				return true;
 			}
-			// Every sub-test must have a current target here. The runner counts as finished only
-			// when all of them report finished.
+			// Every sub-test must have a current target here. The runner counts as succeeded only
+			// when all of them report succeeded.
 			for (T test : tests) {
-				if (!test.getCurrentTarget().isFinished()) {
+				if (!test.getCurrentTarget().hasSucceeded()) {
 					return false;
 				}
 			}

@@ -156,17 +156,17 @@ public abstract class BaseParseTest<T extends Subtest> extends BaseParseReport i
     }
 
     /**
-     * Success mirrors the target's finished flag. An error is written only when the target is
-     * unfinished and has a non-null title. A finished target leaves any earlier error value
-     * untouched.
+     * Success mirrors the target's succeeded flag. An error is written only when the target has
+     * not succeeded and has a non-null error. A target that succeeded leaves any earlier error
+     * value untouched.
      */
     protected void checkTarget(T target) {
-        boolean isFinished = target.isFinished();
-        setSuccess(isFinished);
-        if (!isFinished) {
-            String title = target.getTitle();
-            if (title != null) {
-                setError(title);
+        boolean succeeded = target.hasSucceeded();
+        setSuccess(succeeded);
+        if (!succeeded) {
+            String message = target.getError();
+            if (message != null) {
+                setError(message);
             }
         }
     }
@@ -193,10 +193,10 @@ public abstract class BaseParseTest<T extends Subtest> extends BaseParseReport i
      * createTarget returning null.
      */
     @Override
-    public boolean isSuccessful() {
+    public boolean isReady() {
         process();
         T target = getCurrentTarget();
-        return target != null && target.isSuccessful();
+        return target != null && target.isReady();
     }
 
     public enum TestType2 {

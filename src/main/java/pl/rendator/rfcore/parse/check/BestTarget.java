@@ -77,10 +77,10 @@ public class BestTarget extends BaseParseTest {
 
     /**
      * Always true, so this does not prepare the runnable as the base version does. execute calls
-     * super.isSuccessful() for that.
+     * super.isReady() for that.
      */
     @Override
-    public boolean isSuccessful() {
+    public boolean isReady() {
         return true;
     }
 
@@ -191,17 +191,17 @@ public class BestTarget extends BaseParseTest {
             return pairs;
         }
 
-        // Walks the target groups in order; the next group is only entered while no check of the current group has finished.
+        // Walks the target groups in order; the next group is only entered while no check of the current group has succeeded.
         @Override
         public Iterator<Scorable> iterator() {
             return new Iterator<Scorable>()  {
                 Iterator<List<Target>> groups = targetLists.iterator();
                 Iterator<Target>       targets = null;
 
-                // True if any Scorable created in the current group has finished.
-                private boolean anyFinished() {
+                // True if any Scorable created in the current group has succeeded.
+                private boolean anySucceeded() {
                     for (Pair<Target, Scorable> pair : pairs) {
-                        if (pair.second.isFinished()) {
+                        if (pair.second.hasSucceeded()) {
                             return true;
                         }
                     }
@@ -219,8 +219,8 @@ public class BestTarget extends BaseParseTest {
                     return false;
                 }
 
-                // Unlike hasNext, this does not check anyFinished. Calling next without hasNext
-                // can enter a new group even after a finish.
+                // Unlike hasNext, this does not check anySucceeded. Calling next without hasNext
+                // can enter a new group even after a success.
                 public Scorable nextScorable() {
                     if (targets == null || !targets.hasNext()) {
                         if (!nextGroup()) {
@@ -237,9 +237,9 @@ public class BestTarget extends BaseParseTest {
                 public boolean hasNext() {
                     // Calling this has side effects. At a group boundary it moves to the next
                     // non-empty group and clears pairs. It stops at the first group with a
-                    // finished check, so that group's pairs survive for evaluate.
+                    // succeeded check, so that group's pairs survive for evaluate.
                     if (targets == null || !targets.hasNext()) {
-                        return !anyFinished() && nextGroup();
+                        return !anySucceeded() && nextGroup();
                     } else {
                         return true;
                     }
@@ -314,8 +314,8 @@ public class BestTarget extends BaseParseTest {
         double bestDistance = -1;
         Target winner = null;
         for (Pair<Target, Scorable> pair : this.results.getPairs()) {
-            // found becomes true for any finished check, even one whose score is not positive.
-            if (pair != null && pair.second.isFinished()) {
+            // found becomes true for any succeeded check, even one whose score is not positive.
+            if (pair != null && pair.second.hasSucceeded()) {
                 found = true;
                 double score = pair.second.getScore();
                 // Scores of zero or less are ignored. For example, scores 0, 42.0 and 17.5 pick
@@ -354,7 +354,7 @@ public class BestTarget extends BaseParseTest {
         }
         // This prepares the runnable (process, then report, then publishResults) before checking
         // whether it is ready. Execution happens only after that.
-        if (super.isSuccessful()) {
+        if (super.isReady()) {
             super.execute();
         } else {
             SdkLog.logWarning(TAG, "Multitest not ready - test list empty");

@@ -24,7 +24,7 @@ public class WarmUp extends BaseParseTest<Subtest> {
     }
 
     @Override
-    public boolean isSuccessful() {
+    public boolean isReady() {
         return true;
     }
 
@@ -45,7 +45,7 @@ public class WarmUp extends BaseParseTest<Subtest> {
             }
 
             @Override
-            public String getTitle() {
+            public String getError() {
                 return null;
             }
 
@@ -82,7 +82,7 @@ public class WarmUp extends BaseParseTest<Subtest> {
                 return false;
             }
             @Override
-            public boolean isSuccessful() {
+            public boolean isReady() {
                 return true;
             }
 
@@ -100,7 +100,7 @@ public class WarmUp extends BaseParseTest<Subtest> {
             }
 
             @Override
-            public boolean isFinished() {
+            public boolean hasSucceeded() {
                 return warmedUp;
             }
         };

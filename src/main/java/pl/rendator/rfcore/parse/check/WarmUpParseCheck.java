@@ -45,7 +45,7 @@ public class WarmUpParseCheck extends DelegatingTestListener {
             Log.d(TAG, "Warm up started");
             break;
           case FINISHED:
-            Log.d(TAG, "Warm up finished: " + task.isSuccessful());
+            Log.d(TAG, "Warm up finished: " + task.isReady());
             break;
           case DONE:
             // This goes to the parent start directly; calling this class's start here would queue

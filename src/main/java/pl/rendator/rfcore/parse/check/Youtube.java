@@ -79,11 +79,11 @@ public class Youtube extends BaseMultiTest {
      * Without any requested qualities the test fails, whatever the child tests report.
      */
     @Override
-    public boolean isSuccessful() {
+    public boolean isReady() {
         if (this.qualities == null || this.qualities.isEmpty()) {
             return false;
         }
-        return super.isSuccessful();
+        return super.isReady();
     }
 
     public void setQualities(List<VideoQuality> qualities) {
@@ -220,10 +220,10 @@ public class Youtube extends BaseMultiTest {
         }
 
         @Override
-        public boolean isSuccessful() {
+        public boolean isReady() {
             // A run without a page URL never succeeds.
             if (pageUrl == null) return false;
-            return super.isSuccessful();
+            return super.isReady();
         }
 
         /**
