@@ -13,7 +13,7 @@ public class CheckPool<T extends Check> extends BackgroundTask<T>
     /**
      * Every task gets the same value, 600000, which getTimeout returns.
      */
-    protected int dispatchStarted(T task) {
+    protected int checkTimeout(T task) {
         return 600000;
     }
 
@@ -25,18 +25,18 @@ public class CheckPool<T extends Check> extends BackgroundTask<T>
     @Override
     public void accept(T task) {
         // The task runs synchronously on the calling thread before it is finished and released.
-        dispatchStarted(task);
+        checkTimeout(task);
         task.execute();
-        execute(task);
+        finishCheck(task);
     }
 
-    protected boolean getProgress(T task) {
+    protected boolean isCheckReady(T task) {
         // A task is available only if the base class agrees and the task reports isReady.
         if (!super.isAvailable(task)) return false;
         return task != null && task.isReady();
     }
 
-    protected void dispatchFinished(T task) {
+    protected void runCheck(T task) {
         if (task != null) {
               task.execute();
         }
@@ -44,40 +44,40 @@ public class CheckPool<T extends Check> extends BackgroundTask<T>
 
     @Override
     protected int getTimeout(T t) {
-        return dispatchStarted((T) t);
+        return checkTimeout(t);
     }
 
     @Override
     protected int getTaskProgress(T t) {
-        return canStart((T) t);
+        return checkProgress(t);
     }
 
     @Override
     protected void executeCheck(T t) {
-        dispatchFinished((T) t);
+        runCheck(t);
     }
 
     @SuppressWarnings("unchecked")
-    protected int canStart(T task) {
+    protected int checkProgress(T task) {
         if (task == null) return 0;
         return task.getProgress();
     }
 
-    protected void execute(T task) {
+    protected void finishCheck(T task) {
         task.finish();
         // This calls super.releaseCheck directly, because the override below calls back into
-        // execute and would recurse forever.
+        // finishCheck and would recurse forever.
         super.releaseCheck(task);
     }
 
     @SuppressWarnings("unchecked")
     @Override
     protected void releaseCheck(T t) {
-        execute((T) t);
+        finishCheck(t);
     }
 
     @Override
     protected boolean isAvailable(T t) {
-        return getProgress((T) t);
+        return isCheckReady(t);
     }
 }
