@@ -17,7 +17,7 @@ public class ParseTestExporter <T extends BaseParseTest> extends ParseExporter {
 	 * Only FINISHED tests take the full save path. Any other state only swaps the held test.
 	 */
 	public void save(T test) {
-		if(test.getState2() == TestState.FINISHED) {
+		if(test.getTestState() == TestState.FINISHED) {
 			super.save(test);
 		} else {
 			// don't insert test, just update existing

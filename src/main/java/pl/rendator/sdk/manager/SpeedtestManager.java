@@ -80,7 +80,7 @@ public class SpeedtestManager implements ISpeedtestManager {
 
         // Missing or unmapped values end as UNKNOWN. An extra of another Serializable type makes
         // this cast throw.
-        BaseParseTest.TestType2 testType = (BaseParseTest.TestType2) intent.getSerializableExtra("testType");
+        BaseParseTest.TestType testType = (BaseParseTest.TestType) intent.getSerializableExtra("testType");
 
         if (testType == null) {
             return TestType.UNKNOWN;

@@ -169,7 +169,7 @@ public class BackendJobsTest extends SdkTestBase {
         fix.setAccuracy(12);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
 
-        await(() -> started.contains(BaseParseTest.TestType2.LATENCY));
+        await(() -> started.contains(BaseParseTest.TestType.LATENCY));
         int reports = backend.calls("iamAlive").size();
         advance(60);
         await(() -> backend.calls("iamAlive").size() > reports);

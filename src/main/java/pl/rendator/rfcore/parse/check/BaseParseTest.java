@@ -99,7 +99,7 @@ public abstract class BaseParseTest<T extends Subtest> extends BaseParseReport i
         verify();
     }
 
-    public abstract TestType2 getTestType();
+    public abstract TestType getTestType();
 
 
     /**
@@ -114,7 +114,7 @@ public abstract class BaseParseTest<T extends Subtest> extends BaseParseReport i
      * Same unboxing rule as isSuccess: a null state field throws. The stored code is mapped back
      * through TestState.fromCode.
      */
-    public TestState getState2() {
+    public TestState getTestState() {
         return TestState.fromCode(((Integer) state.getValue()).intValue());
     }
 
@@ -199,7 +199,7 @@ public abstract class BaseParseTest<T extends Subtest> extends BaseParseReport i
         return target != null && target.isReady();
     }
 
-    public enum TestType2 {
+    public enum TestType {
         UNKNOWN(),
         LATENCY(),
         DOWNLOAD(),
@@ -342,7 +342,7 @@ public abstract class BaseParseTest<T extends Subtest> extends BaseParseReport i
     public void setCompositeOrder(Integer value) {compositeOrder.setValue(value); }
 
     /**
-     * Null is stored as the UNKNOWN code, so getState2 can always decode the field.
+     * Null is stored as the UNKNOWN code, so getTestState can always decode the field.
      */
     public void setState(TestState value) {state.setValue((value == null ? TestState.UNKNOWN : value).getCode()); }
 

@@ -259,8 +259,8 @@ public class BestTarget extends BaseParseTest {
     }
 
     @Override
-    public TestType2 getTestType() {
-        return TestType2.BEST_TARGET;
+    public TestType getTestType() {
+        return TestType.BEST_TARGET;
     }
 
     @Override

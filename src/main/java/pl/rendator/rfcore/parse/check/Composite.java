@@ -23,8 +23,8 @@ public class Composite extends BaseMultiTest implements TargetCallback {
     }
 
     @Override
-    public TestType2 getTestType() {
-        return TestType2.COMPOSITE;
+    public TestType getTestType() {
+        return TestType.COMPOSITE;
     }
 
     @Override

@@ -25,8 +25,8 @@ public class Download extends BaseParseSpeedTest {
     }
 
     @Override
-    public TestType2 getTestType() {
-        return TestType2.DOWNLOAD;
+    public TestType getTestType() {
+        return TestType.DOWNLOAD;
     }
 
     /**

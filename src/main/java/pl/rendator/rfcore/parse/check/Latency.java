@@ -112,8 +112,8 @@ public class Latency extends BaseTargetTest {
     }
 
     @Override
-    public TestType2 getTestType() {
-        return TestType2.LATENCY;
+    public TestType getTestType() {
+        return TestType.LATENCY;
     }
 
     /**

@@ -39,8 +39,8 @@ public class Streaming extends BaseParseTest {
     }
 
     @Override
-    public TestType2 getTestType() {
-        return TestType2.STREAMING;
+    public TestType getTestType() {
+        return TestType.STREAMING;
     }
 
     public void setBufferingMaxTime(long t) {

@@ -24,8 +24,8 @@ public class Upload extends BaseParseSpeedTest {
     }
 
     @Override
-    public TestType2 getTestType() {
-        return TestType2.UPLOAD;
+    public TestType getTestType() {
+        return TestType.UPLOAD;
     }
 
     /**

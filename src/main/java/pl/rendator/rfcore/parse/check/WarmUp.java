@@ -29,8 +29,8 @@ public class WarmUp extends BaseParseTest<Subtest> {
     }
 
     @Override
-    public TestType2 getTestType() {
-        return TestType2.WARM_UP;
+    public TestType getTestType() {
+        return TestType.WARM_UP;
     }
 
     @Override

@@ -100,8 +100,8 @@ public class Youtube extends BaseMultiTest {
     }
 
     @Override
-    public TestType2 getTestType() {
-        return TestType2.YOUTUBE;
+    public TestType getTestType() {
+        return TestType.YOUTUBE;
     }
 
     @Override
