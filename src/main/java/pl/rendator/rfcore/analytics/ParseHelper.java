@@ -1079,7 +1079,7 @@ public class ParseHelper {
     public static Youtube createYoutube(RfCore.SessionState state, TestOrigin origin) {
         Youtube result = new Youtube();
         fillTest(state, result, 1, origin);
-        result.restoreSnapshot(state.getCheckTemplate());
+        result.setStreamFactory(state.getCheckTemplate());
         return result;
     }
 
@@ -1087,8 +1087,8 @@ public class ParseHelper {
         Streaming result = new Streaming();
         fillTest(state, result, 1, origin);
         // The traffic source and view host come from the session; they must be set before populate.
-        result.setOriginator(state.getSpeedMeterProvider().getSource());
-        result.setConfig(state.getViewHost());
+        result.setTrafficSource(state.getSpeedMeterProvider().getSource());
+        result.setViewHost(state.getViewHost());
         return result;
     }
 

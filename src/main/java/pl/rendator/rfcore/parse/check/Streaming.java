@@ -20,8 +20,8 @@ import pl.rendator.rfcore.parse.ParseField.YoutubeField;
 @ParseClassName("Streaming")
 public class Streaming extends BaseParseTest {
     private List<String> hosts;
-    private TrafficSource info;
-    private ViewHost config;
+    private TrafficSource trafficSource;
+    private ViewHost viewHost;
     LongField playMaxTime = new LongField(this, "playMaxTime");
     LongField preparingMaxTime = new LongField(this, "preparingMaxTime");
     IntegerField quality = new IntegerField(this, "quality");
@@ -55,12 +55,12 @@ public class Streaming extends BaseParseTest {
         this.preparingMaxTime.setValue(t);
     }
 
-    public void setHosts(List<String> s) {
-        this.hosts = s;
+    public void setHosts(List<String> hosts) {
+        this.hosts = hosts;
     }
 
-    public void setConfig(ViewHost x) {
-        this.config = x;
+    public void setViewHost(ViewHost viewHost) {
+        this.viewHost = viewHost;
     }
 
     public VideoStreamCheck createCheck() {
@@ -71,32 +71,32 @@ public class Streaming extends BaseParseTest {
      * Base result handling runs first, then the check's byte, time, bitrate and buffering counts
      * are copied into stored fields.
      */
-    protected void load(VideoStreamCheck x) {
-        super.checkTarget(x);
-        this.bufferingBytes.setValue(x.getPlayBytes());
-        this.bufferingTime.setValue(x.getStallTime());
-        this.playBytes.setValue(x.getTotalBytes());
-        this.playTime.setValue(x.getStartupDelay());
-        this.speed.setValue(x.getBitrate());
-        this.interruptions.setValue(x.getBufferingCount());
+    protected void load(VideoStreamCheck check) {
+        super.checkTarget(check);
+        this.bufferingBytes.setValue(check.getPlayBytes());
+        this.bufferingTime.setValue(check.getStallTime());
+        this.playBytes.setValue(check.getTotalBytes());
+        this.playTime.setValue(check.getStartupDelay());
+        this.speed.setValue(check.getBitrate());
+        this.interruptions.setValue(check.getBufferingCount());
     }
 
     /**
      * Base preparation runs first. playMaxTime and bufferingMaxTime must hold values, because
      * unboxing an empty field throws NullPointerException.
      */
-    protected void populate(VideoStreamCheck x) {
-        super.onPrepare(x);
-        x.setStreams(this.hosts);
-        x.setTrafficCounter(this.info);
-        x.setHost(this.config);
-        x.setTimeLimit(((Long) this.playMaxTime.getValue()).longValue());
-        x.setPrepareTimeout((Long) this.preparingMaxTime.getValue());
-        x.setBufferTimeout(((Long) this.bufferingMaxTime.getValue()).longValue());
+    protected void populate(VideoStreamCheck check) {
+        super.onPrepare(check);
+        check.setStreams(this.hosts);
+        check.setTrafficCounter(this.trafficSource);
+        check.setHost(this.viewHost);
+        check.setTimeLimit(((Long) this.playMaxTime.getValue()).longValue());
+        check.setPrepareTimeout((Long) this.preparingMaxTime.getValue());
+        check.setBufferTimeout(((Long) this.bufferingMaxTime.getValue()).longValue());
     }
 
-    public void setOriginator(TrafficSource w) {
-        this.info = w;
+    public void setTrafficSource(TrafficSource trafficSource) {
+        this.trafficSource = trafficSource;
     }
 
     /**

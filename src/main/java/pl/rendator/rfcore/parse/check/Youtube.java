@@ -63,8 +63,8 @@ public class Youtube extends BaseMultiTest {
         this.url.setValue(url);
     }
 
-    public void restoreSnapshot(TestTemplateFactory n) {
-        this.streamFactory = n;
+    public void setStreamFactory(TestTemplateFactory streamFactory) {
+        this.streamFactory = streamFactory;
     }
 
     public YoutubeRun createRun() {
