@@ -102,11 +102,11 @@ public class Streaming extends BaseParseTest {
     /**
      * A null quality is stored as UNKNOWN, whose rank is 0.
      */
-    public void setMeta(VideoQuality e) {
-        if (e == null) {
-            e = VideoQuality.UNKNOWN;
+    public void setQuality(VideoQuality quality) {
+        if (quality == null) {
+            quality = VideoQuality.UNKNOWN;
         }
-        this.quality.setValue(e.getRank());
+        this.quality.setValue(quality.getRank());
     }
 
     public void setYoutube(Youtube youtube) {

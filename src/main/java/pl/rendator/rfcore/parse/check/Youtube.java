@@ -259,7 +259,7 @@ public class Youtube extends BaseMultiTest {
                 Streaming stream = streamFactory.createStreaming(Youtube.this.getOriginator(), adaptive);
                 stream.setYoutube(Youtube.this);
                 stream.setPlayMaxTime(((Long) playMaxTime.getValue()).longValue());
-                stream.setMeta(q);
+                stream.setQuality(q);
                 stream.setHosts(streamUrl);
                 tests.add(stream);
             }
