@@ -326,24 +326,24 @@ public abstract class PingProbe extends LatencyTest {
 
 		markRunning();
 
-		Socket s = connect();
-		if (s == null) {
+		Socket socket = connect();
+		if (socket == null) {
 			logMessage("Null socket ");
-			cleanup(s, null, null);
+			cleanup(socket, null, null);
 			return;
 		}
 		
 		try {
-			outs = s.getOutputStream();
+			outs = socket.getOutputStream();
 			
 		} catch (IOException e) {
 			logError("IOexception while reading http: ", e);
-			cleanup(s, ins, outs);
+			cleanup(socket, ins, outs);
 			return;
 		}
 		
 		try {
-			ins = s.getInputStream();
+			ins = socket.getInputStream();
 
 			// Auto-flush is off, so the exchange methods decide when output is sent.
 			out = new PrintWriter(outs, false);
@@ -352,12 +352,12 @@ public abstract class PingProbe extends LatencyTest {
 			// An untimed exchange comes first; a wrong answer fails the probe before sampling.
 			if (!doExchange(in, out)) {
 				logMessage("Incorrect answer");
-				cleanup(s, ins, outs);
+				cleanup(socket, ins, outs);
 				return;
 			}
 		} catch (IOException e) {
 			logError("IOexception while reading http: ", e);
-			cleanup(s, ins, outs);
+			cleanup(socket, ins, outs);
 			return;
 		}
 
@@ -395,7 +395,7 @@ public abstract class PingProbe extends LatencyTest {
 
 		} // for
 
-		closeQuietly(s, ins, outs);
+		closeQuietly(socket, ins, outs);
 		computeStats(); // compute based on ping time 
 	}
 }

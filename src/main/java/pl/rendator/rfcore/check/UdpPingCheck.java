@@ -77,12 +77,12 @@ public class UdpPingCheck extends LatencyTest {
 		boolean warmup;
 		long sendTime, recvTime;
 
-		DatagramSocket s;
+		DatagramSocket socket;
 		InetAddress address;
 
 		try {
-			s = new DatagramSocket();
-			s.setSoTimeout(stepTimeout);
+			socket = new DatagramSocket();
+			socket.setSoTimeout(stepTimeout);
 		} catch (SocketException e) {
 			failWith("Couldn't get socket", e);
 			fail();
@@ -94,7 +94,7 @@ public class UdpPingCheck extends LatencyTest {
 			resolvedAddress = address.getHostAddress();
 		} catch (UnknownHostException e) {
 			failWith("Unknown host", e);
-			s.close();
+			socket.close();
 			fail();
 			return;
 		}
@@ -104,22 +104,22 @@ public class UdpPingCheck extends LatencyTest {
 			 sequenceNumber < expectedCount + 2 &&	!isTimedOut();
 			 ++sequenceNumber)
 		{
-			Packet p;
+			Packet request;
 
 			// Check if we have completed warmup phase
 			if (warmup && sequenceNumber >= 2) {
 				warmup = false;
 			}
 
-			p = new Packet(sequenceNumber, Packet.TYPE_ECHOREQUEST);
-			byte[] data = p.getData();
+			request = new Packet(sequenceNumber, Packet.TYPE_ECHOREQUEST);
+			byte[] data = request.getData();
 			// out wraps the same data array, so receive overwrites it and the reply is parsed from
 			// that array.
 			DatagramPacket out = new DatagramPacket(data, data.length, address, port);
 			sendTime = System.nanoTime();
-			p.setTimestamp(sendTime);
+			request.setTimestamp(sendTime);
 			try {
-				s.send(out);
+				socket.send(out);
 				if (!warmup) {
 					sentCount += 1;
 				}
@@ -131,7 +131,7 @@ public class UdpPingCheck extends LatencyTest {
 			// a failed exchange is recorded as zero and left out of the statistics
 			recvTime = sendTime;
 			try {
-				Packet r;
+				Packet reply;
 				long timeToRun, now;
 
 				do {
@@ -142,10 +142,10 @@ public class UdpPingCheck extends LatencyTest {
 					if (timeToRun <= 0) {
 						throw new DeadlineExceededException();
 					}
-					s.setSoTimeout((int) timeToRun);
-					s.receive(out);
-					r = new Packet(data);
-				} while (r.type != Packet.TYPE_ECHOREPLY || r.seq != sequenceNumber);
+					socket.setSoTimeout((int) timeToRun);
+					socket.receive(out);
+					reply = new Packet(data);
+				} while (reply.type != Packet.TYPE_ECHOREPLY || reply.seq != sequenceNumber);
 				recvTime = System.nanoTime();
 				if (!warmup) {
 					receivedCount++;
@@ -175,7 +175,7 @@ public class UdpPingCheck extends LatencyTest {
 			sleepUntil(recvTime - sendTime);
 		}
 
-		s.close();
+		socket.close();
 		computeStats();
 
 		if (resultQueue != null) {

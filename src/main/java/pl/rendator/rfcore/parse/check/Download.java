@@ -20,8 +20,8 @@ public class Download extends BaseParseSpeedTest {
         return create(Download.class, "Download");
     }
 
-    public void setFile(String u) {
-        file.setValue(u);
+    public void setFile(String file) {
+        this.file.setValue(file);
     }
 
     @Override
@@ -34,12 +34,12 @@ public class Download extends BaseParseSpeedTest {
      * sample count, and the stored file.
      */
     @Override
-    public void saveTo(ProbeSettings f) {
-        super.saveTo(f);
-        f.setPort(getTarget().getDownloadPort());
-        f.selectDownload();
-        f.setBufferSize(getChunk());
-        f.setPath(getFile());
+    public void saveTo(ProbeSettings check) {
+        super.saveTo(check);
+        check.setPort(getTarget().getDownloadPort());
+        check.selectDownload();
+        check.setBufferSize(getChunk());
+        check.setPath(getFile());
     }
 
     /**

@@ -120,15 +120,15 @@ public class Latency extends BaseTargetTest {
      * Base preparation runs first. Then the stored count and
      * timings are copied into the check.
      */
-    public void populate(ProbeMetrics g) {
-        super.onPrepare(g);
-        g.setExpectedCount(getCount());
+    public void populate(ProbeMetrics check) {
+        super.onPrepare(check);
+        check.setExpectedCount(getCount());
         // Settings are stored in seconds, the check expects milliseconds
-        g.setStepTime(getStepTime() * 1000);
+        check.setStepTime(getStepTime() * 1000);
         // These are int multiplications, e.g. 5 becomes 5000. Values above 2147483 seconds
         // overflow.
-        g.setStepTimeout(getStepTimeout() * 1000);
-        g.setTimeout(getTimeout() * 1000);
+        check.setStepTimeout(getStepTimeout() * 1000);
+        check.setTimeout(getTimeout() * 1000);
     }
 
     public int getCount() {
@@ -139,19 +139,19 @@ public class Latency extends BaseTargetTest {
      * Base result handling runs first. Each setter then stores one check value on its own, so
      * their order does not matter.
      */
-    public void load(ProbeMetrics g) {
-        super.checkTarget(g);
-        setSent(Integer.valueOf(g.getSent()));
-        setReceived(Integer.valueOf(g.getReceived()));
-        setRttMin(Long.valueOf(g.getRttMin()));
-        setRttMax(Long.valueOf(g.getRttMax()));
-        setRttAvg(Double.valueOf(g.getScore()));
-        setRttStdDev(Double.valueOf(g.getDeviation()));
+    public void load(ProbeMetrics check) {
+        super.checkTarget(check);
+        setSent(Integer.valueOf(check.getSent()));
+        setReceived(Integer.valueOf(check.getReceived()));
+        setRttMin(Long.valueOf(check.getRttMin()));
+        setRttMax(Long.valueOf(check.getRttMax()));
+        setRttAvg(Double.valueOf(check.getScore()));
+        setRttStdDev(Double.valueOf(check.getDeviation()));
         // The four threshold counts are read in 30, 50, 150 and 200 ms order.
-        setWithin30ms(g.getWithin30ms());
-        setWithin50ms(g.getWithin50ms());
-        setWithin150ms(g.getWithin150ms());
-        setWithin200ms(g.getWithin200ms());
+        setWithin30ms(check.getWithin30ms());
+        setWithin50ms(check.getWithin50ms());
+        setWithin150ms(check.getWithin150ms());
+        setWithin200ms(check.getWithin200ms());
     }
 
     @Override

@@ -33,11 +33,11 @@ public class Upload extends BaseParseSpeedTest {
      * the check's warmup value.
      */
     @Override
-    public void saveTo(ProbeSettings f) {
-        super.saveTo(f);
-        f.setPort(getTarget().getUploadPort());
-        f.selectUpload();
-        f.setUploadLimit(getPostLength());
+    public void saveTo(ProbeSettings check) {
+        super.saveTo(check);
+        check.setPort(getTarget().getUploadPort());
+        check.selectUpload();
+        check.setUploadLimit(getPostLength());
     }
 
     /**
