@@ -10,8 +10,7 @@ public class TrafficStatsSource implements TrafficSource {
 
     @Override
     public long getTotalRxBytes() {
-        long totalRxBytes = TrafficStats.getTotalRxBytes();
-        return totalRxBytes;
+        return TrafficStats.getTotalRxBytes();
     }
 
     @Override
@@ -21,8 +20,7 @@ public class TrafficStatsSource implements TrafficSource {
 
     @Override
     public long getTotalTxBytes() {
-        long totalTxBytes = TrafficStats.getTotalTxBytes();
-        return totalTxBytes;
+        return TrafficStats.getTotalTxBytes();
     }
 
     @Override
