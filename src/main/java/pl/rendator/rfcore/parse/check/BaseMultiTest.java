@@ -182,8 +182,8 @@ public abstract class BaseMultiTest<IT extends BaseMultiTest.Runner, T extends B
 			}
 
 			@Override
-			public void save(ParseRecordBase d1) {
-				this.save((F) d1);
+			public void save(ParseRecordBase record) {
+				this.save((F) record);
 			}
 
 			@Override
