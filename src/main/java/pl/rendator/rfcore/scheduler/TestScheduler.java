@@ -440,8 +440,8 @@ public class TestScheduler implements SchedulerControl {
         });
         stateMachine.setLogger(new StateMachineLogger() {
             @Override
-            public void log(String s, String s2) {
-                SdkLog.logDebug(TAG, s2);
+            public void log(String tag, String message) {
+                SdkLog.logDebug(TAG, message);
             }
         });
 
